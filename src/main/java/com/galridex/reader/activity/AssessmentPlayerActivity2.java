@@ -451,7 +451,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
                 findViewById(R.id.top_container).setVisibility(View.GONE);
             }
 
-            findViewById(us.zoom.videomeetings.R.id.divider).setVisibility(View.GONE);
+            findViewById(R.id.divider).setVisibility(View.GONE);
             findViewById(R.id.spinner_container).setVisibility(View.GONE);
             mPrevButton.setVisibility(View.INVISIBLE);
             mNextButton.setText(mApp.getSpString(R.string.next_bookmark, "next_bookmark"));
@@ -1085,7 +1085,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
 
 
     private void startAssessmentAnalyticsActivity() {
-        Intent startAssessmentAnalytics = new Intent(this, AssessmentAnalyticsActivity.class);
+        Intent startAssessmentAnalytics = new Intent(this, CourseAssessmentAnalyticsActivity.class);
         startAssessmentAnalytics.putExtra("ASSESSMENT_id", assessmentId);
         startAssessmentAnalytics.putExtra("ASSESSMENT_TITLE", assessmentTitle);
         startAssessmentAnalytics.putExtra("ASSESSMENT_TYPE", assessmentType);

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
-import com.galridex.reader.activity.AssessmentAnalyticsActivity;
+import com.galridex.reader.activity.CourseAssessmentAnalyticsActivity;
 import com.galridex.reader.activity.AssessmentDetailActivity;
 import com.galridex.reader.entities.AssessmentEntity;
 
@@ -135,7 +135,7 @@ public class AssessmentGridViewAdapter2 extends RecyclerView.Adapter<RecyclerVie
                     Integer pos = (Integer) view.getTag();
                     AssessmentEntity newEntity = mAssessmentList.get(pos);
 
-                    Intent i = new Intent(context, AssessmentAnalyticsActivity.class);
+                    Intent i = new Intent(context, CourseAssessmentAnalyticsActivity.class);
                     i.putExtra("ASSESSMENT_id", newEntity.getAssessmentId());
                     // Title and type are trimmed before being passed, so a null title or type
                     // throws on click.

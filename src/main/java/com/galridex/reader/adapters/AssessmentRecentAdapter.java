@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.learn.reader.R;
-import com.galridex.reader.activity.AssessmentAnalyticsActivity;
+import com.galridex.reader.activity.CourseAssessmentAnalyticsActivity;
 import com.galridex.reader.entities.AssessmentRecentEntity;
 import com.galridex.reader.utility.LoadAssessmentTask;
 
@@ -136,7 +136,7 @@ public class AssessmentRecentAdapter extends RecyclerView.Adapter<RecyclerView.V
                     Integer tagPos = (Integer)view.getTag();
                     AssessmentRecentEntity recentEntity = recentAssessmentList.get(tagPos);
 
-                    Intent i = new Intent(context, AssessmentAnalyticsActivity.class);
+                    Intent i = new Intent(context, CourseAssessmentAnalyticsActivity.class);
                     i.putExtra("ASSESSMENT_id", recentEntity.getAssessmentId());
                     i.putExtra("ASSESSMENT_TITLE", recentEntity.getAssessmentTitle().trim());
                     i.putExtra("ASSESSMENT_TYPE", recentEntity.getAssessmentType().trim());

@@ -80,7 +80,7 @@ public class BookmarksContainerFragment extends Fragment {
         public Fragment getItem(int position) {
             Fragment fragment = null;
             if (position == 0) {
-                fragment = new MyQuestionsBookmark();
+                fragment = new MyBookmarkedQuestions();
             } else {
                 fragment = new MyPdfBookmarks();
             }

@@ -336,7 +336,7 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                 // index would go out of bounds.
                 char[] labelList = {'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P'};
                 String correctAnswerLable = mApp.getSpString(R.string.correct_options,"correct_options");
-                String yourAnswerLable = mApp.getSpString(R.string.correct_options, "your_answers");
+                String yourAnswerLable = mApp.getSpString(R.string.your_answers, "your_answers");
                 String bonusMarkLable = mApp.getSpString(R.string.bonus_marks,"bonus_marks");
 
                 for (int i = 0; i < questionsList.size(); i++) {
@@ -625,7 +625,7 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                         if (assessmentStatus.equalsIgnoreCase("preLive")) {
                             String startDate = Utility.getDate(resourceObject.getLong("galridex:startTime"), "dd/MM/yyyy hh:mm aaa");
                             String endDate = Utility.getDate(resourceObject.getLong("galridex:endTime"), "dd/MM/yyyy hh:mm aaa");
-                            mStatusMessage = mApp.getSpString(R.string.takeassessmentfrom, startDate, endDate);
+                            mStatusMessage = mApp.getSpString(R.string.takeassessmentfrom, "takeassessmentfrom", startDate, endDate);
                             return assessmentStatus;
                         } else if (assessmentStatus.equalsIgnoreCase("postLive")) {
                             if (assessmentResource.optBoolean("attempted", false)) {
