@@ -78,7 +78,7 @@ public class StoreFiltersActivity extends AppCompatActivity {
         mLevel = intent.getIntExtra("ITEM_LEVEL", 1);
         try {
             mSelectedFilters = new JSONObject(intent.getStringExtra("FILTERS"));
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
             mSelectedFilters = new JSONObject();
         }
         SessionUtility prefs = SessionUtility.getInstance(this);
