@@ -242,9 +242,9 @@ public class BillingDetailsActivity extends AppCompatActivity {
 		mEmailEditText.setHint(mApp.getSpString(R.string.email, "email"));
 		mApplyPromoCodeButton.setText(mApp.getSpString(R.string.apply,
 				"apply"));
-		mGstinName.setText(mApp.getSpString(R.string.gstin_name, "gstin_name"));
-		mGstinNumber.setText(mApp.getSpString(R.string.gstin_number, "gstin_number"));
-		mGstinAddress.setText(mApp.getSpString(R.string.gstin_address, "gstin_address"));
+		mGstinName.setHint(mApp.getSpString(R.string.gstin_name, "gstin_name"));
+		mGstinNumber.setHint(mApp.getSpString(R.string.gstin_number, "gstin_number"));
+		mGstinAddress.setHint(mApp.getSpString(R.string.gstin_address, "gstin_address"));
 		discountLabelText.setText(mApp.getSpString(R.string.offerdiscount, "offerdiscount"));
         mFirstNameEditText.addTextChangedListener(new MyTextWatcher(mFirstNameEditText));
         mEmailEditText.addTextChangedListener(new MyTextWatcher(mEmailEditText));
@@ -688,10 +688,7 @@ public class BillingDetailsActivity extends AppCompatActivity {
 			try {
 				Number n = currencyParser.parse(mCourse.getPrice());
 				mTotalAmountText.setText(mCurrencySymbol + numberFormat.format(n.doubleValue()));
-				// A null setup fee makes parse throw outside the ParseException catch, unlike the
-				// guarded check in the amount calculation above.
-				n = currencyParser.parse(mCourse.getSetupFee());
-				double setUpFee = n.doubleValue();
+				double setUpFee = mCourse.getSetupFee() == null ? 0 : currencyParser.parse(mCourse.getSetupFee()).doubleValue();
 				if (setUpFee > 0) {
 					discountLabelText.setText(mApp.getSpString(R.string.set_up_fee_label, "set_up_fee_label"));
 					mOfferAmountText.setText(mCurrencySymbol + numberFormat.format(setUpFee));
@@ -1545,9 +1542,6 @@ public class BillingDetailsActivity extends AppCompatActivity {
 				progressDialog.dismiss();
 				progressDialog = null;
 			}
-			// The promo code is cleared before the branches below, so the promo extras passed on
-			// are always empty.
-			mPromoCode = "";
 			logFbEvent();
 			if (s.equals("true")) {
                 // Payment is skipped for a zero total, except for free-trial subscriptions, which
@@ -1587,7 +1581,7 @@ public class BillingDetailsActivity extends AppCompatActivity {
                                 mCurrencySymbol + "0");
                     }
                     postPaymentActivity.putExtra("EMAIL_ID", email);
-                    postPaymentActivity.putExtra("FIRST_NAME", name);
+                    postPaymentActivity.putExtra("NAME", name);
                     postPaymentActivity.putExtra("PHONE_NUMBER",
                             mUserPhone);
                     postPaymentActivity.putExtra("PAYMENT_GATEWAY",
@@ -1714,9 +1708,7 @@ public class BillingDetailsActivity extends AppCompatActivity {
 									JSONObject reponseObj = new JSONObject(response.getResponse());
 									mCreditsApplicable = reponseObj.optLong("creditsApplicable",0);
 									mCreditsValue = reponseObj.optDouble("creditsValue", 0);
-									// The remark is read from the promo response, not the credits
-									// response just fetched.
-									mCreditsRemark = data.optString("monetaryValue",
+									mCreditsRemark = reponseObj.optString("monetaryValue",
 											"1");
 								}else{
 									mCreditsApplicable = 0;
