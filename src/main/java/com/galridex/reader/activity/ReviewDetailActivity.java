@@ -86,7 +86,7 @@ public class ReviewDetailActivity extends AppCompatActivity {
      * Reads the reviews of a {"data": [...]} response; the user's own review is the one whose
      * ownerId is the logged-in user. Throws on a body that is not such an object.
      */
-    public static ArrayList<ReviewsEntity> parseReviews(String response) throws JSONException {
+    private static ArrayList<ReviewsEntity> parseReviews(String response) throws JSONException {
         ArrayList<ReviewsEntity> reviews = new ArrayList<>();
         String userId = ApplicationLevel.getInstance().getUserId_2();
         JSONArray data = new JSONObject(response).getJSONArray("data");

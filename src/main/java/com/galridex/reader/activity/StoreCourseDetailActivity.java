@@ -111,7 +111,7 @@ public class StoreCourseDetailActivity extends AppCompatActivity implements Cour
 
         Intent intent = getIntent();
         mCourseWebUrl = intent.getStringExtra("COURSE_WEB_URL");
-        mItemType = intent.hasExtra("ITEM_TYPE") ? intent.getStringExtra("ITEM_TYPE") : "courses";
+        mItemType = intent.getStringExtra("ITEM_TYPE") != null ? intent.getStringExtra("ITEM_TYPE") : "courses";
         mShowProductVariantMessage = intent.getBooleanExtra("SHOW_PRODUCT_VARIANT_MESSAGE", false);
         mIsPackageCourse = intent.getBooleanExtra("IS_PACKAGE_COURSE", false);
 

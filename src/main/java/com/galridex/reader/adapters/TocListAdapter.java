@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.customviews.treeviews.TreeStateManager;
-import com.galridex.reader.utility.Utility;
 
 import java.util.HashMap;
 import java.util.List;
@@ -71,7 +70,8 @@ public class TocListAdapter extends BaseAdapter {
         }
         // deeper levels than the tree was built with keep the deepest indent
         int level = Math.min(mManager.getLevel(id), mNumberOfLevels - 1);
-        view.setPadding(Utility.pixelsToDip(mActivity, INDENT_DP * level), view.getPaddingTop(),
+        int indent = (int) (INDENT_DP * level * mActivity.getResources().getDisplayMetrics().density);
+        view.setPadding(indent, view.getPaddingTop(),
                 view.getPaddingRight(), view.getPaddingBottom());
         return view;
     }
