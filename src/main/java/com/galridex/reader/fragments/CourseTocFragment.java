@@ -36,7 +36,7 @@ import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.AssessmentInstructionActivity;
 import com.galridex.reader.activity.CourseAssessmentAnalyticsActivity;
 import com.galridex.reader.activity.CourseAssignmentActivity;
-import com.galridex.reader.activity.CourseDiscussionItemActivity;
+import com.galridex.reader.activity.CourseItemDiscussionActivity;
 import com.galridex.reader.activity.CourseFileDownloaderActivity;
 import com.galridex.reader.activity.CoursePdfPlayerActivity;
 import com.galridex.reader.activity.CourseTocActivity2;
@@ -637,7 +637,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
             }
 
             if (Utility.isInternetConnected(mContext)) {
-                Intent intent = new Intent(mContext, CourseDiscussionItemActivity.class);
+                Intent intent = new Intent(mContext, CourseItemDiscussionActivity.class);
                 intent.putExtra("IS_DOWNLOADED", isDownloaded);
                 intent.putExtra("COURSE_ID", mCourseID);
                 intent.putExtra("ITEM", item);
