@@ -354,9 +354,10 @@ public class CourseTocActivity2 extends AppCompatActivity {
                 default:
                     // A refresh that fails keeps the contents already shown.
                     if (!firstLoad) return;
-                    mMessageView.setText(result.equals("no_internet")
+                    String message = result.equals("no_internet")
                             ? mApp.getSpString(R.string.nointernet, "nointernet")
-                            : mApp.getSpString(R.string.somethingwentwrong, "somethingwentwrong"));
+                            : mApp.getSpString(R.string.somethingwentwrong, "somethingwentwrong");
+                    mMessageView.setText(message);
                     mMessageView.setVisibility(View.VISIBLE);
                     break;
             }
