@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public class ApiClient {
 
-    private static final String BASE_URL = "https://api.example/readerapi/";
+    public static final String BASE_URL = System.getProperty("galridex.api.base", "https://api.example/readerapi/");
 
     private static boolean isLoginTaskInProgress = false;
     private static boolean isAbsoluteUrl = false;
