@@ -71,8 +71,8 @@ public class ApplicationLevel extends MultiDexApplication {
 
         // Sets the default configuration before getDefaultInstance is first called, so the default
         // instance uses these limits: 3 concurrent downloads and 10 auto-retries.
-        Fetch.Impl_2.setDefaultInstanceConfiguration(fetchConfiguration);
-        Fetch.Impl_2.getDefaultInstance().getDownloads(downloads -> {
+        Fetch.Impl.setDefaultInstanceConfiguration(fetchConfiguration);
+        Fetch.Impl.getDefaultInstance().getDownloads(downloads -> {
             // Only QUEUED downloads set the resume flag. The loop stops at the first one found.
             for (Download download : downloads) {
                 if (download.getStatus() == Status.QUEUED) {

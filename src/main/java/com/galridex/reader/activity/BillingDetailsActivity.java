@@ -1005,7 +1005,7 @@ public class BillingDetailsActivity extends AppCompatActivity {
         } else {
             if (Utility.isLastActivityInStack(BillingDetailsActivity.this)) {
                 Intent intent = new Intent(BillingDetailsActivity.this, HomeScreenActivity.class);
-                int tab = Utility.getDefaultLandingTab(BillingDetailsActivity.this);
+                String tab = Utility.getDefaultLandingTab(BillingDetailsActivity.this);
                 intent.putExtra("GO_TO_TAB", tab);
                 startActivity(intent);
             }

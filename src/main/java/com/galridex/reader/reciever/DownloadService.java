@@ -392,7 +392,7 @@ public class DownloadService extends Service {
 
     // Reads item metadata from the per-user course folder under the download base path.
     CourseDecryptManager decryptManager = CourseDecryptManager.getInstance(courseId, DownloadUtils.getBasePath(DownloadService.this) +
-        File.separator + ApplicationLevel.getInstance().getUserId() + File.separator + courseId);
+        File.separator + ApplicationLevel.getInstance().getUserId_2() + File.separator + courseId);
 
     Intent coursePlayerActivity = null;
 

@@ -330,8 +330,13 @@ public class SessionUtility {
         return getOrganizationInfoByString("type");
     }
 
+    /**
+     * The org's web domain ("domainName" holds one name or a list, the first being the main one).
+     */
     public String getOrgDomainName() {
-        String domain = getOrganizationInfoByString("domain");
+        JSONObject org = getOrgResponseJson();
+        JSONArray domains = org.optJSONArray("domainName");
+        String domain = domains != null ? domains.optString(0, "") : org.optString("domainName", "");
         return domain.isEmpty() ? mContext.getString(R.string.org_domain_name) : domain;
     }
 
