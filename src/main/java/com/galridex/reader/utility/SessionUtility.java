@@ -250,11 +250,11 @@ public class SessionUtility {
     }
 
     /**
-     * Stores a newly verified email in the user JSON and the session, in the org-alias form the
-     * server signs in with.
+     * Stores a newly verified email in the user JSON and the session, in the "alias-email" form
+     * the server signs in with.
      */
     public void updateUserEmail(String email) {
-        String aliasEmail = getOrgAlias().isEmpty() ? email : getOrgAlias() + "-" + email;
+        String aliasEmail = getOrgAlias() + "-" + email;
         updateUserInfoByKey("email", aliasEmail);
         mPrefs.edit().putString(KEY_EMAIL, aliasEmail).apply();
     }
@@ -265,10 +265,7 @@ public class SessionUtility {
             email = mPrefs.getString(KEY_EMAIL, "");
         }
         String prefix = getOrgAlias() + "-";
-        if (!getOrgAlias().isEmpty() && email.startsWith(prefix)) {
-            return email.substring(prefix.length());
-        }
-        return email;
+        return email.startsWith(prefix) ? email.substring(prefix.length()) : email;
     }
 
     public void updateProfilePicVersion() {

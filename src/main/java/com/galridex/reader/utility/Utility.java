@@ -26,6 +26,7 @@ import androidx.core.content.ContextCompat;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
+import com.galridex.reader.activity.BillingDetailsActivity;
 import com.galridex.reader.activity.HomeScreenActivity;
 import com.galridex.reader.activity.SplashScreenActivity;
 import com.galridex.reader.activity.StoreBookDetailActivity;
@@ -269,6 +270,56 @@ public class Utility {
         } catch (IOException | IllegalStateException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Starts the session of a user the server has just signed in (its login answer: "_id" of the
+     * org, "userId", "authToken", "userEmail") and loads the user's profile. Runs on a background
+     * thread; false when the profile could not be loaded.
+     */
+    public static boolean startUserSession(Context context, JSONObject login, String email, String password, String phone, String name) throws JSONException {
+        ApplicationLevel app = ApplicationLevel.getInstance();
+        SessionUtility session = SessionUtility.getInstance(context);
+        app.setOrgId(login.getString("_id"));
+        app.setUserId(login.getString("userId"));
+        app.setSessionId(login.getString("authToken"));
+        session.createLoginSession(login.optString("userEmail", email), password, login.optString("phone", phone), name,
+                login.getString("userId"), login.getString("authToken"));
+        updatePushNotificationId(session.getFcmPushToken());
+        try {
+            ServiceResponse response = ApiClient.doGetRequest("user/getById", new HashMap<>());
+            if (response != null && response.getStatusCode() == 200) {
+                session.saveUserInPrefs(new JSONObject(response.getResponse()).toString());
+                return true;
+            }
+        } catch (IOException | IllegalStateException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * Where a user goes once signed in, as the login screen does it: the course that asked for
+     * the login, the checkout, back to the item that asked, or the home screen.
+     */
+    public static void openScreenAfterLogin(Activity activity, String isCartReady, boolean bookEntityFlag, String courseWebUrl, String goToTab) {
+        if (mRestartHomeScreen) {
+            HomeScreenActivity.mActivitityRestartedFlag = true;
+        }
+        Intent intent = null;
+        if (courseWebUrl != null) {
+            intent = new Intent(activity, StoreCourseDetailActivity.class);
+            intent.putExtra("COURSE_WEB_URL", courseWebUrl);
+        } else if ("true".equals(isCartReady)) {
+            intent = new Intent(activity, BillingDetailsActivity.class);
+        } else if (!bookEntityFlag) {
+            intent = new Intent(activity, HomeScreenActivity.class);
+            intent.putExtra("GO_TO_TAB", goToTab);
+        }
+        if (intent != null) {
+            activity.startActivity(intent);
+        }
+        activity.finish();
     }
 
     // ---- text, numbers and dates ----
