@@ -57,6 +57,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -393,6 +395,16 @@ public class Utility {
         } catch (ParseException e) {
             return "";
         }
+    }
+
+    /**
+     * The video id of a YouTube link: watch?v=ID, youtu.be/ID, /embed/ID, /live/ID or /shorts/ID;
+     * the link itself when it is none of these.
+     */
+    public static String youtubeUrlToVideoId(String url) {
+        Matcher matcher = Pattern.compile("(?:v=|youtu\\.be/|/embed/|/live/|/shorts/)([\\w-]{11})")
+                .matcher(url == null ? "" : url);
+        return matcher.find() ? matcher.group(1) : url;
     }
 
     // ---- bitmaps ----
