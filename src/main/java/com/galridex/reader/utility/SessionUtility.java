@@ -71,7 +71,7 @@ public class SessionUtility {
     }
 
     public static synchronized SessionUtility getInstance(Context context) {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new SessionUtility(context);
         }
         return sInstance;
