@@ -193,9 +193,7 @@ public class LibraryVideoCategoryActivity extends AppCompatActivity {
                     mTabLayout.setupWithViewPager(mViewPager);
                 } else {
                     Intent myIntent = new Intent(LibraryVideoCategoryActivity.this, LibraryEndLevelVideoListActivity.class);
-                    // This is sent under "ITEMS_TYPE", but the end-level activity reads
-                    // "ITEM_TYPE", so there it comes out as null.
-                    myIntent.putExtra("ITEMS_TYPE", mType);
+                    myIntent.putExtra("ITEM_TYPE", mType);
                     myIntent.putExtra("ITEMS_TITLE", mTitle);
                     myIntent.putExtra("QUERY_DATA", mQueryData);
                     myIntent.putExtra("ITEM_LEVEL", mLevel);

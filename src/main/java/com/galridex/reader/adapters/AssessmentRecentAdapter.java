@@ -121,11 +121,13 @@ public class AssessmentRecentAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
             scoreTextView.setText(Html.fromHtml("Your Score : " + preFixMarks + "/" + maxMarks));
             percentTextView.setText(Html.fromHtml("Percentage : " + preFixPercent));
-            // Live assessments hide take-test and its separator; nothing here shows them again for
-            // a recycled row.
+            // Live assessments hide take-test and its separator; a recycled row shows them again.
             if (entity.getAssessmentType().equalsIgnoreCase("live")) {
                 separator.setVisibility(View.GONE);
                 takeTest.setVisibility(View.GONE);
+            } else {
+                separator.setVisibility(View.VISIBLE);
+                takeTest.setVisibility(View.VISIBLE);
             }
             showReport.setTag(position);
             takeTest.setTag(position);
