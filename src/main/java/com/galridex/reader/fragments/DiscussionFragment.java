@@ -77,6 +77,7 @@ public class DiscussionFragment extends Fragment {
     private String mCourseId = "";
     private String mItemID = "";
     private String mSearchQuery = "";
+    private String mFeedFilter;
     private SessionUtility prefs;
     ApplicationLevel mApp;
 
@@ -398,6 +399,12 @@ public class DiscussionFragment extends Fragment {
     }
 
     public void loadFeedTask(String type) {
+        // A next page keeps the filter of the first page; the adapter pages with the feed type.
+        if (mLoadMoreFlag || mFeedFilter == null) {
+            mFeedFilter = type;
+        } else {
+            type = mFeedFilter;
+        }
         // Only the latest request may deliver a result. The pool executor keeps it from queuing
         // behind other AsyncTasks on the default serial executor.
         if (mLoadFeedTask != null) {
@@ -449,6 +456,10 @@ public class DiscussionFragment extends Fragment {
                     api = "commentedUserfeed/get";
                 } else if (type[0].equalsIgnoreCase("Tagged")) {
                     api = "taggedUserfeed/get";
+                } else {
+                    // A group tag of the "All" feed passes its group id.
+                    api = "activities/organization/" + mApp.getOrgId();
+                    reqParam.put("circleId", type[0]);
                 }
                 // The limit must stay equal to the step of 12 used in onPreExecute, or pages would
                 // overlap or skip entries.
