@@ -1,5 +1,6 @@
 package com.galridex.reader.activity;
 
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -121,6 +122,9 @@ public class PurchaseHistoryActivity extends AppCompatActivity implements Purcha
 
     @Override
     public void onItemClick(PurchaseHistoryEntity item) {
+        Intent intent = new Intent(this, PurchaseTransactionActivity.class);
+        intent.putExtra("Items", item);
+        startActivity(intent);
     }
 
     @Override

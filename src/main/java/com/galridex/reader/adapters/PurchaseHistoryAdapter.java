@@ -93,6 +93,7 @@ public class PurchaseHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             transactionId.setText(mApp.getSpString(R.string.transaction_id, "transaction_id", purchaseHistoryEntity.getTransactionId()));
             amount.setText(purchaseHistoryEntity.getAmount());
             date.setText(purchaseHistoryEntity.getDate());
+            cardView.setOnClickListener(v -> listener.onItemClick(purchaseHistoryEntity));
         }
     }
 
