@@ -37,6 +37,7 @@ public class ProfileFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mSession = SessionUtility.getInstance(requireContext());
         setHasOptionsMenu(true);
     }
 
@@ -44,7 +45,6 @@ public class ProfileFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.profile_fragment, container, false);
         ApplicationLevel app = ApplicationLevel.getInstance();
-        mSession = SessionUtility.getInstance(getActivity());
         ImageView profilePic = rootView.findViewById(R.id.profile_pic);
         TextView name = rootView.findViewById(R.id.profile_name);
         TextView email = rootView.findViewById(R.id.profile_email);
