@@ -1593,16 +1593,16 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
     }
 
     /**
-     * Opens a social page in a Custom Tab when one is available, otherwise with any app that
-     * handles ACTION_VIEW.
+     * Opens a social page in a Custom Tab when one is available, otherwise in the web view screen.
      */
     private void startSmApp(String smUrl) {
         CustomTabsIntent intent = Utility.getChromeCustomTab(HomeScreenActivity.this);
         if (intent != null) {
             intent.launchUrl(HomeScreenActivity.this, Uri.parse(smUrl));
         } else {
-            Intent openURL = new Intent(android.content.Intent.ACTION_VIEW);
-            openURL.setData(Uri.parse(smUrl));
+            Intent openURL = new Intent(HomeScreenActivity.this, WebviewActivity.class);
+            openURL.putExtra("TITLE", "");
+            openURL.putExtra("URL", smUrl);
             startActivity(openURL);
         }
     }
