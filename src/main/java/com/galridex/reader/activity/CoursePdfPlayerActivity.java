@@ -221,9 +221,8 @@ public class CoursePdfPlayerActivity extends AppCompatActivity {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         if (pdfView != null) {
-            // The page is saved 0-based here but read back in onCreate into mCurrentPage, which is
-            // 1-based, so after a restore the view reopens one page earlier.
-            savedInstanceState.putInt("current_page", pdfView.getCurrentPage());
+            // Saved 1-based, as onCreate reads it back into mCurrentPage.
+            savedInstanceState.putInt("current_page", pdfView.getCurrentPage() + 1);
         }
     }
 
@@ -1198,8 +1197,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-            // Every path returns "true", so onPostExecute always shows the success toast.
-            return "true";
+            return null;
 
         }
 

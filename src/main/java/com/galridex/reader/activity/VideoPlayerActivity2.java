@@ -1038,7 +1038,7 @@ public class VideoPlayerActivity2 extends AppCompatActivity
                 }
             }
 
-            DefaultTrackSelector.Parameters parameters = trackSelector.getParameters();
+            DefaultTrackSelector.Parameters parameters = DefaultTrackSelector.Parameters.DEFAULT;
             DefaultTrackSelector.Parameters selectionParameters = null;
 
             if (key.equalsIgnoreCase(mApp.getSpString(R.string.low,"low"))) {
@@ -1051,7 +1051,7 @@ public class VideoPlayerActivity2 extends AppCompatActivity
                 int middle = bitRateList.get(bitRateList.size() / 2);
                 selectionParameters = parameters.buildUpon().setMaxVideoBitrate(middle).build();
             } else if (key.equalsIgnoreCase(mApp.getSpString(R.string.auto,"auto"))) {
-                selectionParameters = parameters.buildUpon().setMaxVideoBitrate(-1).build();
+                selectionParameters = parameters.buildUpon().setMaxVideoBitrate(Integer.MAX_VALUE).build();
             }
 
             trackSelector.setParameters(selectionParameters);

@@ -7,27 +7,23 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.upstream.DataSource;
 
-import java.io.IOException;
-
 /**
  * Stand-in for ExoPlayer 2's SingleSampleMediaSource (the ExoPlayer library is not served): one
  * side-loaded sample, such as a caption file, as one track of the given format. The stand-in
- * checks that the file can be opened; it decodes no cues.
+ * decodes no samples, so it has no need to read the file.
  */
-public final class SingleSampleMediaSource extends BaseMediaSource {
+public final class SingleSampleMediaSource implements MediaSource {
 
     private final Format mFormat;
     private final long mDurationUs;
 
     public SingleSampleMediaSource(Uri uri, DataSource.Factory dataSourceFactory, Format format, long durationUs) {
-        super(uri, dataSourceFactory, null, null);
         mFormat = format;
         mDurationUs = durationUs;
     }
 
     @Override
-    protected Timeline load() throws IOException {
-        super.load();
+    public Timeline prepareSource() {
         return new Timeline(mDurationUs == C.TIME_UNSET ? C.TIME_UNSET : mDurationUs / 1000);
     }
 
