@@ -1,5 +1,7 @@
 package com.galridex.reader.entities;
 
+import com.galridex.reader.utility.Utility;
+
 /**
  * A bookmarked question: the bookmark id, its test and a summary of the question text.
  */
@@ -11,7 +13,7 @@ public class QuestionBookMarkEntity {
     private String quizId;
     private String quizTitle;
     private String questionText;
-    private String createdDate;
+    private long createdDate;
 
     public String getId() {
         return id;
@@ -53,11 +55,12 @@ public class QuestionBookMarkEntity {
         this.questionText = questionText;
     }
 
+    /** The bookmark's date as the list shows it. */
     public String getCreatedDate() {
-        return createdDate;
+        return Utility.getDate(createdDate, "dd MMM yyyy");
     }
 
-    public void setCreatedDate(String createdDate) {
+    public void setCreatedDate(long createdDate) {
         this.createdDate = createdDate;
     }
 }

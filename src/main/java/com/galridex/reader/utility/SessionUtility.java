@@ -724,6 +724,18 @@ public class SessionUtility {
         mPrefs.edit().putString(KEY_ARCHIVED_COURSES, archived.toString()).apply();
     }
 
+    public void removeCourseFromArchiveCourseList(String userId, String courseId) {
+        JSONObject archived = readJsonObject(KEY_ARCHIVED_COURSES);
+        JSONArray ids = archived.optJSONArray(userId);
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            if (courseId.equals(ids.optString(i))) {
+                ids.remove(i);
+                break;
+            }
+        }
+        mPrefs.edit().putString(KEY_ARCHIVED_COURSES, archived.toString()).apply();
+    }
+
     public boolean getArchiveCourseTooltipFlag() {
         return mPrefs.getBoolean(KEY_ARCHIVE_TOOLTIP, false);
     }
