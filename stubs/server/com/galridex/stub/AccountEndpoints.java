@@ -56,6 +56,7 @@ final class AccountEndpoints {
         server.route("POST", "signup", r -> signUp(server, r));
         server.route("POST", "users/resetPassword/v[12]", r -> resetPassword(server, r));
         server.route("GET", "user/getById", r -> signedIn(server, r, user -> json(publicUser(server, user))));
+        server.route("GET", "user/get", r -> signedIn(server, r, user -> userByEmail(server, r, user)));
         server.route("POST", "users/emailVerify/sendEmail", r -> signedIn(server, r, user -> sendEmailCode(server, r, user)));
         server.route("POST", "users/emailVerify/verifyCode", r -> signedIn(server, r, user -> verifyEmailCode(server, r, user)));
         server.route("POST", "signup/mobile/sendotp", r -> sendOtp(server, r));
@@ -165,6 +166,14 @@ final class AccountEndpoints {
         list(server, "accountPasswordResets").put(new JSONObject().put("userId", user.getString("_id"))
                 .put("token", UUID.randomUUID().toString()).put("createdDate", date(System.currentTimeMillis())));
         return json(new JSONObject().put("email", user.optString("email")));
+    }
+
+    private static Response userByEmail(ReaderApiServer server, Request request, JSONObject user) throws JSONException {
+        JSONObject found = find(users(server), "email", withoutAlias(server, request.get("email")));
+        if (found == null) {
+            return error(404, "There is no account with this email.");
+        }
+        return found == user ? json(publicUser(server, user)) : error(403, "You can read only your own account.");
     }
 
     // ---- verification codes ----
