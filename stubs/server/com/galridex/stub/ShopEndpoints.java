@@ -22,10 +22,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
-/**
- * The store, its detail screens, checkout and payment. Keys: products, libraries, shopCurricula, shopReviews,
- * shopPromoCodes, shopCredits, shopOrders. Over HTTP an order stays unpaid; only {@link #markPaid} pays it.
- */
+/** Store, detail screens, checkout and payment (keys products, libraries, shop*); an order stays unpaid over HTTP. */
 public final class ShopEndpoints {
 
     private static final String RESOURCE = "galridex:resource";
@@ -49,17 +46,12 @@ public final class ShopEndpoints {
         route(server, "GET", "promocodes/applicable/get", r -> applicablePromoCodes(server, r));
         route(server, "POST", "promocodes/([^/]+)/redeem", r -> redeem(server, r));
         route(server, "GET", "transactions/credits/applicable/get", r -> credits(server, r));
-        route(server, "POST", "users/([^/]+)/profile", r -> billingProfile(server, r));
         route(server, "POST", "pretransactions", r -> preTransaction(server, r));
         route(server, "GET", "instamojo/([^/]+)/request/get", r -> instamojoRequest(server, r));
         route(server, "GET", "instamojo/([^/]+)/pay", r -> instamojoPage(server, r));
     }
 
-    /**
-     * Marks an order paid, as a gateway's confirmation would, and grants its items to the buyer's library (a guest
-     * buyer of a single-click order gets an account). Only a test's own call does this. False when there is no such
-     * unpaid order.
-     */
+    /** For a test's own call only: pays an unpaid order and grants its items (false when there is none such). */
     public static boolean markPaid(ReaderApiServer server, String orderId) {
         synchronized (server.data) {
             JSONObject order = order(server, orderId);
@@ -397,24 +389,7 @@ public final class ShopEndpoints {
 
     // ---- checkout and payment
 
-    /** Merges the billing form's userData (name, phone, GST state, custom fields) into the user. */
-    private static Response billingProfile(ReaderApiServer server, Request r) throws JSONException {
-        JSONObject user = server.user(r);
-        if (user == null) return ReaderApiServer.sessionTimeOut();
-        if (!user.getString("_id").equals(r.match.group(1))) return fail(403, "This profile is not yours", "NOT_OWNER");
-        JSONObject fields = object(r.get("userData"));
-        for (Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            if (!key.matches("_id|email|password")) user.put(key, fields.get(key));
-        }
-        return ReaderApiServer.json(new JSONObject().put("success", true));
-    }
-
-    /**
-     * Records an order as unpaid, with the total the server works out from its own prices, promo code and the
-     * credits it allows. An order whose total is nothing is settled at once (unless it is a subscription); one that
-     * claims a zero amount while something is due is refused.
-     */
+    /** Records an order unpaid with the server's own total; a zero total is settled at once (not a subscription). */
     private static Response preTransaction(ReaderApiServer server, Request r) throws JSONException {
         JSONObject order = object(r.get("transaction"));
         JSONObject user = server.user(r);
@@ -449,7 +424,7 @@ public final class ShopEndpoints {
         return ReaderApiServer.json(new JSONObject().put("success", true).put("ORDERID", orderId).put("status", order.getString("status")));
     }
 
-    /** An item's price in an order: its plan's price when it names one (a subscription adds the setup fee and skips a trial's price). */
+    /** An order line's price: its plan's when it names one; a subscription adds the setup fee and skips a trial's price. */
     private static double linePrice(ReaderApiServer server, JSONObject item, String country, boolean recurring) {
         JSONObject product = product(server, item.optString("_id"));
         if (product == null) return 0;
