@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
-/** Store, detail screens, checkout and payment (keys products, libraries, shop*); an order stays unpaid over HTTP. */
+/** Store, detail screens, checkout and payment (keys products, libraries, shop*; reads courses and users); an order stays unpaid over HTTP. */
 public final class ShopEndpoints {
 
     private static final String RESOURCE = "galridex:resource";
@@ -193,10 +193,22 @@ public final class ShopEndpoints {
         return ReaderApiServer.json(new JSONObject().put("data", data));
     }
 
+    /** The sections of the course's table of contents (the courses key), each with its items as children. */
     private static Response curriculum(ReaderApiServer server, Request r) throws JSONException {
         if (product(server, r.match.group(1)) == null) return ReaderApiServer.error(404, "No such course");
-        JSONArray list = object(server.data, "shopCurricula").optJSONArray(r.match.group(1));
-        return ReaderApiServer.json(new JSONObject().put("data", list == null ? new JSONArray() : list));
+        JSONArray toc = array(object(object(server.data, "courses"), r.match.group(1)), "toc");
+        JSONArray data = new JSONArray();
+        for (int i = 0; i < toc.length(); i++) {
+            JSONArray items = array(toc.getJSONObject(i), "items");
+            JSONArray children = new JSONArray();
+            for (int j = 0; j < items.length(); j++) children.put(outline(items.getJSONObject(j)));
+            data.put(outline(toc.getJSONObject(i)).put("children", children));
+        }
+        return ReaderApiServer.json(new JSONObject().put("data", data));
+    }
+
+    private static JSONObject outline(JSONObject entry) throws JSONException {
+        return new JSONObject().put("_id", entry.optString("_id")).put("type", entry.optString("type", "label")).put("title", entry.optString("title"));
     }
 
     private static Response variants(ReaderApiServer server, Request r) throws JSONException {
