@@ -8,5 +8,6 @@ final class Endpoints {
 
     static void register(ReaderApiServer server) {
         AccountEndpoints.register(server);
+        ShopEndpoints.register(server);
     }
 }
