@@ -7,5 +7,6 @@ final class Endpoints {
     }
 
     static void register(ReaderApiServer server) {
+        CommunityEndpoints.register(server);
     }
 }
