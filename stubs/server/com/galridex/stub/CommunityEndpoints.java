@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -24,6 +25,7 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -157,18 +159,13 @@ final class CommunityEndpoints {
     private static JSONObject date(long millis) throws JSONException {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return new JSONObject().put("$date", format.format(new java.util.Date(millis)));
+        return new JSONObject().put("$date", format.format(new Date(millis)));
     }
 
-    private static int removeWhere(JSONArray array, java.util.function.Predicate<JSONObject> test) {
-        int removed = 0;
+    private static void removeWhere(JSONArray array, Predicate<JSONObject> test) {
         for (int i = array.length() - 1; i >= 0; i--) {
-            if (test.test(array.optJSONObject(i))) {
-                array.remove(i);
-                removed++;
-            }
+            if (test.test(array.optJSONObject(i))) array.remove(i);
         }
-        return removed;
     }
 
     private static JSONObject find(JSONArray array, String field, String value) {
@@ -826,7 +823,7 @@ final class CommunityEndpoints {
         Set<String> ids = new TreeSet<>();
         for (String id : owned(user)) {
             JSONObject product = product(id);
-            if (product != null && product.optString("type").equals("assessment")) ids.add(id);
+            if (map("testsAssessments").has(id) || product != null && product.optString("type").equals("assessment")) ids.add(id);
         }
         for (Iterator<String> keys = map("testsAssessments").keys(); keys.hasNext(); ) {
             String id = keys.next();
