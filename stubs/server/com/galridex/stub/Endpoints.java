@@ -9,5 +9,6 @@ final class Endpoints {
     static void register(ReaderApiServer server) {
         AccountEndpoints.register(server);
         ShopEndpoints.register(server);
+        CommunityEndpoints.register(server);
     }
 }
