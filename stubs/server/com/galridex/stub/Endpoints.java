@@ -7,5 +7,6 @@ final class Endpoints {
     }
 
     static void register(ReaderApiServer server) {
+        StudyEndpoints.register(server);
     }
 }

@@ -41,10 +41,14 @@ public class ReaderApiServer {
 
     public static final String ROOT = "/readerapi/";
 
-    /** One request: method, path below ROOT (no leading slash), query, form and multipart fields, uploaded file. */
+    /**
+     * One request: method, path below ROOT (no leading slash), query, form and multipart fields, uploaded file, and
+     * the base URL the client reached (https://host:port/readerapi/), for links to files the server serves.
+     */
     public static class Request {
         public String method;
         public String path;
+        public String base;
         public Matcher match;
         public final Map<String, String> params = new HashMap<>();
         public byte[] file;
@@ -56,17 +60,30 @@ public class ReaderApiServer {
         }
     }
 
-    /** An answer: status code and body. */
+    /** An answer: status code and body; a file answer carries its bytes and content type instead. */
     public static class Response {
         public final int status;
         public final String body;
+        public final byte[] bytes;
+        public final String type;
 
         public Response(int status, String body) {
+            this(status, body, null, null);
+        }
+
+        public Response(byte[] bytes, String type) {
+            this(200, "", bytes, type);
+        }
+
+        private Response(int status, String body, byte[] bytes, String type) {
             this.status = status;
             this.body = body;
+            this.bytes = bytes;
+            this.type = type;
         }
     }
 
+    /** A handler that answers null passes the request on to the next route that matches (paths several areas share). */
     public interface Handler {
         Response handle(Request request) throws Exception;
     }
@@ -172,7 +189,10 @@ public class ReaderApiServer {
         } catch (Exception e) {
             response = error(500, String.valueOf(e));
         }
-        byte[] body = response.body.getBytes(StandardCharsets.UTF_8);
+        byte[] body = response.bytes != null ? response.bytes : response.body.getBytes(StandardCharsets.UTF_8);
+        if (response.type != null) {
+            exchange.getResponseHeaders().set("Content-Type", response.type);
+        }
         exchange.sendResponseHeaders(response.status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
@@ -184,7 +204,10 @@ public class ReaderApiServer {
             Matcher matcher = route.pattern.matcher(request.path);
             if ((route.method.equals("*") || route.method.equals(request.method)) && matcher.matches()) {
                 request.match = matcher;
-                return route.handler.handle(request);
+                Response response = route.handler.handle(request);
+                if (response != null) {
+                    return response;
+                }
             }
         }
         return error(404, "No such endpoint: " + request.method + " " + request.path);
@@ -194,6 +217,7 @@ public class ReaderApiServer {
         Request request = new Request();
         request.method = exchange.getRequestMethod();
         request.path = exchange.getRequestURI().getRawPath().substring(ROOT.length()).replaceAll("^/+", "").replaceAll("/{2,}", "/");
+        request.base = "https://" + exchange.getRequestHeaders().getFirst("Host") + ROOT;
         readForm(exchange.getRequestURI().getRawQuery(), request.params);
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         try (InputStream in = exchange.getRequestBody()) {
