@@ -68,6 +68,7 @@ final class StudyEndpoints {
         course("POST", "courses/" + C + "/unarchive", false, call -> archive(call, false));
         course("GET", "courses/" + C + "/toc/get", false, this::toc);
         course("GET", "courses/" + C + "/report/get", false, call -> ReaderApiServer.json(report(call)));
+        course("POST", "courses/" + C + "/report/update", false, this::reportUpdate);
         course("POST", "offline/courses/" + C + "/downloaded", false, this::deviceDownloaded);
         course("POST", "offline/courses/" + C + "/remove", false, this::deviceRemoved);
         server.route("POST", "courses/offline/sync", this::offlineSync);
@@ -251,6 +252,21 @@ final class StudyEndpoints {
         int progress = progress(call.courseId, userId);
         return new JSONObject().put("totalTime", state(call.courseId, userId, false).optLong("totalTime"))
                 .put("progress", progress).put("completed", progress == 100).put("courseItems", courseItems);
+    }
+
+    /** A report kept offline (data: totalTime, courseItems), merged into the stored one: the larger times, any completion. */
+    private Response reportUpdate(Call call) throws JSONException {
+        JSONObject report = new JSONObject(call.r.get("data").isEmpty() ? "{}" : call.r.get("data"));
+        JSONObject course = state(call.courseId, call.user.getString("_id"), true);
+        course.put("totalTime", Math.max(course.optLong("totalTime"), report.optLong("totalTime")));
+        for (JSONObject sent : objects(report.optJSONArray("courseItems"))) {
+            if (item(call.course, sent.optString("itemId")) == null) continue;
+            JSONObject state = itemState(call, sent.getString("itemId"), true);
+            state.put("time", Math.max(state.optLong("time"), sent.optLong("time")))
+                    .put("videoSeekTime", Math.max(state.optLong("videoSeekTime"), sent.optLong("videoSeekTime")));
+            if (sent.optBoolean("completed", false)) state.put("completed", true);
+        }
+        return ok();
     }
 
     private Response timeUpdate(Call call) throws JSONException {
