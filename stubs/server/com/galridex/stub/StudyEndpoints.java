@@ -82,8 +82,7 @@ final class StudyEndpoints {
         server.route("GET", "assessments/([^/]+)/meta", this::assessmentMeta);
         course("GET", "courses/" + C + "/assessments/" + I + "/isAttempted", false, this::isAttempted);
 
-        course("GET", PREVIEW + "courses/" + C + "/videos/" + I + "/get", false,
-                call -> ReaderApiServer.json(new JSONObject().put("galridex:resource", videoResource(call.item))));
+        course("GET", PREVIEW + "courses/" + C + "/videos/" + I + "/get", false, this::videoDetails);
         course("GET", "(v1/)?" + PREVIEW + "courses/" + C + "/(liveclasses/[^/]+/)?videos/" + I
                 + "/((?<q>low|medium|high)/)?(index\\.m3u8|seg(?<s>\\d+)\\.ts)", true, this::hls);
         course("GET", "courses/" + C + "/(videos|audios)/" + I + "/download(/v1)?", true, this::mediaPackage);
@@ -99,8 +98,7 @@ final class StudyEndpoints {
 
         course("GET", "v1/courses/" + C + "/liveclasses/" + I + "/get", false, this::liveClass);
         course("GET", "courses/" + C + "/liveclassrecordings/" + I + "/get", false, this::recording);
-        course("GET", "courses/" + C + "/liveclasses/[^/]+/videos/" + I + "/get", false,
-                call -> ReaderApiServer.json(new JSONObject().put("galridex:resource", videoResource(call.item))));
+        course("GET", "courses/" + C + "/liveclasses/[^/]+/videos/" + I + "/get", false, this::videoDetails);
         course("GET", "courses/" + C + "/liveclasses/" + I + "/live/index\\.html", true, call -> html(call.item.getString("title"),
                 "<p>" + (liveState(call.item) == 1 ? "The class is live." : "The class is not live.") + "</p>"));
         course("GET", "courses/" + C + "/liveclasses/[^/]+/recordings/" + I + "/index\\.html", true, call -> html(call.item.getString("title"),
@@ -344,6 +342,11 @@ final class StudyEndpoints {
     }
 
     // ---- videos and audio ----
+
+    private Response videoDetails(Call call) throws JSONException {
+        if (!call.item.optString("type").matches("video|audio|liveclassrecording")) return ReaderApiServer.error(400, "This item is not a video");
+        return ReaderApiServer.json(new JSONObject().put("galridex:resource", videoResource(call.item)));
+    }
 
     private static JSONObject videoResource(JSONObject item) throws JSONException {
         boolean audio = item.optString("type").equals("audio");
