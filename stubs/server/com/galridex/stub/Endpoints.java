@@ -9,6 +9,8 @@ final class Endpoints {
     static void register(ReaderApiServer server) {
         AccountEndpoints.register(server);
         ShopEndpoints.register(server);
+        // study passes on what is not its own of the routes it shares with community (circleData, bookmarks)
+        StudyEndpoints.register(server);
         CommunityEndpoints.register(server);
     }
 }
