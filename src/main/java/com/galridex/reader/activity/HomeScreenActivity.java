@@ -1446,8 +1446,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                 break;
             case HELP_TAB:
                 showTabLayout();
-                // Help ignores mRefreshTab, so it is never rebuilt while current.
-                if (mCurrentIndex.equals(tabTitle)) break;
+                if (mCurrentIndex.equals(tabTitle) && !mRefreshTab) break;
                 mCurrentIndex = tabTitle;
                 if (Utility.isInternetConnected(HomeScreenActivity.this)) {
                     Fragment f = new HelpFragment();
