@@ -310,7 +310,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             mProfileEmail.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_drop_down, 0);
             // The version query value changes when the picture changes, so the loader fetches a
             // fresh image instead of reusing a cached one.
-            String profilePicUrl = "https://profile-host.example/readerapi/profile/" + mApp.getUserId_2() + "/thumb?&v=" + session.getUserInfoByStringKey("profilePicVersion");
+            String profilePicUrl = ApiClient.BASE_URL + "profile/" + mApp.getUserId_2() + "/thumb?&v=" + session.getUserInfoByStringKey("profilePicVersion");
             GlideApp.with(HomeScreenActivity.this).load(profilePicUrl).apply(RequestOptions.circleCropTransform()).transition(DrawableTransitionOptions.withCrossFade()).error(R.drawable.avatar).into(mProfilePic);
         }
 
@@ -502,7 +502,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             if (mRefreshProfilePic) {
                 if (session.isLoggedIn()) {
                     mRefreshProfilePic = false;
-                    String profilePicUrl = "https://profile-host.example/readerapi/profile/" + mApp.getUserId_2() + "/thumb?&v=" + session.getUserInfoByStringKey("profilePicVersion");
+                    String profilePicUrl = ApiClient.BASE_URL + "profile/" + mApp.getUserId_2() + "/thumb?&v=" + session.getUserInfoByStringKey("profilePicVersion");
                     GlideApp.with(HomeScreenActivity.this).load(profilePicUrl).apply(RequestOptions.circleCropTransform()).transition(DrawableTransitionOptions.withCrossFade()).error(R.drawable.avatar).into(mProfilePic);
                 }
             }

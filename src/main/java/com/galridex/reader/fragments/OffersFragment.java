@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
+import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.utility.SessionUtility;
 import com.galridex.reader.utility.Utility;
 
@@ -172,7 +173,7 @@ public class OffersFragment extends Fragment {
                     Utility.getCurrencySymbol(currencyCode) + creditValue + "</b>");
             // A missing "maxReferralCount" or "walletSettings" throws before this line, and the
             // web view then shows nothing.
-            mWebView.loadDataWithBaseURL("https://content-server.example/readerapi/", contentBuilder.toString(), "text/html", "UTF-8", null);
+            mWebView.loadDataWithBaseURL(ApiClient.BASE_URL, contentBuilder.toString(), "text/html", "UTF-8", null);
         } catch (JSONException e) {
             e.printStackTrace();
         }
