@@ -433,10 +433,12 @@ final class AccountEndpoints {
         return page(orders, request);
     }
 
+    /** The app's filter "active" means the status "Running"; "inactive" any other. */
     private static Response subscriptions(ReaderApiServer server, Request request, JSONObject user) throws JSONException {
         List<JSONObject> matching = new ArrayList<>();
         for (JSONObject subscription : newestFirst(mine(list(server, "accountSubscriptions"), "userId", user.getString("_id")))) {
-            if (request.get("status").isEmpty() || request.get("status").equals(subscription.optString("status"))) {
+            boolean running = "Running".equalsIgnoreCase(subscription.optString("status"));
+            if (request.get("status").isEmpty() || request.get("status").equals(running ? "active" : "inactive")) {
                 matching.add(subscription);
             }
         }

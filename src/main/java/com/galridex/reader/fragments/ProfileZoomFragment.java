@@ -137,7 +137,7 @@ public class ProfileZoomFragment extends Fragment {
         mGlideRequests = GlideApp.with(getActivity());
         // The thumbnail request carries the stored profilePicVersion. After a successful upload,
         // updateProfilePicVersion changes the request, so the picture is not served from cache.
-        String url = "https://reader-server.example/readerapi/profile/" + mApp.getUserId_2() + "/thumb?&v=" + session.getUserInfoByStringKey("profilePicVersion");
+        String url = ApiClient.BASE_URL + "profile/" + mApp.getUserId_2() + "/thumb?&v=" + session.getUserInfoByStringKey("profilePicVersion");
         mGlideRequests.asBitmap().load(url)
                 .apply(RequestOptions.circleCropTransform())
                 .error(R.drawable.avatar)
@@ -287,7 +287,7 @@ public class ProfileZoomFragment extends Fragment {
                                 } else {
                                     fileUrl = fileUrl + "?authToken=" + mApp.getSessionId() + "&userId=" + mApp.getUserId_2() + "&orgId=" + mApp.getOrgId() + "&mobile=mobile";
                                 }
-                                String requestStringUrl = "https://reader-server.example/readerapi/profile/images/" + fileUrl;
+                                String requestStringUrl = ApiClient.BASE_URL + "profile/images/" + fileUrl;
                                 mGlideRequests.load(requestStringUrl)
                                         .transition(DrawableTransitionOptions.withCrossFade())
                                         .override(Target.SIZE_ORIGINAL)
@@ -751,7 +751,7 @@ public class ProfileZoomFragment extends Fragment {
                     } else {
                         fileName = fileName + "?authToken=" + mApp.getSessionId() + "&userId=" + mApp.getUserId_2() + "&orgId=" + mApp.getOrgId() + "&mobile=mobile";
                     }
-                    String requestStringUrl = "https://reader-server.example/readerapi/profile/images/" + fileName;
+                    String requestStringUrl = ApiClient.BASE_URL + "profile/images/" + fileName;
                     mGlideRequests.load(requestStringUrl)
                             .transition(DrawableTransitionOptions.withCrossFade())
                             .override(Target.SIZE_ORIGINAL)

@@ -439,7 +439,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if(customImage!=null && !customImage.equalsIgnoreCase("null") && customImage.length()>0) {
                 customBitmap = Glide.with(MyFirebaseMessagingService.this).asBitmap().load(customImage).submit().get();
             } else if((type.equalsIgnoreCase("COURSE") || type.equalsIgnoreCase("COURSE_PLAYER")) && !mCourseId.isEmpty() && !isStucorApp){
-                customBitmap = Glide.with(MyFirebaseMessagingService.this).asBitmap().load("https://api.example/readerapi/courses/"+ mCourseId+ "/cover").submit().get();
+                customBitmap = Glide.with(MyFirebaseMessagingService.this).asBitmap().load(ApiClient.BASE_URL + "courses/"+ mCourseId+ "/cover").submit().get();
             }
 
             if(customBitmap != null) {
