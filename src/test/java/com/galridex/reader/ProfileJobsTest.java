@@ -190,9 +190,10 @@ public class ProfileJobsTest {
         List<String> orderTexts = texts(order);
         assertTrue(orderTexts.contains("ORD-1002"));
         assertTrue(orderTexts.contains("TXN-58342"));
-        assertTrue(orderTexts.contains("The Story of Words"));
-        assertTrue(orderTexts.contains("Speed Reading in Practice"));
         assertTrue(orderTexts.contains("BOOK50"));
+        List<String> items = allRows(order.findViewById(R.id.recycler_view));
+        assertTrue(items.contains("The Story of Words"));
+        assertTrue(items.contains("Speed Reading in Practice"));
     }
 
     @Test
