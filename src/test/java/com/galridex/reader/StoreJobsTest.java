@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.HomeScreenActivity;
+import com.galridex.reader.activity.LoginScreenActivity;
 import com.galridex.reader.activity.StoreCategoryActivity;
 import com.galridex.reader.activity.StoreCourseDetailActivity;
 import com.galridex.reader.activity.StoreEndLevelItemListActivity;
@@ -43,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -182,10 +182,8 @@ public class StoreJobsTest {
     }
 
     @Test
-    public void freeItemAsksAGuestToLogInAndTheListStopsPagingAtItsEnd() throws Exception {
-        JSONObject org = Jobs.server().data.getJSONObject("org");
-        SessionUtility.getInstance(ApplicationLevel.getInstance()).saveOrgResponse(org.toString());
-        ApplicationLevel.getInstance().setOrgId(org.getString("_id"));
+    public void listStopsPagingAfterAShortPage() throws Exception {
+        Jobs.signIn();
         int before = Jobs.server().received.size();
         StoreEndLevelItemListActivity list = allEBooks();
         assertTrue(Jobs.waitFor(() -> count(list) == 12));
@@ -196,14 +194,27 @@ public class StoreJobsTest {
         Jobs.settle(300);
         assertEquals(15, count(list));
         assertEquals(List.of("0", "12"), skips(before));
+    }
 
-        View free = itemOf(text(list.getWindow().getDecorView(), "Reading for Pleasure"));
+    @Test
+    public void freeItemAsksAGuestToLogInOrSignUp() throws Exception {
+        JSONObject org = Jobs.server().data.getJSONObject("org");
+        SessionUtility.getInstance(ApplicationLevel.getInstance()).saveOrgResponse(org.toString());
+        ApplicationLevel.getInstance().setOrgId(org.getString("_id"));
+        int before = Jobs.server().received.size();
+        StoreEndLevelItemListActivity list = allEBooks();
+        assertTrue(Jobs.waitFor(() -> text(list.getWindow().getDecorView(), "Chemistry Lab Manual") != null));
+        View free = itemOf(text(list.getWindow().getDecorView(), "Chemistry Lab Manual"));
         free.findViewById(R.id.store_item_overflow_menu).performClick();
         pickFirst(popupList());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertEquals("This item is free. Do you want to add it to your library?", shadowOf(dialog).getMessage().toString());
-        assertFalse(Jobs.server().received.stream().anyMatch(r -> r.path.equals("bs/users/addBook")));
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LoginScreenActivity.class.getName(), Jobs.started(list).getComponent().getClassName());
+        List<ReaderApiServer.Request> received = new ArrayList<>(Jobs.server().received);
+        assertFalse(received.subList(before, received.size()).stream().anyMatch(r -> r.path.contains("bs/users/add")));
     }
 
     @Test
