@@ -391,7 +391,7 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
                     } else {
                         fileName = fileName + "?authToken=" + mApp.getSessionId() + "&userId=" + mApp.getUserId_2() + "&orgId=" + mApp.getOrgId() + "&mobile=mobile";
                     }
-                    String url = "https://files.example/readerapi/profile/images/" + fileName;
+                    String url = ApiClient.BASE_URL + "profile/images/" + fileName;
                     mGlideRequests.load(url).transition(DrawableTransitionOptions.withCrossFade()).override(Target.SIZE_ORIGINAL).into(tempImageView);
                     tempImageView.setVisibility(View.VISIBLE);
                 }
