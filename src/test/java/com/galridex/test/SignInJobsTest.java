@@ -72,6 +72,7 @@ public class SignInJobsTest {
         AlertDialog unknown = waitForDialog(wrong);
         assertEquals("There is no account for nobody@galridex.example.", shadowOf(unknown).getMessage().toString());
         unknown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.settle(100);
         assertNotNull(started(UserSignUpActivity.class));
 
         int requests = Jobs.server().received.size();
