@@ -350,7 +350,7 @@ public class LiveClassActivity extends AppCompatActivity {
             }
         });
 
-        String thumbUrl = "https://learn-server.example/readerapi/videos/" + mItemId + "/cover";
+        String thumbUrl = ApiClient.BASE_URL + "videos/" + mItemId + "/cover";
         GlideApp.with(this).load(thumbUrl).error(R.drawable.bg_course_cover).transition(DrawableTransitionOptions.withCrossFade()).into(mThumbnail);
 
         if (showRecordingInNativePlayer) {
@@ -583,7 +583,7 @@ public class LiveClassActivity extends AppCompatActivity {
         String downloadPath = DownloadUtils.getBasePath(this) + "/" +
                 mApp.getUserId_2() + "/" + mCourseId;
         String filePath = downloadPath + "/" + mItemId;
-        String downloadUrl = "https://learn-server.example/readerapi/courses" + File.separator + mCourseId + File.separator + "videos" + File.separator +
+        String downloadUrl = ApiClient.BASE_URL + "courses" + File.separator + mCourseId + File.separator + "videos" + File.separator +
                 mItemId + "/download/v1?deviceId=" + Utility.getDeviceId(this) + "&orgId=" + mApp.getOrgId() + "&userId="
                 + mApp.getUserId_2() + "&authToken=" + mApp.getSessionId() + "&mobile=mobile&apiVersion=2";
 
@@ -673,9 +673,9 @@ public class LiveClassActivity extends AppCompatActivity {
         InputStream is = null;
         String url = null;
 
-        String base = "https://learn-server.example/readerapi/".replace("/readerapi", "");
+        String base = ApiClient.BASE_URL.replace("/readerapi", "");
 
-        if (strUrl.startsWith("https://learn-server.example/readerapi/") || strUrl.startsWith(base) || strUrl.endsWith("logo.png")) {
+        if (strUrl.startsWith(ApiClient.BASE_URL) || strUrl.startsWith(base) || strUrl.endsWith("logo.png")) {
             if (strUrl.contains("?")) {
                 url = strUrl + "&authToken=" + mApp.getSessionId() + "&userId=" + mApp.getUserId_2() + "&orgId=" + mApp.getOrgId() + "&mobile=mobile";
             } else {
@@ -756,7 +756,7 @@ public class LiveClassActivity extends AppCompatActivity {
                                     } else {
                                         showRecordingInNativePlayer = true;
                                         videoDescription = resourceObject.optString("galridex:description", "");
-                                        uri = Uri.parse("https://learn-server.example/readerapi/courses/" + mCourseId + "/liveclasses/" + mItemId
+                                        uri = Uri.parse(ApiClient.BASE_URL + "courses/" + mCourseId + "/liveclasses/" + mItemId
                                                 + "/videos/" + liveClassId + "/index.m3u8?authToken=" + mApp.getSessionId() + "&userId=" + mApp.getUserId_2()
                                                 + "&orgId=" + mApp.getOrgId() + "&mobile=mobile");
                                         return "true";

@@ -627,7 +627,7 @@ public class VideoPlayerActivity2 extends AppCompatActivity
                             JSONObject obj = captionsArr.getJSONObject(i);
                             FiltersEntity tempObj = new FiltersEntity();
                             String key = obj.getString("label");
-                            String url = "https://server.example/readerapi/publicapis/videos/" + mItemId + "/caption/get/" + obj.getJSONObject("file").getString("path");
+                            String url = ApiClient.BASE_URL + "publicapis/videos/" + mItemId + "/caption/get/" + obj.getJSONObject("file").getString("path");
                             tempObj.setLanguageKey(url);
                             tempObj.setLabel(key);
                             tempObj.setChecked(obj.optBoolean("default"));
