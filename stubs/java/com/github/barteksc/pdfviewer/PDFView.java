@@ -26,7 +26,8 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the PDF viewer library's PDFView (android-pdf-viewer is not served): a plain view
- * that renders no page content. It opens the document off the main thread and counts its pages
+ * that renders no page content. Once the view has its size, as with the library, it opens the
+ * document off the main thread and counts its pages
  * from the page objects of the file (it decrypts nothing, so the password plays no part), shows
  * the current page number, and reports every page change: on load (the default page), on jumpTo,
  * and on a fling to the next or previous page when swiping is on. A single tap goes to the tap
@@ -41,6 +42,9 @@ public class PDFView extends View {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final GestureDetector mGestureDetector;
     private Configurator mConfigurator;
+    // As the library does, a document is opened once the view has its size.
+    private boolean mHasSize;
+    private Configurator mWaitingConfigurator;
     private boolean mLoaded;
     private int mPageCount;
     private int mCurrentPage;
@@ -107,6 +111,16 @@ public class PDFView extends View {
         invalidate();
         if (mConfigurator.mOnPageChangeListener != null) {
             mConfigurator.mOnPageChangeListener.onPageChanged(mCurrentPage, mPageCount);
+        }
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        mHasSize = true;
+        if (mWaitingConfigurator != null) {
+            load(mWaitingConfigurator);
+            mWaitingConfigurator = null;
         }
     }
 
@@ -242,6 +256,10 @@ public class PDFView extends View {
         }
 
         public void load() {
+            if (!mHasSize) {
+                mWaitingConfigurator = this;
+                return;
+            }
             PDFView.this.load(this);
         }
     }

@@ -76,8 +76,9 @@ public class LiveClassJobsTest {
         texts = Jobs.texts(after.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains(spString(R.string.post_live_class_message, "post_live_class_message")));
         after.findViewById(R.id.view_recording_button).performClick();
-        assertTrue(Jobs.waitFor(() -> shadowOf(after).peekNextStartedActivity() != null));
-        Intent recording = Jobs.started(after);
+        Intent[] started = new Intent[1];
+        assertTrue(Jobs.waitFor(() -> (started[0] = startedScreen(after)) != null));
+        Intent recording = started[0];
         assertEquals(VideoPlayerActivity2.class.getName(), recording.getComponent().getClassName());
         assertEquals("c1rec1", recording.getStringExtra("ITEM_ID"));
         int requests = Jobs.server().received.size();
@@ -211,6 +212,16 @@ public class LiveClassJobsTest {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         Jobs.settle(200);
         return activity;
+    }
+
+    /** The next screen the activity started, past its permission requests. */
+    private static Intent startedScreen(Activity activity) {
+        for (Intent intent = Jobs.started(activity); intent != null; intent = Jobs.started(activity)) {
+            if (intent.getComponent() != null) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     private static com.google.firebase.firestore.DocumentReference room() {

@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.HashMap;
@@ -60,7 +59,7 @@ public class PlayerJobsTest {
         ActivityController<CoursePdfPlayerActivity> controller = Robolectric.buildActivity(CoursePdfPlayerActivity.class, pdfIntent(2)).setup();
         CoursePdfPlayerActivity activity = controller.get();
         TextView pageNumber = activity.findViewById(R.id.pageNumber);
-        assertTrue(Jobs.waitFor(() -> "2 / 3".contentEquals(pageNumber.getText())));
+        assertTrue(await(() -> "2 / 3".contentEquals(pageNumber.getText())));
 
         SeekBar seekBar = activity.findViewById(R.id.pdf_reader_seek_bar);
         seekBar.setProgress(2);
@@ -71,7 +70,7 @@ public class PlayerJobsTest {
         assertEquals(3, state.getInt("current_page"));
 
         controller.pause();
-        assertTrue(Jobs.waitFor(() -> last("courses/c1/time/update", "itemId", "c1pdf") != null));
+        assertTrue(await(() -> last("courses/c1/time/update", "itemId", "c1pdf") != null));
         assertTrue(last("courses/c1/time/update", "itemId", "c1pdf").get("time").matches("\\d+"));
     }
 
@@ -83,15 +82,15 @@ public class PlayerJobsTest {
         shadowOf(player).clickMenuItem(R.id.bookmark);
         ((EditText) player.findViewById(R.id.notes_edittext)).setText(note);
         player.findViewById(R.id.submit_button).performClick();
-        assertTrue(Jobs.waitFor(() -> spString(R.string.bookmark_added, "bookmark_added").equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(await(() -> spString(R.string.bookmark_added, "bookmark_added").equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(View.VISIBLE, player.findViewById(R.id.bookmark_image).getVisibility());
         assertEquals("2", last("bookmark/pdf/page/add", "notes", note).get("pdfPage"));
 
         FragmentActivity host = hostBookmarks();
         RecyclerView list = host.findViewById(R.id.course_items_list);
-        assertTrue(Jobs.waitFor(() -> row(list, note) != null));
+        assertTrue(await(() -> row(list, note) != null));
         row(list, note).performClick();
-        assertTrue(Jobs.waitFor(() -> shadowOf(host).peekNextStartedActivity() != null));
+        assertTrue(await(() -> shadowOf(host).peekNextStartedActivity() != null));
         Intent opened = Jobs.started(host);
         assertEquals(CourseTocActivity2.class.getName(), opened.getComponent().getClassName());
         assertEquals("c1pdf", opened.getStringExtra("OPEN_ITEM"));
@@ -101,7 +100,7 @@ public class PlayerJobsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(note, shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(Jobs.waitFor(() -> row(list, note) == null));
+        assertTrue(await(() -> row(list, note) == null));
         assertEquals(spString(R.string.bookmark_removed_msg, "bookmark_removed_msg"), ShadowToast.getTextOfLatestToast());
         assertNotNull(last("bookmark/delete", "id", null));
     }
@@ -113,13 +112,13 @@ public class PlayerJobsTest {
         shadowOf(player).clickMenuItem(R.id.bookmark);
         ((EditText) player.findViewById(R.id.notes_edittext)).setText("Key terms");
         player.findViewById(R.id.submit_button).performClick();
-        assertTrue(Jobs.waitFor(() -> spString(R.string.bookmark_added, "bookmark_added").equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(await(() -> spString(R.string.bookmark_added, "bookmark_added").equals(ShadowToast.getTextOfLatestToast())));
 
         shadowOf(player).clickMenuItem(R.id.bookmark);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Key terms", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertTrue(Jobs.waitFor(() -> spString(R.string.note_removed, "note_removed").equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(await(() -> spString(R.string.note_removed, "note_removed").equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(View.VISIBLE, player.findViewById(R.id.bookmark_image).getVisibility());
         assertNotNull(last("bookmark/delNote", "id", null));
 
@@ -128,7 +127,7 @@ public class PlayerJobsTest {
         assertEquals(spString(R.string.delete_bookmark_confirmation_msg, "delete_bookmark_confirmation_msg"),
                 shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(Jobs.waitFor(() -> spString(R.string.bookmark_removed_msg, "bookmark_removed_msg").equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(await(() -> spString(R.string.bookmark_removed_msg, "bookmark_removed_msg").equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(View.GONE, player.findViewById(R.id.bookmark_image).getVisibility());
     }
 
@@ -160,7 +159,7 @@ public class PlayerJobsTest {
         Jobs.signIn();
         ActivityController<VideoPlayerActivity2> controller = Robolectric.buildActivity(VideoPlayerActivity2.class, videoIntent(40)).setup();
         VideoPlayerActivity2 activity = controller.get();
-        assertTrue(Jobs.waitFor(() -> player(activity).getPlaybackState() == SimpleExoPlayer.STATE_READY));
+        assertTrue(await(() -> player(activity).getPlaybackState() == SimpleExoPlayer.STATE_READY));
         assertTrue(player(activity).getCurrentPosition() >= 40000);
 
         choose(activity, R.id.exo_speed, "1.5x");
@@ -172,22 +171,28 @@ public class PlayerJobsTest {
         assertEquals(spString(R.string.high, "high"), tickedOption(activity, R.id.exo_quality));
         choose(activity, R.id.exo_captions, "Hindi");
         assertEquals("Hindi", tickedOption(activity, R.id.exo_captions));
-        assertTrue(Jobs.waitFor(() -> player(activity).getPlaybackState() == SimpleExoPlayer.STATE_READY));
+        assertTrue(await(() -> player(activity).getPlaybackState() == SimpleExoPlayer.STATE_READY));
         assertTrue(player(activity).getCurrentPosition() >= 40000);
 
         controller.pause().stop();
-        assertTrue(Jobs.waitFor(() -> last("courses/c1/time/update", "itemId", "c1video") != null));
+        assertTrue(await(() -> last("courses/c1/time/update", "itemId", "c1video") != null));
         assertTrue(Long.parseLong(last("courses/c1/time/update", "itemId", "c1video").get("videoSeekTime")) >= 40);
     }
 
     // ---- helpers ----
 
+    /** Jobs.waitFor, letting the screen draw its frames (menus, layout) as time goes by. */
+    private static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        return Jobs.waitFor(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            return condition.getAsBoolean();
+        });
+    }
+
     private static Intent pdfIntent(int page) throws Exception {
         JSONObject details = new JSONObject(ApiClient.doGetRequest("v1/courses/c1/pdfs/c1pdf/get", new HashMap<>(), true).getResponse());
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "c1pdf.pdf");
-        try (InputStream in = ApiClient.doGetInputStream(new URL(details.getString("url")))) {
-            FileUtils.copyInputStreamToFile(in, file);
-        }
+        FileUtils.copyURLToFile(new URL(details.getString("url")), file);
         return new Intent(RuntimeEnvironment.getApplication(), CoursePdfPlayerActivity.class)
                 .putExtra("TITLE", "Course handbook").putExtra("ITEM_ID", "c1pdf").putExtra("IS_DOWNLOADED", false)
                 .putExtra("ALLOW_DOWNLOAD", true).putExtra("ALLOW_WATER_MARK", true).putExtra("IS_ITEM_DOWNLOADABLE", true)
@@ -200,15 +205,16 @@ public class PlayerJobsTest {
         int before = Jobs.server().received.size();
         CoursePdfPlayerActivity activity = Robolectric.buildActivity(CoursePdfPlayerActivity.class, pdfIntent(page)).setup().get();
         TextView pageNumber = activity.findViewById(R.id.pageNumber);
-        assertTrue(Jobs.waitFor(() -> (page + " / 3").contentEquals(pageNumber.getText())));
-        assertTrue(Jobs.waitFor(() -> since(before, "bookmark/pdf/page/getAllByPdfId")));
+        assertTrue(await(() -> (page + " / 3").contentEquals(pageNumber.getText())));
+        assertTrue(await(() -> since(before, "bookmark/pdf/page/getAllByPdfId")));
         Jobs.settle(200);
         return activity;
     }
 
     private static FragmentActivity hostBookmarks() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.setTheme(R.style.AppTheme);
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class);
+        controller.get().setTheme(R.style.AppTheme);
+        FragmentActivity host = controller.setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MyPdfBookmarks()).commitNow();
         return host;
     }
