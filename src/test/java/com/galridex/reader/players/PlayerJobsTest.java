@@ -97,6 +97,8 @@ public class PlayerJobsTest {
         assertEquals(2, opened.getIntExtra("GO_TO_PAGE", 0));
 
         row(list, note).findViewById(R.id.drop_down_icon).performClick();
+        await(() -> true);
+        clickPopupItem(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(note, shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -269,6 +271,18 @@ public class PlayerJobsTest {
 
     private static boolean ticked(android.widget.ImageView icon) {
         return icon.getDrawable() != null && shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.ic_right_gray;
+    }
+
+    /** Clicks the first item of a popup menu's list. */
+    private static void clickPopupItem(View view) {
+        if (view instanceof android.widget.ListView) {
+            android.widget.ListView items = (android.widget.ListView) view;
+            items.performItemClick(items.getAdapter().getView(0, null, items), 0, items.getAdapter().getItemId(0));
+        } else {
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                clickPopupItem(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** The content of the bottom sheet shown last. */
