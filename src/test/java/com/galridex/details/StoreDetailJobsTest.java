@@ -16,6 +16,7 @@ import android.widget.ListAdapter;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.learn.reader.R;
@@ -31,6 +32,7 @@ import com.galridex.reader.activity.StoreVideoDetailActivity;
 import com.galridex.reader.customviews.treeviews.TreeViewList;
 import com.galridex.reader.entities.BookEntity;
 import com.galridex.reader.entities.ShoppingCartOrderEntity;
+import com.galridex.reader.fragments.BookstorePackageDetailPageBookListFragment;
 import com.galridex.reader.fragments.ShoppingCartFragment;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.utility.Utility;
@@ -186,6 +188,23 @@ public class StoreDetailJobsTest {
         List<String> texts = Jobs.texts(activity.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(wanted));
         assertTrue(texts.toString(), texts.containsAll(List.of(activity.getString(R.string.ebooks), activity.getString(R.string.STORE_ASSESSMENTS_TAB), activity.getString(R.string.videos))));
+    }
+
+    @Test
+    public void aPackagesCourseAndBookTabsEachListTheirOwnItems() throws Exception {
+        Jobs.signIn();
+        StorePackageDetailActivity activity = open(StorePackageDetailActivity.class, "PACKAGE_URL", "reading-starter-pack");
+        View pager = activity.findViewById(R.id.item_detail_viewpager);
+        assertTrue(Jobs.waitFor(() -> Jobs.texts(pager).containsAll(List.of("Phonics basics", "Close Reading Guide"))));
+        Jobs.settle(300);
+        Map<String, List<String>> tabs = new HashMap<>();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BookstorePackageDetailPageBookListFragment) {
+                tabs.put(fragment.getArguments().getString("ITEM_TYPE"), Jobs.texts(fragment.getView()));
+            }
+        }
+        assertTrue(tabs.toString(), tabs.get("courses").contains("Phonics basics") && !tabs.get("courses").contains("Close Reading Guide"));
+        assertTrue(tabs.toString(), tabs.get("eBooks").containsAll(List.of("Close Reading Guide", "Short Stories to Read Aloud")) && !tabs.get("eBooks").contains("Phonics basics"));
     }
 
     @Test

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 /**
  * Shows a package's courses or eBooks in a grid, chosen by the ITEM_TYPE argument. Entries live in
- * a static list shared by every instance and cleared on view destruction.
+ * a list of each instance, cleared on view destruction.
  */
 public class BookstorePackageDetailPageBookListFragment extends Fragment {
     private StorePackageDetailPageBookListAdapter mAdapter;
@@ -39,7 +39,7 @@ public class BookstorePackageDetailPageBookListFragment extends Fragment {
     public ProgressBar mProgressBar;
     private String mType;
 
-    public static ArrayList<BookEntity> BS_BOOK_LIST = new ArrayList<>();
+    public ArrayList<BookEntity> BS_BOOK_LIST = new ArrayList<>();
     LoadPackageBooks mLoadPackageBooks;
     /**
      * Captured at construction from the activity's static field. Any later value set there is
@@ -76,7 +76,7 @@ public class BookstorePackageDetailPageBookListFragment extends Fragment {
         mAdapter = new StorePackageDetailPageBookListAdapter(mActivity, BS_BOOK_LIST, mType);
         bsBooksGridView.setAdapter(mAdapter);
 
-        // A fresh view fetches only when the shared static list is empty. onDestroyView normally
+        // A fresh view fetches only when the list is empty. onDestroyView normally
         // guarantees that.
         if (BS_BOOK_LIST.size() == 0) {
             mLoadPackageBooks = new LoadPackageBooks();
@@ -89,7 +89,6 @@ public class BookstorePackageDetailPageBookListFragment extends Fragment {
     @Override
     public void onDestroyView() {
         bsBooksGridView = null;
-        // Clearing here affects every instance, because the list is static.
         BS_BOOK_LIST.clear();
         if (mLoadPackageBooks != null) {
             mLoadPackageBooks.cancel(true);
@@ -139,12 +138,12 @@ public class BookstorePackageDetailPageBookListFragment extends Fragment {
                             entity.setPublisher(subObj.optString("galridex:subject-category", ""));
                             // The cover URL is built from the same id stored as the book id. For
                             // example, id "abc" gives ".../courses/abc/cover".
-                            entity.setThumbnailUrl("https://reader-server.example/readerapi/courses/" + obj.getString("_id") + "/cover");
+                            entity.setThumbnailUrl(ApiClient.BASE_URL + "courses/" + obj.getString("_id") + "/cover");
                         } else if (mType.equalsIgnoreCase("eBooks")) {
                             entity.setBookId(subObj.getString("id"));
                             entity.setAuthor(subObj.optString("galridex:authors", ""));
                             entity.setPublisher(subObj.optString("galridex:publisher", ""));
-                            entity.setThumbnailUrl("https://reader-server.example/readerapi/books/" + subObj.getString("id") + "/cover");
+                            entity.setThumbnailUrl(ApiClient.BASE_URL + "books/" + subObj.getString("id") + "/cover");
                         }
 
                         // Price is always "0" here, whatever the server sends.

@@ -188,7 +188,7 @@ public class StoreCourseDescriptionFragment extends Fragment {
                     mWebView.loadDataWithBaseURL(organisationsDomain, finalData, "text/html", "UTF-8", null);
 
                 } else {
-                    mWebView.loadDataWithBaseURL("https://reader-host.example/readerapi/", "<html><body>No description found.</body></html>", "text/html", "UTF-8", null);
+                    mWebView.loadDataWithBaseURL(ApiClient.BASE_URL, "<html><body>No description found.</body></html>", "text/html", "UTF-8", null);
                 }
             }
         }.execute(null, null, null);
