@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -21,7 +22,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.BillingDetailsActivity;
+import com.galridex.reader.activity.ReviewDetailActivity;
 import com.galridex.reader.activity.SecondaryWebViewActivity;
+import com.galridex.reader.activity.SingleClickCheckoutActivity;
 import com.galridex.reader.activity.StoreAssessmentDetailActivity;
 import com.galridex.reader.activity.StoreBookDescriptionDetailActivity;
 import com.galridex.reader.activity.StoreBookDetailActivity;
@@ -71,7 +74,7 @@ public class StoreDetailJobsTest {
 
         click(plans.getChildAt(1));
         click(plans.getChildAt(0));
-        click(activity.findViewById(R.id.buy_course_button));
+        click(buyButton(activity));
         ShoppingCartOrderEntity item = cartItem(cart, "c4");
         assertEquals("299", item.getSubTotal());
         assertEquals("validity-6m", new JSONObject(item.getItemJsonObject()).getString("vid"));
@@ -83,12 +86,72 @@ public class StoreDetailJobsTest {
         StoreCourseDetailActivity activity = open(StoreCourseDetailActivity.class, "COURSE_WEB_URL", "grammar-refresher");
         RecyclerView plans = loadedCourse(activity);
         click(plans.getChildAt(1));
-        click(activity.findViewById(R.id.buy_course_button));
+        click(buyButton(activity));
         Intent billing = Jobs.started(activity);
         assertEquals(BillingDetailsActivity.class.getName(), billing.getComponent().getClassName());
         BookEntity item = (BookEntity) billing.getSerializableExtra("ITEM");
         assertEquals("149", item.getPrice());
         assertEquals("validity-monthly", new JSONObject(item.getBookJsonObject()).getString("vid"));
+    }
+
+    @Test
+    public void aPackageCourseListsItsCoursesAndIsBoughtInOneClick() throws Exception {
+        Jobs.signIn();
+        StoreCourseDetailActivity activity = open(StoreCourseDetailActivity.class, "COURSE_WEB_URL", "reading-bundle");
+        View curriculum = activity.findViewById(R.id.curriculum_container);
+        assertTrue(Jobs.waitFor(() -> curriculum.getVisibility() == View.VISIBLE));
+        List<String> texts = Jobs.texts(curriculum);
+        assertTrue(texts.toString(), texts.containsAll(List.of(activity.getString(R.string.store_courses_in_package), "Phonics basics", "Grammar refresher")));
+        click(buyButton(activity));
+        Intent checkout = Jobs.started(activity);
+        assertEquals(SingleClickCheckoutActivity.class.getName(), checkout.getComponent().getClassName());
+        ShoppingCartOrderEntity order = (ShoppingCartOrderEntity) checkout.getSerializableExtra("ITEM");
+        assertEquals("c2", order.getItemId());
+        assertEquals("599", order.getSubTotal());
+    }
+
+    @Test
+    public void allReviewsArePagedTwelveAtATime() throws Exception {
+        Jobs.signIn();
+        ReaderApiServer server = Jobs.server();
+        String id = "course-" + UUID.randomUUID();
+        JSONArray reviews = new JSONArray();
+        for (int i = 1; i <= 13; i++) {
+            reviews.put(new JSONObject().put("_id", id + "-r" + i).put("ownerId", "reader-" + i).put("ownerName", "Reader " + i)
+                    .put("rating", 4).put("review", "Review number " + i).put("createdAt", 1700000000000L - i));
+        }
+        synchronized (server.data) {
+            server.data.getJSONArray("products").put(new JSONObject().put("_id", id).put("type", "course").put("title", "Much reviewed")
+                    .put("webUrl", id).put("price", 0).put("mrp", 0).put("allowReview", true));
+            server.data.getJSONObject("shopReviews").put(id, reviews);
+        }
+        try {
+            StoreCourseDetailActivity course = open(StoreCourseDetailActivity.class, "COURSE_WEB_URL", id);
+            View seeAll = course.findViewById(R.id.see_all_reviews_button);
+            assertTrue(Jobs.waitFor(() -> seeAll.getVisibility() == View.VISIBLE));
+            click(seeAll);
+            ReviewDetailActivity all = Robolectric.buildActivity(ReviewDetailActivity.class, Jobs.started(course)).setup().get();
+            RecyclerView list = all.findViewById(R.id.reviews_recyclerview);
+            assertTrue(Jobs.waitFor(() -> list.getAdapter().getItemCount() == 12));
+            list.scrollToPosition(11);
+            assertTrue(Jobs.waitFor(() -> list.getAdapter().getItemCount() == 13));
+            list.scrollToPosition(12);
+            Jobs.settle(500);
+            assertEquals(13, list.getAdapter().getItemCount());
+            List<String> skips = new ArrayList<>();
+            for (ReaderApiServer.Request request : new ArrayList<>(server.received)) {
+                if (request.path.equals("courses/" + id + "/reviews")) skips.add(request.get("skip"));
+            }
+            assertEquals(List.of("0", "0", "12"), skips);
+        } finally {
+            synchronized (server.data) {
+                JSONArray products = server.data.getJSONArray("products");
+                for (int i = products.length() - 1; i >= 0; i--) {
+                    if (products.getJSONObject(i).getString("_id").equals(id)) products.remove(i);
+                }
+                server.data.getJSONObject("shopReviews").remove(id);
+            }
+        }
     }
 
     @Test
@@ -263,6 +326,14 @@ public class StoreDetailJobsTest {
         RecyclerView reviews = activity.findViewById(R.id.reviews_recyclerview);
         assertTrue(Jobs.waitFor(() -> plans.getChildCount() == 2 && reviews.getChildCount() > 0));
         return plans;
+    }
+
+    /** The screen's own buy button: a package's course rows hold buttons of the same id. */
+    private static View buyButton(StoreCourseDetailActivity activity) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        View button = root.getChildAt(root.getChildCount() - 1);
+        assertEquals(R.id.buy_course_button, button.getId());
+        return button;
     }
 
     private static void click(View view) throws Exception {
