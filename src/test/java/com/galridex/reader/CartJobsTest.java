@@ -90,7 +90,7 @@ public class CartJobsTest {
         BillingDetailsActivity billing = checkout();
         assertEquals("₹798.00", text(billing, R.id.total_payable_amount_text));
 
-        click(grammar, R.id.buy_course_button);
+        buy(grammar);
         removeRow(1);
         cart = Jobs.texts(cartView());
         assertTrue(cart.toString(), cart.contains(app.getString(R.string.cart_item_count, 1)) && !cart.contains("Grammar refresher"));
@@ -182,7 +182,7 @@ public class CartJobsTest {
         assertFalse(library(userId).toString().contains("c4"));
 
         setOrg("coursePaymentGateway", "instamojo");
-        click(grammar, R.id.buy_course_button);
+        buy(grammar);
         billing = checkout();
         fillDetails(billing);
         Intent instamojo = pay(billing);
@@ -201,7 +201,10 @@ public class CartJobsTest {
         PostPaymentActivity post = Robolectric.buildActivity(PostPaymentActivity.class, done).setup().get();
         assertEquals(app.getString(R.string.payment_success_msg, "₹", "299.00"), text(post, R.id.pos_payment_status));
         click(post, R.id.go_to_library_btn);
-        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, Jobs.started(post)).setup().get();
+        Intent myCourses = Jobs.started(post);
+        // the org asks for these before My courses opens; this buyer has given them
+        SessionUtility.getInstance(app).saveUserDataInPrefs(new JSONObject().put("qualification", "Graduate").put("photo", "buyer.png").toString());
+        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, myCourses).setup().get();
         assertTrue(Jobs.waitFor(() -> Jobs.texts(home.getWindow().getDecorView()).contains("Grammar refresher")));
     }
 
@@ -210,7 +213,7 @@ public class CartJobsTest {
         useOrg();
         setOrg("coursePaymentGateway", "instamojo");
         StoreCourseDetailActivity detail = openCourse("reading-bundle");
-        click(detail, R.id.buy_course_button);
+        buy(detail);
         Intent intent = Jobs.started(detail);
         assertEquals(SingleClickCheckoutActivity.class.getName(), intent.getComponent().getClassName());
         SingleClickCheckoutActivity checkout = Robolectric.buildActivity(SingleClickCheckoutActivity.class, intent).setup().get();
@@ -241,7 +244,7 @@ public class CartJobsTest {
     public void freeItemAndFullCouponGoToTheLibraryAndAnExpiredCouponIsRefused() throws Exception {
         String userId = signUp();
         StoreCourseDetailActivity free = openCourse("phonics-basics");
-        click(free, R.id.buy_course_button);
+        buy(free);
         assertTrue(Jobs.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         assertEquals(app.getString(R.string.adding_item_to_library_msg, app.getString(R.string.course_label)),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -268,7 +271,7 @@ public class CartJobsTest {
         StoreCourseDetailActivity detail = openCourse("grammar-refresher");
         RecyclerView plans = detail.findViewById(R.id.pricing_plans_recyclerview);
         plans.findViewHolderForAdapterPosition(1).itemView.performClick();
-        click(detail, R.id.buy_course_button);
+        buy(detail);
         Intent intent = Jobs.started(detail);
         assertEquals(BillingDetailsActivity.class.getName(), intent.getComponent().getClassName());
         BillingDetailsActivity billing = Robolectric.buildActivity(BillingDetailsActivity.class, intent).setup().get();
@@ -320,9 +323,18 @@ public class CartJobsTest {
         return detail;
     }
 
+    /** Taps the screen's own buy button (the rows of a package's course list have buttons with the same id). */
+    private static void buy(StoreCourseDetailActivity detail) throws Exception {
+        ViewGroup screen = (ViewGroup) detail.findViewById(R.id.course_detail_content).getParent().getParent().getParent();
+        for (int i = 0; i < screen.getChildCount(); i++) {
+            if (screen.getChildAt(i).getId() == R.id.buy_course_button) screen.getChildAt(i).performClick();
+        }
+        Jobs.settle(200);
+    }
+
     private StoreCourseDetailActivity addToCart(String webUrl) throws Exception {
         StoreCourseDetailActivity detail = openCourse(webUrl);
-        click(detail, R.id.buy_course_button);
+        buy(detail);
         assertTrue(ShoppingCartFragment.getInstance().isAdded());
         return detail;
     }
