@@ -278,21 +278,21 @@ public class CourseTocItemAdapter extends ExpandableRecyclerAdapter<CourseTocPar
             if(type.equalsIgnoreCase("video") || type.equalsIgnoreCase("audio")) {
                 prefs.addDownloadedVideoIdList(courseItemId);
                 if(!downloadQuality.isEmpty()){
-                    url = "https://reader-api.example/readerapi/courses" + File.separator + mCourseId +
+                    url = ApiClient.BASE_URL + "courses" + File.separator + mCourseId +
                             File.separator + type + "s" + File.separator + courseItemId + "/download/v1?" +
                             "deviceId=" + Utility.getDeviceId(mContext) + "&quality=" + downloadQuality +
                             "&orgId=" + mApp.getOrgId() + "&userId=" + mApp.getUserId_2() +
                             "&authToken=" + mApp.getSessionId() + "&mobile=mobile&apiVersion=2";
 
                 } else {
-                    url = "https://reader-api.example/readerapi/courses" + File.separator + mCourseId +
+                    url = ApiClient.BASE_URL + "courses" + File.separator + mCourseId +
                             File.separator + type + "s" + File.separator + courseItemId + "/download/v1?" +
                             "deviceId=" + Utility.getDeviceId(mContext) + "&orgId=" + mApp.getOrgId() +
                             "&userId=" + mApp.getUserId_2() + "&authToken=" + mApp.getSessionId() +
                             "&mobile=mobile&apiVersion=2";
                 }
             } else {
-                url = "https://reader-api.example/readerapi/courses" + File.separator + mCourseId +
+                url = ApiClient.BASE_URL + "courses" + File.separator + mCourseId +
                         File.separator + type + "s" + File.separator + courseItemId + "/download?" +
                         "deviceId=" + Utility.getDeviceId(mContext) + "&orgId=" + mApp.getOrgId() +
                         "&userId=" + mApp.getUserId_2() + "&authToken=" + mApp.getSessionId() +
@@ -1067,7 +1067,7 @@ public class CourseTocItemAdapter extends ExpandableRecyclerAdapter<CourseTocPar
         @Override
         protected String doInBackground(Void... unused) {
             try {
-                String requestUrl = "https://reader-api.example/readerapi/courses/" + mCourseId + "/pdfs/"
+                String requestUrl = ApiClient.BASE_URL + "courses/" + mCourseId + "/pdfs/"
                         + itemId + "/download/zip?deviceId=" + URLEncoder.encode(Utility.getDeviceId(mContext),"UTF-8")
                         + "&orgId=" + mApp.getOrgId() + "&userId=" + mApp.getUserId_2()
                         + "&authToken=" + mApp.getSessionId() + "&mobile=mobile";

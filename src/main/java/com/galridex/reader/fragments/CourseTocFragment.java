@@ -647,9 +647,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
                 Toast.makeText(mContext, mApp.getSpString(R.string.nointernet, "nointernet"), Toast.LENGTH_SHORT).show();
             }
         } else if (item.getType().equals("scorm")) {
-            // The double slash after readerapi comes from the "/" that is added after a base that
-            // already ends in "/".
-            String scormUrl = "https://coursehost.example/readerapi/" + "/" + "courses" + "/" +
+            String scormUrl = ApiClient.BASE_URL + "courses" + "/" +
                     mCourseID + "/" + "scorms" + "/" + item.getId() + "/render/index.html";
             Intent intent = new Intent(mContext, ScormActivity.class);
             intent.putExtra("TITLE", item.getTitle());
@@ -678,13 +676,13 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
                 // This branch is reached only for article, link, activity and form. So the scorm
                 // test here never matches, and the article URL is always used.
                 if (item.getType().equalsIgnoreCase("scorm")) {
-                    String scormUrl = "https://coursehost.example/readerapi/" + "/" + "courses" + "/" +
+                    String scormUrl = ApiClient.BASE_URL + "courses" + "/" +
                             mCourseID + "/" + "scorms" + "/" + item.getId() + "/render/index.html";
                     intent.putExtra("URL", scormUrl);
                 } else {
                     // The online URL carries the session token, user id and org id as query
                     // parameters.
-                    String url = "https://coursehost.example/readerapi/" + "/" + "courses" + "/" +
+                    String url = ApiClient.BASE_URL + "courses" + "/" +
                             mCourseID + "/" + "articles" + "/" + item.getId()
                             + "/get?authToken=" + mApp.getSessionId() + "&userId=" + mApp.getUserId_2() + "&orgId=" + mApp.getOrgId();
                     intent.putExtra("URL", url);
@@ -1421,10 +1419,10 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
                             if (isSample) {
                                 // Preview streams need no auth token. Full-course streams carry
                                 // the session token, user id, org id and mobile=mobile.
-                                uri = Uri.parse("https://coursehost.example/readerapi/v1/preview/courses/" + mCourseID
+                                uri = Uri.parse(ApiClient.BASE_URL + "v1/preview/courses/" + mCourseID
                                         + "/videos/" + itemId + "/" + "index.m3u8");
                             } else {
-                                uri = Uri.parse("https://coursehost.example/readerapi/v1/courses/" + mCourseID + "/videos/" + itemId
+                                uri = Uri.parse(ApiClient.BASE_URL + "v1/courses/" + mCourseID + "/videos/" + itemId
                                         + "/" + "index.m3u8" + "?" + "authToken" + "="
                                         + mApp.getSessionId() + "&" + "userId" + "=" + mApp.getUserId_2() + "&" + "orgId"
                                         + "=" + mApp.getOrgId() + "&" + "mobile=mobile");
@@ -1473,10 +1471,10 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
                         if (videoUrl.isEmpty()) {
                             Uri uri;
                             if (isSample) {
-                                uri = Uri.parse("https://coursehost.example/readerapi/v1/preview/courses/" + mCourseID
+                                uri = Uri.parse(ApiClient.BASE_URL + "v1/preview/courses/" + mCourseID
                                         + "/videos/" + itemId + "/" + "index.m3u8");
                             } else {
-                                uri = Uri.parse("https://coursehost.example/readerapi/v1/courses/" + mCourseID + "/videos/" + itemId
+                                uri = Uri.parse(ApiClient.BASE_URL + "v1/courses/" + mCourseID + "/videos/" + itemId
                                         + "/" + "index.m3u8" + "?" + "authToken" + "="
                                         + mApp.getSessionId() + "&" + "userId" + "=" + mApp.getUserId_2() + "&" + "orgId"
                                         + "=" + mApp.getOrgId() + "&" + "mobile=mobile");
@@ -2544,7 +2542,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
                 if (flag) {
                     Toast.makeText(mContext, "Downloading certificate", Toast.LENGTH_SHORT).show();
                     ApplicationLevel mApp = ApplicationLevel.getInstance();
-                    String url = "https://coursehost.example/readerapi/courses/" + mCourseID + "/certificate?mobile=mobile&" +
+                    String url = ApiClient.BASE_URL + "courses/" + mCourseID + "/certificate?mobile=mobile&" +
                             "authToken" + "=" + mApp.getSessionId() + "&userId" + "=" + mApp.getUserId_2() + "&orgId"
                             + "=" + mApp.getOrgId();
                     // The certificate opens in an external viewer through ACTION_VIEW with the
