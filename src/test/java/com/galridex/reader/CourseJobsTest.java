@@ -138,7 +138,7 @@ public class CourseJobsTest {
         android.app.DownloadManager.Request request = shadowOf(systemDownloads()).getRequest(download);
         assertTrue(shadowOf(request).getUri().toString().startsWith(ApiClient.BASE_URL + "courses/c1/pdfs/c1pdf/book.pdf?"));
         File book = new File(shadowOf(request).getDestination().getPath());
-        assertTrue(book.getPath().endsWith("/c1pdf_open_book.pdf"));
+        assertTrue(book.getPath(), book.getPath().endsWith("/c1pdf.pdf"));
         book.getParentFile().mkdirs();
         try (java.io.InputStream in = new java.net.URL(shadowOf(request).getUri().toString()).openStream()) {
             java.nio.file.Files.copy(in, book.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
@@ -417,7 +417,7 @@ public class CourseJobsTest {
         Jobs.waitFor(() -> {
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                if (DownloadService.class.getName().equals(next.getComponent().getClassName())) {
+                if (next.getComponent() != null && DownloadService.class.getName().equals(next.getComponent().getClassName())) {
                     found[0] = next;
                     return true;
                 }
