@@ -263,6 +263,8 @@ public class CourseJobsTest {
             service.get().onTaskRemoved(null);
             Fetch.Impl.getDefaultInstance().close();
         }
+        // the ended process's transfer gets its answer and stops
+        Jobs.settle(500);
         course.finish();
         ((ApplicationLevel) RuntimeEnvironment.getApplication()).onCreate();
         Intent resume = waitService();
