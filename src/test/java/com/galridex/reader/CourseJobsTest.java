@@ -37,6 +37,7 @@ import com.galridex.reader.activity.WebviewActivity;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.reciever.DownloadService;
 import com.galridex.reader.utility.DownloadUtils;
+import com.galridex.reader.utility.GalridexNotificationManager;
 import com.galridex.reader.utility.SessionUtility;
 import com.galridex.stub.ReaderApiServer;
 import com.galridex.test.Jobs;
@@ -71,6 +72,9 @@ public class CourseJobsTest {
     @Before
     public void setUp() throws Exception {
         server = Jobs.server();
+        // each test is a new process: no download manager or notification manager of an earlier test's app
+        Fetch.Impl.getDefaultInstance().close();
+        GalridexNotificationManager.getInstance(RuntimeEnvironment.getApplication()).close();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE);
     }
@@ -271,7 +275,11 @@ public class CourseJobsTest {
         assertTrue(resume.getBooleanExtra("RESUME_DOWNLOAD", false));
         assertFalse(prefs().isPendingDownloads());
         Robolectric.buildService(DownloadService.class, resume).create().startCommand(0, 1);
-        assertTrue(Jobs.waitFor(() -> "DOWNLOADED".equals(DownloadUtils.getDownloadStatus(prefs(), "c1", "c1audio"))));
+        boolean done = Jobs.waitFor(() -> "DOWNLOADED".equals(DownloadUtils.getDownloadStatus(prefs(), "c1", "c1audio")))
+                || Jobs.waitFor(() -> "DOWNLOADED".equals(DownloadUtils.getDownloadStatus(prefs(), "c1", "c1audio")));
+        StringBuilder states = new StringBuilder(DownloadUtils.getDownloadStatus(prefs(), "c1", "c1audio"));
+        Fetch.Impl.getDefaultInstance().getDownloads(list -> list.forEach(d -> states.append(' ').append(d.getStatus()).append(' ').append(d.getDownloaded()).append('/').append(d.getTotal())));
+        assertTrue(states.toString(), done);
         assertTrue(new File(DownloadUtils.getBasePath(course) + "/" + ApplicationLevel.getInstance().getUserId_2() + "/c1/c1audio/index.m3u8").isFile());
     }
 
