@@ -342,11 +342,13 @@ public class CourseJobsTest {
         return userId;
     }
 
-    private static void completeItem(String userId, String courseId, String itemId) throws Exception {
-        java.lang.reflect.Method complete = Class.forName("com.galridex.stub.StudyEndpoints")
-                .getDeclaredMethod("completeItem", ReaderApiServer.class, String.class, String.class, String.class);
-        complete.setAccessible(true);
-        complete.invoke(null, Jobs.server(), userId, courseId, itemId);
+    /** Marks an item completed for the user in the stand-in's course progress, as a finished test or post does. */
+    private void completeItem(String userId, String courseId, String itemId) throws Exception {
+        JSONObject course = server.data.getJSONObject("courses").getJSONObject(courseId);
+        if (!course.has("progress")) course.put("progress", new JSONObject());
+        JSONObject state = course.getJSONObject("progress").optJSONObject(userId);
+        if (state == null) course.getJSONObject("progress").put(userId, state = new JSONObject().put("items", new JSONObject()));
+        state.getJSONObject("items").put(itemId, new JSONObject().put("completed", true));
     }
 
     private static SessionUtility prefs() {
