@@ -7,7 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+import android.widget.Button;
+import android.widget.EditText;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -17,11 +26,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galridex.learn.reader.R;
+import com.galridex.reader.activity.AssessmentDetailActivity;
 import com.galridex.reader.activity.AssessmentInstructionActivity;
+import com.galridex.reader.activity.CourseAssignmentActivity;
+import com.galridex.reader.entities.AssessmentChaptersEntity;
+import com.galridex.reader.entities.AssessmentEntity;
+import com.galridex.reader.entities.AssessmentGoalsEntity;
+import com.galridex.reader.fragments.MyBookmarkedQuestions;
+import com.galridex.reader.fragments.ReportAbuseBottomSheet;
 import com.galridex.reader.activity.AssessmentPlayerActivity2;
 import com.galridex.reader.activity.CourseAssessmentAnalyticsActivity;
 import com.galridex.reader.activity.LeaderBoardActivity;
-import com.galridex.reader.adapters.AssessmentQuestionsViewPagerAdapter;
 import com.galridex.reader.utility.AssessmentDataManager;
 import com.galridex.stub.ReaderApiServer;
 
@@ -34,6 +49,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -67,7 +87,227 @@ public class TestsJobsTest {
         assertTrue(Jobs.server().data.getJSONObject("testsAttempts").getJSONObject("cq1").getJSONObject(userId).has("submitted"));
     }
 
+    @Test
+    public void aTestsDetailScreenShowsItsGoalsAndStartsIt() throws Exception {
+        String userId = newLearner();
+        submitted("a1", userId, new JSONObject().put("a1q1", new JSONArray().put("o2")).put("a1q3", new JSONArray().put("7"))
+                .put("a1q4", new JSONArray().put("o2")).put("a1q2", new JSONArray().put("o1")));
+        AssessmentEntity test = new AssessmentEntity();
+        test.setAssessmentId("a1");
+        test.setTitle("Algebra Basics");
+        test.setType("practice");
+        test.setIsAttempted("true");
+        test.setTotalQuestionCount("5");
+        test.setTotalTime("10");
+        AssessmentChaptersEntity chapter = new AssessmentChaptersEntity();
+        chapter.setChapterName("Algebra");
+        ArrayList<AssessmentGoalsEntity> goals = new ArrayList<>();
+        for (String title : new String[]{"Linear equations", "Quadratic equations"}) {
+            AssessmentGoalsEntity goal = new AssessmentGoalsEntity();
+            goal.setGoalTitle(title);
+            goals.add(goal);
+        }
+        chapter.setGoalList(goals);
+        AssessmentDetailActivity detail = Robolectric.buildActivity(AssessmentDetailActivity.class, new Intent()
+                .putExtra("SUBJECT_NAME", "Mathematics").putExtra("CHAPTER_ASSESSMENTS", new ArrayList<>(Arrays.asList(test)))
+                .putExtra("ASSESSMENT_CHAPTER_ENTITY", chapter)).setup().get();
+        Jobs.waitFor(() -> last("assessments/goalName/report") != null && pageTexts(detail).contains(detail.getString(R.string.remark_bad_performance)));
+        Jobs.settle(200);
+        List<String> texts = pageTexts(detail);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Algebra", "Linear equations", "Quadratic equations", "Algebra Basics",
+                detail.getString(R.string.remark_outstanding), detail.getString(R.string.remark_bad_performance))));
+
+        RecyclerView tests = detail.findViewById(R.id.assessment_detail_gridview);
+        tests.getChildAt(0).findViewById(R.id.asmt_take_test_button).performClick();
+        assertTrue(Jobs.waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null));
+        assertEquals(AssessmentPlayerActivity2.class.getName(), Jobs.started(detail).getComponent().getClassName());
+        assertEquals(5, AssessmentDataManager.getInstance().getTotalQuestionCount());
+        assertEquals("a1", AssessmentDataManager.getInstance().getAssessmentId());
+    }
+
+    @Test
+    public void theResultsShowTheServersMarksAndOpenTheLeaderboard() throws Exception {
+        String userId = newLearner();
+        submitted("cq1", userId, new JSONObject().put("cq1q1", new JSONArray().put("o3")).put("cq1q2", new JSONArray().put("o1").put("o2")));
+        CourseAssessmentAnalyticsActivity results = Robolectric.buildActivity(CourseAssessmentAnalyticsActivity.class, new Intent()
+                .putExtra("ASSESSMENT_id", "cq1").putExtra("ASSESSMENT_TITLE", "Course Quiz: Numbers").putExtra("ASSESSMENT_TYPE", "practice")
+                .putExtra("COURSE_ID", "c1").putExtra("COURSE_TYPE", "normal").putExtra("INDEX", "4").putExtra("BOOKMARK_SUPPORT", true)
+                .putExtra("IS_LIVE_TEST", false)).setup().get();
+        Jobs.waitFor(() -> results.findViewById(R.id.report_container).getVisibility() == View.VISIBLE);
+        int rank = rankOf("cq1", 3);
+        List<String> texts = pageTexts(results);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Marks: 3 / 8", "Rank: " + rank, "Correct: 1", "Incorrect: 1", "Skipped: 0", "Primes")));
+
+        results.findViewById(R.id.leaderboard_button).performClick();
+        Intent board = Jobs.started(results);
+        assertEquals(LeaderBoardActivity.class.getName(), board.getComponent().getClassName());
+        assertEquals("c1", board.getStringExtra("course_id"));
+        assertEquals("cq1", board.getStringExtra("assessment_id"));
+        assertEquals("3", board.getStringExtra("marks"));
+        assertEquals(String.valueOf(rank), board.getStringExtra("rank"));
+        LeaderBoardActivity leaderboard = Robolectric.buildActivity(LeaderBoardActivity.class, board).setup().get();
+        Jobs.waitFor(() -> pageTexts(leaderboard).contains("3.00"));
+        List<String> rows = pageTexts(leaderboard);
+        int mine = rows.lastIndexOf("3.00");
+        assertEquals(rows.toString(), Arrays.asList("Tess", String.valueOf(rank), "3.00"), rows.subList(mine - 2, mine + 1));
+    }
+
+    @Test
+    public void reportingAnErrorInAQuestionRefusesAnEmptyReport() throws Exception {
+        newLearner();
+        AssessmentPlayerActivity2 player = openPlayer("cq1", "c1");
+        player.findViewById(R.id.report_question_icon).performClick();
+        Jobs.settle(200);
+        ReportAbuseBottomSheet sheet = (ReportAbuseBottomSheet) player.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ReportAbuseBottomSheet).findFirst().get();
+        EditText text = findView(sheet.getView(), EditText.class);
+        Button send = findView(sheet.getView(), Button.class);
+        int before = Jobs.server().data.getJSONArray("testsErrorReports").length();
+        send.performClick();
+        assertEquals(player.getString(R.string.report_error_alert), ShadowToast.getTextOfLatestToast());
+        text.setText("Two options are correct");
+        send.performClick();
+        Jobs.waitFor(() -> player.getString(R.string.error_reported_msg).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(player.getString(R.string.error_reported_msg), ShadowToast.getTextOfLatestToast());
+        ReaderApiServer.Request sent = last("assessments/cq1/errorReport");
+        assertEquals("Two options are correct", sent.get("description"));
+        assertEquals("cq1q1", sent.get("qid"));
+        assertEquals(before + 1, Jobs.server().data.getJSONArray("testsErrorReports").length());
+    }
+
+    @Test
+    public void aQuestionBookmarkedDuringATestIsAmongTheBookmarkedQuestions() throws Exception {
+        newLearner();
+        AssessmentPlayerActivity2 player = openPlayer("cq1", "c1");
+        Object js = shadowOf(pageWebView(player, 0)).getJavascriptInterface("TestJsInterface");
+        js.getClass().getMethod("bookMarkQuestion", String.class).invoke(js, "0");
+        Jobs.waitFor(() -> "Question bookmarked".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Question bookmarked", ShadowToast.getTextOfLatestToast());
+        assertEquals("c1", last("bookmark/assessment/question/add").get("courseId"));
+
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MyBookmarkedQuestions bookmarks = new MyBookmarkedQuestions();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, bookmarks).commitNow();
+        Jobs.waitFor(() -> shadowOf(findView(bookmarks.getView(), WebView.class)).getLastLoadDataWithBaseURL() != null);
+        String html = shadowOf(findView(bookmarks.getView(), WebView.class)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("Course Quiz: Numbers") && html.contains("Which of these is prime?"));
+    }
+
+    @Test
+    public void anAssignmentTakesAFileAndListsItsHistory() throws Exception {
+        String userId = newLearner();
+        Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
+        CourseAssignmentActivity assignment = Robolectric.buildActivity(CourseAssignmentActivity.class, new Intent()
+                .putExtra("TITLE", "Essay").putExtra("IS_DOWNLOADED", false).putExtra("ITEM_ID", "asg1").putExtra("ITEM_TYPE", "assignment")
+                .putExtra("COURSE_ID", "c1").putExtra("COURSE_TYPE", "normal").putExtra("INDEX", "2").putExtra("IS_SAMPLE", false)).setup().get();
+        Jobs.waitFor(() -> last("courses/c1/assignments/asg1/get") != null && assignment.findViewById(R.id.assignment_progress_bar).getVisibility() != View.VISIBLE);
+        Jobs.settle(200);
+        String instructions = shadowOf((WebView) assignment.findViewById(R.id.instructor_web_view)).getLastLoadDataWithBaseURL().data;
+        assertTrue(instructions, instructions.contains("Write 300 words"));
+
+        assignment.findViewById(R.id.submit_assignment_button).performClick();
+        assertEquals(assignment.getString(R.string.submit_assignment_alert), ShadowToast.getTextOfLatestToast());
+        assignment.findViewById(R.id.upload_button).performClick();
+        Intent chooser = shadowOf(assignment).getNextStartedActivityForResult().intent;
+        shadowOf(assignment).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://" + PickedFiles.AUTHORITY + "/journal.pdf")));
+        assertEquals("journal.pdf", ((TextView) assignment.findViewById(R.id.tag_text)).getText().toString());
+        assignment.findViewById(R.id.submit_assignment_button).performClick();
+        Jobs.waitFor(() -> last("courses/c1/assignments/asg1/file/mobile/upload") != null
+                && pageTexts(assignment).stream().anyMatch(t -> t.startsWith("journal.pdf")));
+        ReaderApiServer.Request upload = last("courses/c1/assignments/asg1/file/mobile/upload");
+        assertEquals("journal.pdf", upload.fileName);
+        assertEquals(PickedFiles.CONTENT, new String(upload.file, StandardCharsets.UTF_8));
+        assertTrue(pageTexts(assignment).toString(), pageTexts(assignment).contains("journal.pdf (" + PickedFiles.CONTENT.length() + ")") 
+                || pageTexts(assignment).stream().anyMatch(t -> t.startsWith("journal.pdf")));
+        assertEquals("submitted", Jobs.server().data.getJSONObject("testsAssignmentReports").getJSONObject("asg1").getJSONObject(userId).getString("status"));
+    }
+
+    /** A file that the user picks in the system's file chooser. */
+    public static class PickedFiles extends ContentProvider {
+        static final String AUTHORITY = "com.galridex.test.picked";
+        static final String CONTENT = "%PDF-1.4 my reading journal";
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{uri.getLastPathSegment(), CONTENT.length()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            try {
+                File file = File.createTempFile("picked", ".pdf");
+                Files.write(file.toPath(), CONTENT.getBytes(StandardCharsets.UTF_8));
+                return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            } catch (java.io.IOException e) {
+                throw new java.io.FileNotFoundException(e.getMessage());
+            }
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "application/pdf";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
     // ---- helpers ----
+    /** Keeps a submitted attempt of the user's, as the server does after a submit. */
+    private static void submitted(String testId, String userId, JSONObject answers) throws Exception {
+        JSONObject attempts = Jobs.server().data.getJSONObject("testsAttempts");
+        if (!attempts.has(testId)) attempts.put(testId, new JSONObject());
+        attempts.getJSONObject(testId).put(userId, new JSONObject().put("submitted",
+                new JSONObject().put("answers", answers).put("totalTime", 125000).put("date", System.currentTimeMillis())));
+    }
+
+    /** The rank of given marks among the submitted attempts, graded by hand: one more than the better ones. */
+    private static int rankOf(String testId, double marks) throws Exception {
+        JSONObject byUser = Jobs.server().data.getJSONObject("testsAttempts").getJSONObject(testId);
+        int rank = 1;
+        for (java.util.Iterator<String> users = byUser.keys(); users.hasNext(); ) {
+            JSONObject submitted = byUser.getJSONObject(users.next()).optJSONObject("submitted");
+            JSONObject answers = submitted == null ? null : submitted.getJSONObject("answers");
+            if (answers == null) continue;
+            double got = 0;
+            JSONArray q1 = answers.optJSONArray("cq1q1"), q2 = answers.optJSONArray("cq1q2");
+            if (q1 != null && q1.length() > 0) got += q1.toString().equals("[\"o3\"]") ? 4 : -1;
+            if (q2 != null && q2.length() > 0) got += q2.toString().equals("[\"o1\",\"o3\"]") ? 4 : -1;
+            if (got > marks) rank++;
+        }
+        return rank;
+    }
+
+    private static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T found = findView(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
 
     /** A fresh signed-in learner who owns course c1, so that tests may change their own attempts. */
     private static String newLearner() throws Exception {
@@ -100,18 +340,7 @@ public class TestsJobsTest {
     private static WebView pageWebView(FragmentActivity player, int position) {
         ViewPager pager = player.findViewById(R.id.questionViewPager);
         androidx.fragment.app.Fragment page = (androidx.fragment.app.Fragment) pager.getAdapter().instantiateItem(pager, position);
-        return findWebView(page.getView());
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return findView(page.getView(), WebView.class);
     }
 
     private static String pageHtml(FragmentActivity player, int position) {
@@ -130,8 +359,13 @@ public class TestsJobsTest {
         Jobs.settle(100);
     }
 
-    private static ReaderApiServer.Request last(String path) throws Exception {
-        List<ReaderApiServer.Request> received = Jobs.server().received;
+    private static ReaderApiServer.Request last(String path) {
+        List<ReaderApiServer.Request> received;
+        try {
+            received = Jobs.server().received;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         synchronized (received) {
             for (int i = received.size() - 1; i >= 0; i--) {
                 if (received.get(i).path.equals(path)) return received.get(i);

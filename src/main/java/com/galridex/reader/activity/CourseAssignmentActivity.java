@@ -610,7 +610,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
         protected String doInBackground(Void... voids) {
             HttpsURLConnection conn = null;
             String path = "/courses/" + mCourseId + "/assignments/" + mItemId + "/file/mobile/upload";
-            String getUrl = "https://reader-api.example/readerapi/" + path + "?orgId=" + mApp.getOrgId() + "&userId=" + mApp.getUserId_2() + "&authToken=" + mApp.getSessionId() + "&mobile=mobile" + "&version=" + mApp.getAppVersion();
+            String getUrl = ApiClient.BASE_URL + path + "?orgId=" + mApp.getOrgId() + "&userId=" + mApp.getUserId_2() + "&authToken=" + mApp.getSessionId() + "&mobile=mobile" + "&version=" + mApp.getAppVersion();
             // This is a static setting, so it affects every HttpURLConnection created afterwards,
             // not just this upload.
             HttpsURLConnection.setFollowRedirects(false);
@@ -654,7 +654,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
                 // also passes the platform's default verification.
                 conn.setHostnameVerifier(new HostnameVerifier() {
                     public boolean verify(String hostname, SSLSession ssl) {
-                        return "https://reader-api.example/readerapi/".contains(hostname)
+                        return ApiClient.BASE_URL.contains(hostname)
                                 && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, ssl);
                     }
                 });
