@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.widget.Button;
@@ -38,6 +40,7 @@ import com.galridex.reader.activity.AssessmentPlayerActivity2;
 import com.galridex.reader.activity.CourseAssessmentAnalyticsActivity;
 import com.galridex.reader.activity.LeaderBoardActivity;
 import com.galridex.reader.utility.AssessmentDataManager;
+import com.galridex.reader.utility.LoadAssessmentTask;
 import com.galridex.stub.ReaderApiServer;
 
 import org.json.JSONArray;
@@ -46,12 +49,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -75,8 +80,17 @@ public class TestsJobsTest {
         Jobs.settle(200);
         assertEquals("[\"o3\"]", AssessmentDataManager.getInstance().getUserAnswers().getJSONArray("cq1q1").toString());
 
-        player.findViewById(R.id.submit_button_main).performClick();
+        player.findViewById(R.id.assessment_revise_icon).performClick();
+        Jobs.settle(200);
+        RecyclerView grid = player.findViewById(R.id.assessment_left_fragment);
+        assertEquals(R.drawable.bg_circular_green, gridBackground(grid, 0));
+        assertEquals(R.drawable.bg_circular_red, gridBackground(grid, 1));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        assertEquals("00:00:00", ((TextView) player.findViewById(R.id.assessment_timer)).getText().toString());
         Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.continue_test).performClick();
+        assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.submit_test).performClick();
         Jobs.waitFor(() -> shadowOf(player).peekNextStartedActivity() != null);
         Intent results = Jobs.started(player);
@@ -271,6 +285,25 @@ public class TestsJobsTest {
         }
     }
 
+    @Test
+    public void aSubmittedLiveTestCannotBeRetakenAndItsResultsWaitForTheirDeclaration() throws Exception {
+        String userId = newLearner();
+        submitted("a2", userId, new JSONObject());
+        FragmentActivity library = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        new LoadAssessmentTask(library, "Weekly Live Test", "a2", false, "").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        Jobs.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Results are declared after the test window closes.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(null, shadowOf(library).peekNextStartedActivity());
+
+        CourseAssessmentAnalyticsActivity results = Robolectric.buildActivity(CourseAssessmentAnalyticsActivity.class, new Intent()
+                .putExtra("ASSESSMENT_id", "a2").putExtra("ASSESSMENT_TITLE", "Weekly Live Test").putExtra("ASSESSMENT_TYPE", "live")
+                .putExtra("INSTANT_REPORT", false).putExtra("POST_SUBMIT_MESSAGE", "")).setup().get();
+        TextView message = results.findViewById(R.id.analytics_message);
+        Jobs.waitFor(() -> message.getVisibility() == View.VISIBLE);
+        assertEquals(results.getString(R.string.resultsnotdeclared), message.getText().toString());
+        assertEquals(View.GONE, results.findViewById(R.id.report_container).getVisibility());
+    }
+
     // ---- helpers ----
     /** Keeps a submitted attempt of the user's, as the server does after a submit. */
     private static void submitted(String testId, String userId, JSONObject answers) throws Exception {
@@ -295,6 +328,10 @@ public class TestsJobsTest {
             if (got > marks) rank++;
         }
         return rank;
+    }
+
+    private static int gridBackground(RecyclerView grid, int position) {
+        return shadowOf(grid.getChildAt(position).findViewById(R.id.question_number_label).getBackground()).getCreatedFromResId();
     }
 
     private static <T extends View> T findView(View view, Class<T> type) {
