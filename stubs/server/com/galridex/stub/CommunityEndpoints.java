@@ -524,23 +524,23 @@ final class CommunityEndpoints {
         if (request.file == null || request.fileName == null || request.fileName.isEmpty()) return ReaderApiServer.error(400, "No file");
         String id = newId();
         String path = "https://files.example/assignments/" + request.match.group(2) + "/" + user.getString("_id") + "/" + id + "/" + request.fileName;
-        JSONObject report = assignmentReport(request.match.group(2), user).put("status", "submitted");
+        JSONObject report = assignmentReport(request.match.group(2), user).put("status", "under review");
         report.getJSONArray("data").put(new JSONObject().put("_id", id).put("date", new JSONObject().put("time", System.currentTimeMillis()))
                 .put("fileName", request.fileName).put("filePath", path).put("fileSize", request.file.length)
-                .put("status", "submitted").put("message", "").put("notes", ""));
+                .put("status", "under review").put("message", "").put("notes", ""));
         map("testsUploads").put(path, Base64.getEncoder().encodeToString(request.file));
         return ReaderApiServer.json(new JSONObject().put("response", true).put("filePath", path));
     }
 
     private Response assignmentNotes(Request request, JSONObject user) throws Exception {
         if (assignmentOf(request, user) == null) return notFound("Assignment");
-        JSONArray history = assignmentReport(request.match.group(2), user).put("status", "submitted").getJSONArray("data");
+        JSONArray history = assignmentReport(request.match.group(2), user).put("status", "under review").getJSONArray("data");
         if ("true".equals(request.get("addToLast")) && history.length() > 0) {
             history.getJSONObject(history.length() - 1).put("notes", request.get("notes"));
         } else {
             if (request.get("notes").trim().isEmpty()) return ReaderApiServer.error(400, "Notes are empty");
             history.put(new JSONObject().put("_id", newId()).put("date", new JSONObject().put("time", System.currentTimeMillis()))
-                    .put("status", "submitted").put("message", "").put("notes", request.get("notes")));
+                    .put("status", "under review").put("message", "").put("notes", request.get("notes")));
         }
         return OK;
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -41,6 +42,7 @@ import com.galridex.reader.activity.CourseAssessmentAnalyticsActivity;
 import com.galridex.reader.activity.LeaderBoardActivity;
 import com.galridex.reader.utility.AssessmentDataManager;
 import com.galridex.reader.utility.LoadAssessmentTask;
+import com.galridex.reader.utility.Utility;
 import com.galridex.stub.ReaderApiServer;
 
 import org.json.JSONArray;
@@ -70,7 +72,7 @@ public class TestsJobsTest {
     public void takingACourseQuizKeepsAnswersAndSubmitsThem() throws Exception {
         String userId = newLearner();
         AssessmentPlayerActivity2 player = openPlayer("cq1", "c1");
-        assertTrue(String.join("|", pageTexts(player)), pageHtml(player, 0).contains("Which of these is prime?"));
+        assertTrue(pageHtml(player, 0).contains("Which of these is prime?"));
         assertTrue(pageHtml(player, 0).contains("29"));
         choose(player, 0, "cq1q1", "objective", "[\"o3\"]");
         player.findViewById(R.id.next_button).performClick();
@@ -209,7 +211,7 @@ public class TestsJobsTest {
 
     @Test
     public void anAssignmentTakesAFileAndListsItsHistory() throws Exception {
-        String userId = newLearner();
+        newLearner();
         Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
         CourseAssignmentActivity assignment = Robolectric.buildActivity(CourseAssignmentActivity.class, new Intent()
                 .putExtra("TITLE", "Essay").putExtra("IS_DOWNLOADED", false).putExtra("ITEM_ID", "asg1").putExtra("ITEM_TYPE", "assignment")
@@ -227,13 +229,13 @@ public class TestsJobsTest {
         assertEquals("journal.pdf", ((TextView) assignment.findViewById(R.id.tag_text)).getText().toString());
         assignment.findViewById(R.id.submit_assignment_button).performClick();
         Jobs.waitFor(() -> last("courses/c1/assignments/asg1/file/mobile/upload") != null
-                && pageTexts(assignment).stream().anyMatch(t -> t.startsWith("journal.pdf")));
+                && pageTexts(assignment).stream().anyMatch(t -> t.startsWith("journal.pdf (")));
         ReaderApiServer.Request upload = last("courses/c1/assignments/asg1/file/mobile/upload");
         assertEquals("journal.pdf", upload.fileName);
         assertEquals(PickedFiles.CONTENT, new String(upload.file, StandardCharsets.UTF_8));
-        assertTrue(pageTexts(assignment).toString(), pageTexts(assignment).contains("journal.pdf (" + PickedFiles.CONTENT.length() + ")") 
-                || pageTexts(assignment).stream().anyMatch(t -> t.startsWith("journal.pdf")));
-        assertEquals("submitted", Jobs.server().data.getJSONObject("testsAssignmentReports").getJSONObject("asg1").getJSONObject(userId).getString("status"));
+        List<String> history = pageTexts(assignment);
+        assertTrue(history.toString(), history.containsAll(Arrays.asList("under review",
+                "journal.pdf (" + Utility.getHumanReadableByteCount(PickedFiles.CONTENT.length()) + ")")));
     }
 
     /** A file that the user picks in the system's file chooser. */
@@ -291,7 +293,7 @@ public class TestsJobsTest {
         submitted("a2", userId, new JSONObject());
         FragmentActivity library = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         new LoadAssessmentTask(library, "Weekly Live Test", "a2", false, "").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        Jobs.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Jobs.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals("Results are declared after the test window closes.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(null, shadowOf(library).peekNextStartedActivity());
 
