@@ -105,11 +105,13 @@ public class DiscussionJobsTest {
 
         MultiAutoCompleteTextView text = start.findViewById(R.id.add_post_edit_text);
         text.setText("Who can explain derivatives, @tom");
+        assertTrue(Jobs.waitFor(() -> text.isPopupShowing()));
+        assertEquals("tom", last("activities/users/suggestions/v1").get("name"));
+        text.append("a");
         assertTrue(Jobs.waitFor(() -> text.getAdapter().getCount() == 1));
         assertEquals("Tomas", text.getAdapter().getItem(0).toString());
-        assertEquals("tom", last("activities/users/suggestions/v1").get("name"));
         text.getOnItemClickListener().onItemClick(null, null, 0, 0);
-        text.append("? #calculus");
+        text.setText("Who can explain derivatives, @Tomas? #calculus");
         shadowOf(start).clickMenuItem(R.id.send_post);
         assertTrue(Jobs.waitFor(start::isFinishing));
 

@@ -153,7 +153,7 @@ public class StartDiscussionActivity extends AppCompatActivity {
         addImageButton.setText(mApp.getSpString(R.string.add_an_image, "add_an_image"));
         postEditText.setHint(mApp.getSpString(R.string.write_something, "write_something"));
         displayName = mApp.getSpString(R.string.enter_your_name, "enter_your_name");
-        mAdapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, new ArrayList<AutoSuggestEntity>());
+        mAdapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, items);
         postEditText.setAdapter(mAdapter);
 
         prefs = SessionUtility.getInstance(this);
