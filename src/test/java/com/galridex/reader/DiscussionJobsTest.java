@@ -206,6 +206,75 @@ public class DiscussionJobsTest {
                 texts(comments.findViewById(R.id.comment_vertical_list), R.id.txt_comment));
     }
 
+    // ---- rules ----
+
+    @Test
+    public void myFeedLoadsPagesOfTwelveUntilTheEnd() throws Exception {
+        String id = "pager" + System.nanoTime();
+        ReaderApiServer server = Jobs.server();
+        server.data.getJSONArray("users").put(new JSONObject().put("_id", id).put("email", id + "@galridex.example")
+                .put("password", Jobs.PASSWORD).put("firstName", "Paula").put("fname", "Paula Pager").put("role", "student"));
+        for (int i = 1; i <= 13; i++) {
+            server.data.getJSONArray("discussPosts").put(new JSONObject(post("p3").toString()).put("_id", id + i).put("ownerId", id)
+                    .put("post-html-text", "Paged post " + i).put("circleIds", new JSONArray()).put("hash-tags", new JSONArray())
+                    .put("createdDate", new JSONObject().put("$date", String.format("2020-01-%02dT10:00:00.000Z", i))));
+        }
+        signIn(id + "@galridex.example");
+        RecyclerView feed = feed(home().get(), 1);
+        assertTrue(Jobs.waitFor(() -> posts(feed).size() == 13));
+        assertEquals("Paged post 13", posts(feed).get(0));
+        assertEquals("Paged post 1", posts(feed).get(12));
+        List<String> skips = new ArrayList<>();
+        for (ReaderApiServer.Request request : new ArrayList<>(server.received)) {
+            if (request.path.equals("userfeed/get") && request.get("authToken").equals(ApplicationLevel.getInstance().getSessionId())) {
+                skips.add(request.get("skip") + "/" + request.get("limit"));
+            }
+        }
+        assertEquals(Arrays.asList("0/12", "12/12"), skips);
+        rows(feed);
+        assertTrue(Jobs.texts((View) feed.getParent()).contains("You have reached the end of the feed."));
+    }
+
+    @Test
+    public void shortAndNamelessPostsAndShortCommentsAreRefused() throws Exception {
+        signIn(Jobs.EMAIL);
+        int before = Jobs.server().received.size();
+        StartDiscussionActivity start = open(StartDiscussionActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                StartDiscussionActivity.class).putExtra("IS_COURSE", true));
+        ((TextView) start.findViewById(R.id.add_post_edit_text)).setText("a ");
+        shadowOf(start).clickMenuItem(R.id.send_post);
+        assertEquals("A post needs at least 2 characters.", ShadowToast.getTextOfLatestToast());
+
+        CommentDetailActivity comments = open(CommentDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                CommentDetailActivity.class).putExtra("post_id", "p3"));
+        ((TextView) comments.findViewById(R.id.add_comment_edit_text)).setText("b");
+        comments.findViewById(R.id.add_comment_btn).performClick();
+        assertEquals("A comment needs at least 2 characters.", ShadowToast.getTextOfLatestToast());
+        assertFalse(Jobs.server().received.subList(before, Jobs.server().received.size()).stream()
+                .anyMatch(r -> r.path.equals("v1/activities") || r.path.contains("addComment")));
+
+        SessionUtility.getInstance(ApplicationLevel.getInstance()).saveUserInPrefs(new JSONObject().put("role", "student").toString());
+        StartDiscussionActivity nameless = open(StartDiscussionActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                StartDiscussionActivity.class).putExtra("IS_COURSE", true));
+        ((TextView) nameless.findViewById(R.id.add_post_edit_text)).setText("A question without a name");
+        shadowOf(nameless).clickMenuItem(R.id.send_post);
+        assertEquals("Please enter your display name.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPostOpenedByIdShowsItsCommentCountAndAnUnknownOneFails() throws Exception {
+        signIn(Jobs.EMAIL);
+        PostDetailActivity post = open(PostDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                PostDetailActivity.class).putExtra("post_id", "p4"));
+        assertTrue(Jobs.waitFor(() -> Jobs.texts(post.getWindow().getDecorView()).contains(PUZZLE)));
+        assertTrue(Jobs.texts(post.getWindow().getDecorView()).containsAll(Arrays.asList("Tomas", "1 Comments")));
+        post.findViewById(R.id.btn_answer).performClick();
+        assertEquals(CommentDetailActivity.class.getName(), Jobs.started(post).getComponent().getClassName());
+
+        open(PostDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), PostDetailActivity.class).putExtra("post_id", "nosuchpost"));
+        assertTrue(Jobs.waitFor(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
     // ---- helpers ----
 
     /** Keeps the stand-in's organisation settings as the splash screen does, as a course platform or not. */
