@@ -221,6 +221,60 @@ public class LibraryJobsTest {
         }
     }
 
+    // ---- rules and error paths ----
+
+    @Test
+    public void librarySearchKeepsMatchingBooksEmptyPagesSayNoDataAndOfflineSaysSo() throws Exception {
+        newUser("b1", "book-physics-formulae");
+        HomeScreenActivity home = home(HomeScreenActivity.LIBRARY_TAB);
+        shadowOf(home).clickMenuItem(R.id.store_search);
+        android.app.AlertDialog search = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) search.findViewById(R.id.edit_text)).setText("STORY");
+        search.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Jobs.waitFor(() -> ((ViewPager) home.findViewById(R.id.library_view_pager)).getAdapter() != null));
+        Jobs.settle(300);
+        assertEquals(new HashSet<>(Arrays.asList(Arrays.asList("The Story of Words"), Arrays.asList("Nothing to show here yet."))), pageTexts(home, 1));
+
+        NetworkInfo network = offline();
+        HomeScreenActivity offline = open(HomeScreenActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeScreenActivity.class)
+                .putExtra("GO_TO_TAB", HomeScreenActivity.LIBRARY_TAB));
+        online(network);
+        assertEquals("No internet connection", ((TextView) offline.findViewById(R.id.library_message)).getText().toString());
+    }
+
+    @Test
+    public void liveAttemptWithoutDeclaredResultScoresOnThreeMarksAQuestionAndLeavesUpcoming() throws Exception {
+        String user = newUser();
+        submitted(user, "a2");
+        HomeScreenActivity tests = home(HomeScreenActivity.LIBRARY_ASSESSMENT_TAB);
+        ViewPager pager = tests.findViewById(R.id.library_view_pager);
+        pager.setCurrentItem(2);
+        Jobs.settle(200);
+        View recent = row(pager, "Weekly Live Test");
+        assertEquals("Your Score : .00/9", ((TextView) recent.findViewById(R.id.asmt_score)).getText().toString());
+        assertEquals("Percentage : 0%", ((TextView) recent.findViewById(R.id.asmt_percent)).getText().toString());
+        assertEquals(View.GONE, recent.findViewById(R.id.asmt_take_test_button).getVisibility());
+        assertTrue(pageTexts(tests, 2).contains(Arrays.asList("Nothing to show here yet.")));
+    }
+
+    @Test
+    public void annotationsSayWhenThereAreNoneAndAFailedDeleteKeepsTheRow() throws Exception {
+        String user = newUser("b1");
+        AnnotationsActivity2 none = open(AnnotationsActivity2.class, new Intent(RuntimeEnvironment.getApplication(), AnnotationsActivity2.class).putExtra("BOOK_ID_EXIST", "b1"));
+        assertTrue(Jobs.waitFor(() -> none.findViewById(R.id.no_data_message).getVisibility() == View.VISIBLE));
+
+        annotate(user, "gone-" + user, "chapter-01.xhtml", "Words change over time.", "2025-02-03T10:00:00.000Z");
+        AnnotationsActivity2 notes = open(AnnotationsActivity2.class, new Intent(RuntimeEnvironment.getApplication(), AnnotationsActivity2.class).putExtra("BOOK_ID_EXIST", "b1"));
+        RecyclerView list = notes.findViewById(R.id.annotations_recycler_view);
+        assertTrue(Jobs.waitFor(() -> list.getAdapter().getItemCount() == 1));
+        Jobs.settle(100);
+        post("activities/gone-" + user + "/delete");
+        row(list, "Words change over time.").findViewById(R.id.annotation_delete_btn).performClick();
+        assertTrue(Jobs.waitFor(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(notes).getResultCode());
+    }
+
     // ---- helpers ----
 
     /** Signs up a new user who owns the given products, and signs in as the login screen does; returns the user's id. */
@@ -241,12 +295,15 @@ public class LibraryJobsTest {
         return userId;
     }
 
-    /** The user's submitted attempt at a3: two right answers (8 of 12 marks), one skipped. */
+    /** The user's submitted attempt: the second option for the first two questions (right in a3 and a2), the third skipped. */
     private static void submitted(String userId, String testId) throws Exception {
         ReaderApiServer server = Jobs.server();
-        JSONObject answers = new JSONObject().put("a3q1", new JSONArray().put("o2")).put("a3q2", new JSONArray().put("o2")).put("a3q3", new JSONArray());
+        JSONObject answers = new JSONObject().put(testId + "q1", new JSONArray().put("o2")).put(testId + "q2", new JSONArray().put("o2"))
+                .put(testId + "q3", new JSONArray());
         synchronized (server.data) {
-            server.data.getJSONObject("testsAttempts").getJSONObject(testId).put(userId, new JSONObject().put("submitted",
+            JSONObject attempts = server.data.getJSONObject("testsAttempts");
+            if (!attempts.has(testId)) attempts.put(testId, new JSONObject());
+            attempts.getJSONObject(testId).put(userId, new JSONObject().put("submitted",
                     new JSONObject().put("answers", answers).put("totalTime", 300000).put("date", System.currentTimeMillis())));
         }
     }
