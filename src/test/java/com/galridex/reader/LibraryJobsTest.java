@@ -116,6 +116,7 @@ public class LibraryJobsTest {
         assertEquals(Arrays.asList("Questions", "PDFs"), tabs(home));
         WebView questions = home.findViewById(R.id.webview);
         assertTrue(Jobs.waitFor(() -> shadowOf(questions).getLastLoadDataWithBaseURL() != null));
+        assertEquals(ApiClient.BASE_URL, shadowOf(questions).getLastLoadDataWithBaseURL().baseUrl);
         assertTrue(shadowOf(questions).getLastLoadDataWithBaseURL().data.contains("Motion Practice"));
         assertTrue(shadowOf(questions).getLastLoadDataWithBaseURL().data.contains("The acceleration is"));
         assertTrue(Jobs.waitFor(() -> find(home.findViewById(R.id.blogs_view_pager), "Read again") != null));

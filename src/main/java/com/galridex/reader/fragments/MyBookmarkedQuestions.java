@@ -236,9 +236,9 @@ public class MyBookmarkedQuestions extends Fragment{
                             "\n" +
                             "</html>";
 
-                    mWebView.loadDataWithBaseURL("https://reader.example/readerapi/", htmlPre + buffer.toString() + htmlPost, "text/html", "UTF-8", null);
+                    mWebView.loadDataWithBaseURL(ApiClient.BASE_URL, htmlPre + buffer.toString() + htmlPost, "text/html", "UTF-8", null);
                 } else {
-                    mWebView.loadDataWithBaseURL("https://reader.example/readerapi/", "No data Found", "text/html", "UTF-8", null);
+                    mWebView.loadDataWithBaseURL(ApiClient.BASE_URL, "No data Found", "text/html", "UTF-8", null);
                 }
             } else if(s.equals("no_internet")) {
                 Toast.makeText(getContext(), getString(R.string.nointernet), Toast.LENGTH_SHORT).show();
