@@ -162,10 +162,10 @@ public class CourseJobsTest {
         click(titleOf(course, "Chapter quiz"));
         Jobs.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("c1test", waitStarted(course, AssessmentInstructionActivity.class).getStringExtra("ITEM_ID"));
+        assertEquals("cq1", waitStarted(course, AssessmentInstructionActivity.class).getStringExtra("ITEM_ID"));
 
         click(titleOf(course, "Reading journal"));
-        assertEquals("c1assign", waitStarted(course, CourseAssignmentActivity.class).getStringExtra("ITEM_ID"));
+        assertEquals("asg1", waitStarted(course, CourseAssignmentActivity.class).getStringExtra("ITEM_ID"));
 
         click(titleOf(course, "Introduce yourself"));
         assertEquals("c1", waitStarted(course, CourseItemDiscussionActivity.class).getStringExtra("COURSE_ID"));
