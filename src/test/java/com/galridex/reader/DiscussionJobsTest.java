@@ -28,6 +28,7 @@ import com.galridex.reader.activity.PostDetailActivity;
 import com.galridex.reader.activity.StartDiscussionActivity;
 import com.galridex.reader.activity.TrendingFeedsActivity;
 import com.galridex.reader.fragments.DiscussionFeedFragment;
+import com.galridex.reader.fragments.DiscussionFragment;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.utility.SessionUtility;
 import com.galridex.stub.ReaderApiServer;
@@ -304,6 +305,8 @@ public class DiscussionJobsTest {
     }
 
     private static ActivityController<HomeScreenActivity> home() throws Exception {
+        // Earlier tests' screens are never paused, so their pending feed refreshes are dropped here.
+        DiscussionFragment.mRefreshFeed = DiscussionFragment.mRefreshMyFeed = false;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeScreenActivity.class)
                 .putExtra("GO_TO_TAB", HomeScreenActivity.DISCUSSION_TAB);
         ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class, intent).setup();
