@@ -169,6 +169,39 @@ public class TestsJobsTest {
     }
 
     @Test
+    public void theLeaderboardLoadsPagesOfTwelveUntilAShortPage() throws Exception {
+        for (int i = 0; i < 13; i++) {
+            String other = newLearner();
+            submitted("cq1", other, new JSONObject().put("cq1q1", new JSONArray().put("o1")));
+        }
+        newLearner();
+        JSONObject attempts = Jobs.server().data.getJSONObject("testsAttempts").getJSONObject("cq1");
+        int total = 0;
+        for (java.util.Iterator<String> users = attempts.keys(); users.hasNext(); ) {
+            if (attempts.getJSONObject(users.next()).has("submitted")) total++;
+        }
+        int before = Jobs.server().received.size();
+        LeaderBoardActivity leaderboard = Robolectric.buildActivity(LeaderBoardActivity.class, new Intent()
+                .putExtra("course_id", "c1").putExtra("assessment_id", "cq1").putExtra("marks", "0").putExtra("rank", "0")
+                .putExtra("name", "Tess").putExtra("profile_pic_url", "")).setup().get();
+        RecyclerView list = leaderboard.findViewById(R.id.discussion_vertical_list);
+        for (int shown = -1; shown != list.getAdapter().getItemCount(); ) {
+            shown = list.getAdapter().getItemCount();
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 100000);
+            Jobs.settle(500);
+        }
+        assertEquals(total + 1, list.getAdapter().getItemCount());
+        List<String> skips = new ArrayList<>();
+        for (ReaderApiServer.Request request : new ArrayList<>(Jobs.server().received).subList(before, Jobs.server().received.size())) {
+            if (request.path.equals("assessments/cq1/org/reports")) skips.add(request.get("skip") + "/" + request.get("limit"));
+        }
+        List<String> pages = new ArrayList<>();
+        for (int skip = 0; skip <= total; skip += 12) pages.add(skip + "/12");
+        assertEquals(pages, skips);
+    }
+
+    @Test
     public void reportingAnErrorInAQuestionRefusesAnEmptyReport() throws Exception {
         newLearner();
         AssessmentPlayerActivity2 player = openPlayer("cq1", "c1");
