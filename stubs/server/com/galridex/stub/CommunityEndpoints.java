@@ -67,6 +67,7 @@ final class CommunityEndpoints {
         e.on("GET", "circles/discussions/enabled/get", e::groups);
         e.on("POST", "v1/activities", e::addPost);
         e.on("POST", "activities/([^/]+)/delete", e::deleteActivity);
+        e.on("GET", "activities/([^/]+)(/comments/[^/]+)?/images/([^/]+)", e::discussImage);
         e.on("POST", "feeds/([^/]+)/reportabuse", e::reportPost);
         e.on("POST", "v2/activities/([^/]+)/addComment", e::addComment);
         e.on("POST", "activities/([^/]+)/addComment/v1", e::addComment);
@@ -636,6 +637,14 @@ final class CommunityEndpoints {
         String name = id + "_" + (request.fileName == null ? "image" : request.fileName);
         return new JSONObject().put("name", name).put("width", picture.getWidth()).put("height", picture.getHeight())
                 .put("size", request.file.length);
+    }
+
+    /** An image attached to a post, or to one of its comments, as it was uploaded. */
+    private Response discussImage(Request request, JSONObject user) throws Exception {
+        String key = request.match.group(1) + (request.match.group(2) == null ? "" : request.match.group(2).substring("/comments".length()))
+                + "/" + request.match.group(3);
+        String image = map("discussImages").optString(key, null);
+        return image == null ? notFound("Image") : new Response(Base64.getDecoder().decode(image), "image/jpeg");
     }
 
     private Response addPost(Request request, JSONObject user) throws Exception {

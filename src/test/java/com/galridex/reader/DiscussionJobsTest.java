@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.PopupWindow;
@@ -125,6 +128,70 @@ public class DiscussionJobsTest {
         controller.resume();
         assertTrue(Jobs.waitFor(() -> posts(feed).stream().anyMatch(p -> p.startsWith("Who can explain derivatives"))));
         assertEquals(WELCOME, posts(feed).get(0));
+    }
+
+    @Test
+    public void aPickedImageIsSentWithThePostAndShownInTheFeed() throws Exception {
+        signIn(Jobs.EMAIL);
+        Robolectric.setupContentProvider(PickedImages.class, PickedImages.AUTHORITY);
+        StartDiscussionActivity start = open(StartDiscussionActivity.class, new Intent(RuntimeEnvironment.getApplication(), StartDiscussionActivity.class));
+        start.findViewById(R.id.add_image_button).performClick();
+        Intent pick = shadowOf(start).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri photo = Uri.parse("content://" + PickedImages.AUTHORITY + "/photo.png");
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        shadowOf(start.getContentResolver()).registerInputStream(photo, new java.io.ByteArrayInputStream(png.toByteArray()));
+        shadowOf(start).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        assertTrue(Jobs.waitFor(() -> ((ImageView) start.findViewById(R.id.feed_image)).getDrawable() instanceof BitmapDrawable));
+        ((TextView) start.findViewById(R.id.add_post_edit_text)).setText("My drawing of a triangle");
+        shadowOf(start).clickMenuItem(R.id.send_post);
+        assertTrue(Jobs.waitFor(start::isFinishing));
+        ReaderApiServer.Request sent = last("v1/activities");
+        assertTrue(sent.fileName, sent.fileName.matches("post_\\d+\\.png"));
+        assertTrue(javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(sent.file)).getWidth() > 0);
+
+        RecyclerView feed = feed(home().get(), 0);
+        assertTrue(Jobs.waitFor(() -> posts(feed).contains("My drawing of a triangle")));
+        ImageView shown = row(feed, "My drawing of a triangle").findViewById(R.id.feed_image);
+        assertEquals(View.VISIBLE, shown.getVisibility());
+        assertTrue(Jobs.waitFor(() -> shown.getDrawable() != null));
+        assertEquals(View.GONE, row(feed, FACTORISE).findViewById(R.id.feed_image).getVisibility());
+    }
+
+    /** The type of an image that the user picks in the gallery; its bytes are registered with the resolver. */
+    public static class PickedImages extends android.content.ContentProvider {
+        static final String AUTHORITY = "com.galridex.test.images";
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     @Test

@@ -85,12 +85,24 @@ public class DiscussionEntity implements Serializable {
         return imgUrl;
     }
 
+    public void setImgUrl(String imgUrl) {
+        this.imgUrl = imgUrl;
+    }
+
     public int getImgWidth() {
         return imgWidth;
     }
 
+    public void setImgWidth(int imgWidth) {
+        this.imgWidth = imgWidth;
+    }
+
     public int getImgHeight() {
         return imgHeight;
+    }
+
+    public void setImgHeight(int imgHeight) {
+        this.imgHeight = imgHeight;
     }
 
     public boolean isPinned() {

@@ -723,6 +723,13 @@ public class Utility {
         entity.setIsAdmin(owner != null && !owner.optString("role", "student").equalsIgnoreCase("student"));
         JSONObject created = post.optJSONObject("createdDate");
         entity.setCreatedDate(created == null ? "" : getTimeDifferenceFromDate(created.optString("$date"), format));
+        // As with comments, only the first image of a post is shown.
+        JSONObject image = post.optJSONArray("images") == null ? null : post.getJSONArray("images").optJSONObject(0);
+        if (image != null) {
+            entity.setImgUrl(ApiClient.BASE_URL + "activities/" + entity.getFeedId() + "/images/" + image.getString("name"));
+            entity.setImgWidth(image.getInt("width"));
+            entity.setImgHeight(image.getInt("height"));
+        }
         ArrayList<CommentsEntity> comments = new ArrayList<>();
         JSONArray commentsJson = post.optJSONArray("comments");
         for (int i = 0; commentsJson != null && i < commentsJson.length(); i++) {
@@ -737,6 +744,12 @@ public class Utility {
             comment.setTime(commentDate == null ? "" : getTimeDifferenceFromDate(commentDate.optString("$date"), format));
             comment.setUserId(commentJson.optString("userId"));
             comment.setProfileUrl(ApiClient.BASE_URL + "profile/" + commentJson.optString("userId") + "/thumb?userId=" + userId);
+            JSONObject commentImage = commentJson.optJSONArray("images") == null ? null : commentJson.getJSONArray("images").optJSONObject(0);
+            if (commentImage != null) {
+                comment.setImgUrl(ApiClient.BASE_URL + "activities/" + entity.getFeedId() + "/comments/" + comment.getCommentId() + "/images/" + commentImage.getString("name"));
+                comment.setImgWidth(commentImage.getInt("width"));
+                comment.setImgHeight(commentImage.getInt("height"));
+            }
             comments.add(comment);
         }
         entity.setComments(comments);
