@@ -36,6 +36,7 @@ import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.utility.SessionUtility;
 import com.galridex.stub.ReaderApiServer;
 import com.galridex.test.Jobs;
+import com.galridex.test.PickedImages;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -133,12 +134,11 @@ public class DiscussionJobsTest {
     @Test
     public void aPickedImageIsSentWithThePostAndShownInTheFeed() throws Exception {
         signIn(Jobs.EMAIL);
-        Robolectric.setupContentProvider(PickedImages.class, PickedImages.AUTHORITY);
         StartDiscussionActivity start = open(StartDiscussionActivity.class, new Intent(RuntimeEnvironment.getApplication(), StartDiscussionActivity.class));
         start.findViewById(R.id.add_image_button).performClick();
         Intent pick = shadowOf(start).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Uri photo = Uri.parse("content://" + PickedImages.AUTHORITY + "/photo.png");
+        Uri photo = PickedImages.pick("photo.png", 40);
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
         shadowOf(start.getContentResolver()).registerInputStream(photo, new java.io.ByteArrayInputStream(png.toByteArray()));
@@ -157,41 +157,6 @@ public class DiscussionJobsTest {
         assertEquals(View.VISIBLE, shown.getVisibility());
         assertTrue(Jobs.waitFor(() -> shown.getDrawable() != null));
         assertEquals(View.GONE, row(feed, FACTORISE).findViewById(R.id.feed_image).getVisibility());
-    }
-
-    /** The type of an image that the user picks in the gallery; its bytes are registered with the resolver. */
-    public static class PickedImages extends android.content.ContentProvider {
-        static final String AUTHORITY = "com.galridex.test.images";
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, android.content.ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, android.content.ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 
     @Test

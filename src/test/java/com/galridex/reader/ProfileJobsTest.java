@@ -10,15 +10,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -45,6 +39,7 @@ import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.utility.SessionUtility;
 import com.galridex.stub.ReaderApiServer;
 import com.galridex.test.Jobs;
+import com.galridex.test.PickedImages;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,8 +52,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -142,18 +135,13 @@ public class ProfileJobsTest {
     public void profilePictureIsChanged() throws Exception {
         String email = newUser("Priya Picture");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        PickedImages.path = picture.getAbsolutePath();
-        Robolectric.setupContentProvider(PickedImages.class, "com.galridex.test.images");
+        Uri picture = PickedImages.pick("me.png", 300);
         ProfileActivity activity = editor();
 
         activity.findViewById(R.id.icon_image_view).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.galridex.test.images/1")));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture));
 
         assertTrue(Jobs.waitFor(() -> serverUser(email).optInt("profilePicVersion") == 1));
         Jobs.settle(200);
@@ -454,42 +442,5 @@ public class ProfileJobsTest {
         Spinner spinner = (Spinner) ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.transaction_date_spinner).getActionView();
         assertNotNull(spinner);
         return spinner;
-    }
-
-    /** The gallery as the picker answers: one picked image whose file path the MediaStore column gives. */
-    public static class PickedImages extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{path});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 }

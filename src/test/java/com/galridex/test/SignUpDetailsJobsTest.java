@@ -12,14 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -43,8 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -135,7 +126,7 @@ public class SignUpDetailsJobsTest {
 
         details.findViewById(R.id.dynamic_upload_button).performClick();
         Intent picker = shadowOf(details).getNextStartedActivityForResult().intent;
-        shadowOf(details).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photo()));
+        shadowOf(details).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(PickedImages.pick("portrait.png", 40)));
         EditText photoLabel = fields.findViewWithTag("photo");
         assertTrue(Jobs.waitFor(() -> "portrait.png".equals(photoLabel.getText().toString())));
 
@@ -197,53 +188,5 @@ public class SignUpDetailsJobsTest {
         JSONObject login = new JSONObject(ApiClient.doPostRequest("signup", params).getResponse());
         assertTrue(Utility.startUserSession(app, login, "galridex-" + email, Jobs.PASSWORD, "", "Ravi Reader"));
         return email;
-    }
-
-    /** A picture in the gallery, as the picker answers it: a content Uri whose DATA column is the file's path. */
-    private static Uri photo() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "portrait.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Robolectric.setupContentProvider(Gallery.class, "com.galridex.test.gallery");
-        Gallery.sPath = file.getAbsolutePath();
-        return Uri.parse("content://com.galridex.test.gallery/images/1");
-    }
-
-    /** The device's media store for one picture. */
-    public static class Gallery extends ContentProvider {
-        static String sPath;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
-            cursor.addRow(new Object[]{sPath});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }
