@@ -139,10 +139,8 @@ public class DiscussionJobsTest {
         Intent pick = shadowOf(start).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         Uri photo = PickedImages.pick("photo.png", 40);
-        // Glide reads the picked picture through the resolver.
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
-        shadowOf(start.getContentResolver()).registerInputStream(photo, new java.io.ByteArrayInputStream(png.toByteArray()));
+        // Glide reads the picked picture, which the gallery keeps in the cache, through the resolver.
+        shadowOf(start.getContentResolver()).registerInputStream(photo, new java.io.FileInputStream(new java.io.File(start.getCacheDir(), "photo.png")));
         shadowOf(start).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
         assertTrue(Jobs.waitFor(() -> ((ImageView) start.findViewById(R.id.feed_image)).getDrawable() instanceof BitmapDrawable));
         ((TextView) start.findViewById(R.id.add_post_edit_text)).setText("My drawing of a triangle");
