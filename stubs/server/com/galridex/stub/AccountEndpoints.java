@@ -469,10 +469,7 @@ final class AccountEndpoints {
         }
         JSONObject query = request.get("queryData").isEmpty() ? new JSONObject() : new JSONObject(request.get("queryData"));
         computed.removeIf(entry -> !matches(entry, query));
-        String sortBy = "";
-        for (String key : request.params.keySet()) {
-            sortBy = key.trim().equals("sortBy") ? request.params.get(key) : sortBy;
-        }
+        String sortBy = request.get("sortBy");
         if (!sortBy.isEmpty()) {
             String field = sortBy;
             computed.sort((a, b) -> Long.compare(time(a, field), time(b, field)));

@@ -52,6 +52,7 @@ final class CommunityEndpoints {
         e.on("POST", "assessments/([^/]+)/errorReport", e::errorReport);
         e.on("GET", "assessments/goalName/report", e::goalReport);
         e.on("GET", "assessments/([^/]+)/org/reports", e::leaderboard);
+        e.on("GET", "assessments/([^/]+)/images/([^/]+)", e::questionImage);
         e.on("GET", "courses/([^/]+)/assessments/([^/]+)/isValid", e::isValid);
         e.on("POST", "courses/([^/]+)/assessments/([^/]+)/questions/([^/]+)/mobile/upload", e::uploadAnswerFile);
         e.on("POST", "courses/([^/]+)/assessments/([^/]+)/questions/([^/]+)/file/delete", e::deleteAnswerFile);
@@ -470,6 +471,12 @@ final class CommunityEndpoints {
         map("testsUploads").put(test.getString("_id") + "/" + user.getString("_id") + "/" + request.match.group(3),
                 Base64.getEncoder().encodeToString(request.file));
         return ReaderApiServer.json(new JSONObject().put("response", true).put("file", file));
+    }
+
+    /** An image in a question of a test, as the question's page names it: "images/{name}" below the test. */
+    private Response questionImage(Request request) throws Exception {
+        String image = map("testsImages").optString(request.match.group(1) + "/" + request.match.group(2), null);
+        return image == null ? notFound("Image") : new Response(Base64.getDecoder().decode(image), "image/png");
     }
 
     private Response deleteAnswerFile(Request request, JSONObject user) throws Exception {

@@ -251,7 +251,7 @@ public class ProfileJobsTest {
         WalletTransactionsActivity activity = Robolectric.buildActivity(WalletTransactionsActivity.class).setup().get();
         Fragment expiring = fragment(activity, MyWalletTransactionsFragment.class, "IS_EXPIRING", true);
         assertTrue(Jobs.waitFor(() -> Jobs.texts(expiring.getView()).contains("200 Credits")));
-        assertEquals(List.of("40 Credits", "200 Credits"), only(Jobs.texts(expiring.getView()), "40 Credits", "200 Credits", "-75 Credits"));
+        assertEquals(List.of("200 Credits", "40 Credits"), only(Jobs.texts(expiring.getView()), "40 Credits", "200 Credits", "-75 Credits"));
 
         newUser("Evan Empty");
         WalletTransactionsActivity empty = Robolectric.buildActivity(WalletTransactionsActivity.class).setup().get();
@@ -332,7 +332,7 @@ public class ProfileJobsTest {
         JSONArray wallet = Jobs.server().data.getJSONArray("accountWallet");
         wallet.put(new JSONObject().put("userId", id).put("amount", 200).put("message", "Welcome credit").put("createdDate", date(-10)).put("validTill", date(30)));
         wallet.put(new JSONObject().put("userId", id).put("amount", -75).put("message", "Used on an order").put("createdDate", date(-5)));
-        wallet.put(new JSONObject().put("userId", id).put("amount", 40).put("message", "Referral credit").put("createdDate", date(-1)).put("validTill", date(5)));
+        wallet.put(new JSONObject().put("userId", id).put("amount", 40).put("message", "Referral credit").put("createdDate", date(-1)).put("validTill", date(60)));
         return email;
     }
 

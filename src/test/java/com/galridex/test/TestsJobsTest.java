@@ -32,6 +32,7 @@ import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.AssessmentDetailActivity;
 import com.galridex.reader.activity.AssessmentInstructionActivity;
 import com.galridex.reader.activity.CourseAssignmentActivity;
+import com.galridex.reader.activity.ImageZoomerActivity;
 import com.galridex.reader.entities.AssessmentChaptersEntity;
 import com.galridex.reader.entities.AssessmentEntity;
 import com.galridex.reader.entities.AssessmentGoalsEntity;
@@ -56,13 +57,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Issue 11: tests (assessments), their results, the leaderboard and assignments, against the reader API stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -240,6 +246,41 @@ public class TestsJobsTest {
         Jobs.waitFor(() -> shadowOf(findView(bookmarks.getView(), WebView.class)).getLastLoadDataWithBaseURL() != null);
         String html = shadowOf(findView(bookmarks.getView(), WebView.class)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Course Quiz: Numbers") && html.contains("Which of these is prime?"));
+    }
+
+    @Test
+    public void aQuestionsImageOpensInTheZoomScreenFromTheServer() throws Exception {
+        newLearner();
+        AssessmentPlayerActivity2 player = openPlayer("cq1", "c1");
+        Object js = shadowOf(pageWebView(player, 0)).getJavascriptInterface("TestJsInterface");
+        js.getClass().getMethod("openImageZoomer", String.class).invoke(js, "images/primes.png");
+        ImageZoomerActivity zoomer = Robolectric.buildActivity(ImageZoomerActivity.class, Jobs.started(player)).setup().get();
+        WebView webView = zoomer.findViewById(R.id.image_zoomer_webview);
+        Matcher src = Pattern.compile("<img [^>]*src='([^']+)'").matcher(shadowOf(webView).getLastLoadDataWithBaseURL().data);
+        assertTrue(src.find());
+        try (InputStream in = new URL(src.group(1)).openStream()) {
+            assertEquals(Jobs.server().data.getJSONObject("testsImages").getString("cq1/primes.png"), Base64.getEncoder().encodeToString(in.readAllBytes()));
+        }
+        assertTrue(webView.getSettings().getBuiltInZoomControls());
+    }
+
+    @Test
+    public void aSubjectiveAnswersFileIsUploadedAndShownOnItsQuestion() throws Exception {
+        String userId = newLearner();
+        JSONObject tests = Jobs.server().data.getJSONObject("testsAssessments");
+        JSONObject test = new JSONObject(tests.getJSONObject("cq1").toString()).put("_id", "cq3");
+        test.getJSONObject("galridex:resource").getJSONObject("galridex:questions").put("question", new JSONArray().put(new JSONObject().put("id", "cq3q1")
+                .put("type", "subjective").put("mark", 5).put("galridex:objective", "Primes").put("text", "<p>Show your working.</p>").put("sequence", 1)));
+        tests.put("cq3", test);
+        Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
+        AssessmentPlayerActivity2 player = openPlayer("cq3", "c1");
+        Object js = shadowOf(pageWebView(player, 0)).getJavascriptInterface("TestJsInterface");
+        js.getClass().getMethod("uploadSubjectiveQuizAnswerFile", String.class, String.class, String.class, String.class).invoke(js, "0", "cq3q1", "subjective", "");
+        Intent chooser = shadowOf(player).getNextStartedActivityForResult().intent;
+        shadowOf(player).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://" + PickedFiles.AUTHORITY + "/working.pdf")));
+        assertTrue(Jobs.waitFor(() -> pageHtml(player, 0).contains("working.pdf(")));
+        String kept = Jobs.server().data.getJSONObject("testsUploads").getString("cq3/" + userId + "/cq3q1");
+        assertEquals(PickedFiles.CONTENT, new String(Base64.getDecoder().decode(kept), StandardCharsets.UTF_8));
     }
 
     @Test

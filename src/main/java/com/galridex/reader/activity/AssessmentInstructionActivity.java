@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.galridex.learn.reader.R;
+import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.utility.LoadAssessmentTask;
 
 public class AssessmentInstructionActivity extends AppCompatActivity {
@@ -80,7 +81,7 @@ public class AssessmentInstructionActivity extends AppCompatActivity {
 
         webSettings.setLoadsImagesAutomatically(true);
         webViewInstructions.setLongClickable(false);
-        webViewInstructions.loadDataWithBaseURL("https://content-host.example/readerapi/", htmlData, "text/html", "UTF-8", null);
+        webViewInstructions.loadDataWithBaseURL(ApiClient.BASE_URL, htmlData, "text/html", "UTF-8", null);
 
         final boolean finalIsBookmarkSupport = isBookmarkSupport;
         dialogButton.setOnClickListener(new View.OnClickListener() {

@@ -1659,7 +1659,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
         protected String doInBackground(Void... params) {
 
             String urlString = "courses/" + mCourseId + "/assessments/" + assessmentId + "/questions/" + subjectiveQuestionId + "/mobile/upload" + "";
-            String url = "https://reader-api.example/readerapi/" + urlString + "?orgId=" + mApp.getOrgId() + "&userId=" + mApp.getUserId_2() + "&authToken=" + mApp.getSessionId() + "&mobile=mobile&version=" + mApp.getAppVersion();
+            String url = ApiClient.BASE_URL + urlString + "?orgId=" + mApp.getOrgId() + "&userId=" + mApp.getUserId_2() + "&authToken=" + mApp.getSessionId() + "&mobile=mobile&version=" + mApp.getAppVersion();
 
             // Static setting; it turns off redirect following for every HttpURLConnection in the
             // process.

@@ -578,7 +578,7 @@ public class BillingDetailsActivity extends AppCompatActivity {
 									// filled even if the user uploads nothing new.
 									mUserFileData.put(key, fLink);
 
-									String userFileLink = "https://files.example/readerapi/profile/images/";
+									String userFileLink = ApiClient.BASE_URL + "profile/images/";
 									// Session parameters are appended with "&" when the link
 									// already has a "?v=" query, otherwise with "?".
 									if (fLink.contains("?v=")) {
@@ -1182,7 +1182,7 @@ public class BillingDetailsActivity extends AppCompatActivity {
 						return;
 					}
 
-					String userFileLink = "https://files.example/readerapi/profile/images/";
+					String userFileLink = ApiClient.BASE_URL + "profile/images/";
 
 					if (fName.contains("?v=")) {
 						fName += "&authToken=" + mApp.getSessionId() + "&userId=" + mApp.getUserId_2() + "&orgId=" + mApp.getOrgId() + "&mobile=mobile";

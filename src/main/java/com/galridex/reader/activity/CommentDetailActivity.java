@@ -137,9 +137,9 @@ public class CommentDetailActivity extends AppCompatActivity {
 
         // The URL is kept in a field so a freshly posted comment shows the same avatar that is
         // loaded here.
-        mProfileImageUrl = "https://learn-api.example/readerapi/profile/" + mApp.getUserId_2() + "/thumb";
+        mProfileImageUrl = ApiClient.BASE_URL + "profile/" + mApp.getUserId_2() + "/thumb";
         GlideApp.with(this)
-                .load("https://learn-api.example/readerapi/profile/" + mApp.getUserId_2() + "/thumb")
+                .load(ApiClient.BASE_URL + "profile/" + mApp.getUserId_2() + "/thumb")
                 .apply(RequestOptions.circleCropTransform())
                 .error(R.drawable.avatar)
                 .transition(DrawableTransitionOptions.withCrossFade())
@@ -496,7 +496,7 @@ public class CommentDetailActivity extends AppCompatActivity {
                             // Only the first returned image is used to build the displayed URL and
                             // its size.
                             JSONObject imageObject = jsonObject.getJSONArray("images").getJSONObject(0);
-                            imgUrl = "https://learn-api.example/readerapi/activities/" + item.getFeedId() + "/comments/" + commentId + "/images/" + imageObject.getString("name");
+                            imgUrl = ApiClient.BASE_URL + "activities/" + item.getFeedId() + "/comments/" + commentId + "/images/" + imageObject.getString("name");
                             imgHeight = imageObject.getInt("height");
                             imgWidth = imageObject.getInt("width");
                         } else {
@@ -663,7 +663,7 @@ public class CommentDetailActivity extends AppCompatActivity {
             item.setPinned(object.optBoolean("isPinned", false));
             item.setPostHtml(parseHtmlForHashTags(object.getString("post-html-text")));
             item.setOwnerId(object.getString("ownerId"));
-            item.setProfileImageUrl("https://learn-api.example/readerapi/profile/" + object.getString("ownerId") + "/thumb?userId=" + mApp.getUserId_2());
+            item.setProfileImageUrl(ApiClient.BASE_URL + "profile/" + object.getString("ownerId") + "/thumb?userId=" + mApp.getUserId_2());
             item.setName(object.getJSONObject("owner-info").optString("fname", "User"));
             // A missing role counts as "student". Any other role marks the author as admin.
             if (object.getJSONObject("owner-info").optString("role", "student").equalsIgnoreCase("student")) {
@@ -695,7 +695,7 @@ public class CommentDetailActivity extends AppCompatActivity {
                     String commentTime = Utility.getTimeDifferenceFromDate(commentDateObj.getString("$date"), sdfAmericaFromUTC);
                     commentsEntity.setTime(commentTime);
                     commentsEntity.setUserId(commentObj.getString("userId"));
-                    commentsEntity.setProfileUrl("https://learn-api.example/readerapi/profile/" + commentObj.getString("userId") + "/thumb?userId=" + mApp.getUserId_2());
+                    commentsEntity.setProfileUrl(ApiClient.BASE_URL + "profile/" + commentObj.getString("userId") + "/thumb?userId=" + mApp.getUserId_2());
                     comments.add(commentsEntity);
                 }
             }

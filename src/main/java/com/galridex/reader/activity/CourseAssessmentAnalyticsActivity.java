@@ -173,7 +173,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
         intent.putExtra("rank", String.valueOf(mRank));
         SessionUtility session = SessionUtility.getInstance(this);
         intent.putExtra("name", session.getUserInfoByStringKey("fname"));
-        intent.putExtra("profile_pic_url", "https://profile-host.example/readerapi/profile/" + mApp.getUserId_2()
+        intent.putExtra("profile_pic_url", ApiClient.BASE_URL + "profile/" + mApp.getUserId_2()
                 + "/thumb?&v=" + session.getUserInfoByStringKey("profilePicVersion"));
         startActivity(intent);
     }

@@ -10,6 +10,7 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.galridex.learn.reader.R;
+import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.utility.BookDecryptManager;
 import com.galridex.reader.utility.CourseDecryptManager;
 
@@ -102,11 +103,11 @@ public class ImageZoomerActivity extends AppCompatActivity {
             if (CssFileNames != null && CssFileNames.size() > 0) {
                 if (isDownloaded) {
                     for (String cssFile : CssFileNames) {
-                        cssString += "<link rel=\"stylesheet\" href='https://content-host.example/readerapi/assets/" + cssFile + "'/>";
+                        cssString += "<link rel=\"stylesheet\" href='" + ApiClient.BASE_URL + "assets/" + cssFile + "'/>";
                     }
                 } else {
                     for (String cssFile : CssFileNames) {
-                        cssString += "<link rel=\"stylesheet\" href='https://content-host.example/readerapi/books/" + bookId + "/styles/" + cssFile + "'/>";
+                        cssString += "<link rel=\"stylesheet\" href='" + ApiClient.BASE_URL + "books/" + bookId + "/styles/" + cssFile + "'/>";
                     }
                 }
             }
@@ -123,7 +124,7 @@ public class ImageZoomerActivity extends AppCompatActivity {
             webview.loadDataWithBaseURL(mImageBaseUrl, url, "text/html", "UTF-8", null);
         }
         else {
-            webview.loadDataWithBaseURL("https://content-host.example/readerapi/", url, "text/html", "UTF-8", null);
+            webview.loadDataWithBaseURL(ApiClient.BASE_URL, url, "text/html", "UTF-8", null);
         }
     }
 }

@@ -171,7 +171,7 @@ public class LeaderBoardActivity extends AppCompatActivity {
                         dataEntity.setName(jsonObject.getString("fname"));
                         dataEntity.setMarksObtainer(mNumberFormat.format(jsonObject.getDouble("marksObtained")));
                         dataEntity.setRank(jsonObject.getInt("rank"));
-                        dataEntity.setProfileImageUrl("https://reader-server.example/readerapi/profile/"+jsonObject.getString("userId") + "/thumb" );
+                        dataEntity.setProfileImageUrl(ApiClient.BASE_URL + "profile/"+jsonObject.getString("userId") + "/thumb" );
                         // Rows are added to the shared list from the worker thread. The adapter is
                         // only told about them in onPostExecute, on the main thread.
                         mDataList.add(dataEntity);

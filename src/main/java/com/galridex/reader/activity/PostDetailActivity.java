@@ -267,7 +267,7 @@ public class PostDetailActivity extends AppCompatActivity {
 
             item.setOwnerId(obj.getString("ownerId"));
 
-            item.setProfileImageUrl("https://learnserver.example/readerapi/profile/" + obj.getString("ownerId") + "/thumb?userId=" + mApp.getUserId_2());
+            item.setProfileImageUrl(ApiClient.BASE_URL + "profile/" + obj.getString("ownerId") + "/thumb?userId=" + mApp.getUserId_2());
             // A missing "fname" shows as "User". A missing "owner-info" object throws
             // JSONException and aborts the parse.
             item.setName(obj.getJSONObject("owner-info").optString("fname", "User"));
@@ -303,7 +303,7 @@ public class PostDetailActivity extends AppCompatActivity {
                     comment.setCommentHtml(parseHtmlForHashTags(commentObj.getString("comment-html-text")));
                     comment.setTime(Utility.getTimeDifferenceFromDate(commentObj.getJSONObject("createdDate").getString("$date"), sf));
                     comment.setUserId(commentObj.getString("userId"));
-                    comment.setProfileUrl("https://learnserver.example/readerapi/profile/" + commentObj.getString("userId") + "/thumb?userId=" + mApp.getUserId_2());
+                    comment.setProfileUrl(ApiClient.BASE_URL + "profile/" + commentObj.getString("userId") + "/thumb?userId=" + mApp.getUserId_2());
                     mComments.add(comment);
                 }
             }

@@ -35,6 +35,7 @@ import com.galridex.reader.activity.ImageZoomerActivity;
 import com.galridex.reader.entities.OptionsEntity;
 import com.galridex.reader.entities.QuestionEntity;
 import com.galridex.reader.fragments.AssessmentLeftFragment2;
+import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.utility.AssessmentDataManager;
 import com.galridex.reader.utility.DownloadUtils;
 import com.galridex.reader.utility.FontsUtil;
@@ -736,7 +737,7 @@ public class AssessmentQuestionsViewPagerAdapter extends FragmentStatePagerAdapt
 
             });
 
-            String baseUrl = "https://reader-api.example/readerapi/assessments/" + mListener.getAssessmentId() + "/";
+            String baseUrl = ApiClient.BASE_URL + "assessments/" + mListener.getAssessmentId() + "/";
 
             String fontUrl = "";
             String fontFace = "";
@@ -1115,7 +1116,7 @@ public class AssessmentQuestionsViewPagerAdapter extends FragmentStatePagerAdapt
                 if(data.startsWith("data:") || data.startsWith("http")) {
                     i.putExtra("URL", data);
                 }else {
-                    i.putExtra("URL", "https://reader-api.example/readerapi/assessments/" + mListener.getAssessmentId() + "/" + data);
+                    i.putExtra("URL", ApiClient.BASE_URL + "assessments/" + mListener.getAssessmentId() + "/" + data);
                 }
                 i.putExtra("TABLE_HTML", "");
                 context.startActivity(i);
@@ -1129,7 +1130,7 @@ public class AssessmentQuestionsViewPagerAdapter extends FragmentStatePagerAdapt
                     i.putExtra("assessment_id", mListener.getAssessmentId());
                     i.putExtra("course_path", mListener.getOfflineCoursePath());
                 }
-                i.putExtra("IMG_BASE_URL", "https://reader-api.example/readerapi/assessments/" + mListener.getAssessmentId() + "/");
+                i.putExtra("IMG_BASE_URL", ApiClient.BASE_URL + "assessments/" + mListener.getAssessmentId() + "/");
                 i.putExtra("URL", "");
                 i.putExtra("TABLE_HTML", data);
                 i.putExtra("IS_DOWNLOADED", "false");

@@ -13,6 +13,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.entities.ChatMessage;
+import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.utility.GlideApp;
 import com.galridex.reader.utility.GlideRequests;
 
@@ -65,7 +66,7 @@ public class ChatMessageRecyclerAdapter extends RecyclerView.Adapter<ChatMessage
         }
         // The thumbnail URL is built from the sender id; when it fails to load, the avatar
         // drawable is shown instead.
-        mGlideRequests.load("https://reader.example/readerapi/profile/" + mMessages.get(position).getUid() + "/thumb")
+        mGlideRequests.load(ApiClient.BASE_URL + "profile/" + mMessages.get(position).getUid() + "/thumb")
                 .apply(RequestOptions.circleCropTransform())
                 .error(R.drawable.avatar)
                 .transition(DrawableTransitionOptions.withCrossFade())

@@ -265,7 +265,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 mHeaderViewHolder.mHintTextView.setText(mApp.getSpString(R.string.enter_chat_hint, "enter_chat_hint"));
 
             if (mGlideRequests != null) {
-                mGlideRequests.load("https://reader-api.example/readerapi/profile/" + mApp.getUserId_2() + "/thumb")
+                mGlideRequests.load(ApiClient.BASE_URL + "profile/" + mApp.getUserId_2() + "/thumb")
                         .apply(RequestOptions.circleCropTransform())
                         .error(R.drawable.avatar)
                         .transition(DrawableTransitionOptions.withCrossFade())
@@ -284,7 +284,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         return;
                     }
                     Intent intent = new Intent(mItemParent.getActivity(), StartDiscussionActivity.class);
-                    intent.putExtra("profile_url", "https://reader-api.example/readerapi/profile/" + mApp.getUserId_2() + "/thumb");
+                    intent.putExtra("profile_url", ApiClient.BASE_URL + "profile/" + mApp.getUserId_2() + "/thumb");
                     if (isFromCourse) {
                         intent.putExtra("IS_COURSE_DOWNLOADED", isCourseDownloaded);
                         intent.putExtra("IS_FROM_COURSE", true);

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.entities.PurchaseItemEntity;
+import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.utility.GlideApp;
 import com.galridex.reader.utility.GlideRequests;
 import com.galridex.reader.utility.SessionUtility;
@@ -89,11 +90,11 @@ public class PurchaseTransactionAdapter extends RecyclerView.Adapter {
             String itemUrl = "";
             if (purchaseItemEntity.getType().equalsIgnoreCase("book")) {
                 // Books are addressed by their eid while assessments and packages use their id.
-                itemUrl = "https://covers.example" + "/readerapi/books/" + purchaseItemEntity.getEid() + "/cover";
+                itemUrl = ApiClient.BASE_URL + "books/" + purchaseItemEntity.getEid() + "/cover";
             }else if(purchaseItemEntity.getType().equalsIgnoreCase("assessment")){
-                itemUrl= "https://covers.example" + "/readerapi/assessments/" + purchaseItemEntity.getId() + "/cover";
+                itemUrl= ApiClient.BASE_URL + "assessments/" + purchaseItemEntity.getId() + "/cover";
             }else if(purchaseItemEntity.getType().equalsIgnoreCase("package")){
-                itemUrl= "https://covers.example" + "/readerapi/packages/" + purchaseItemEntity.getId() + "/cover";
+                itemUrl= ApiClient.BASE_URL + "packages/" + purchaseItemEntity.getId() + "/cover";
             }
 
             // Loading into the ImageView on every bind replaces any request still pending from the

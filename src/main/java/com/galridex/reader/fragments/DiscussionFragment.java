@@ -207,7 +207,7 @@ public class DiscussionFragment extends Fragment {
                 startActivity(intent);
             } else if(mNoContentButton.getText().toString().equalsIgnoreCase(mApp.getSpString(R.string.start_a_discussion,"start_a_discussion"))){
                 Intent intent = new Intent(getActivity(), StartDiscussionActivity.class);
-                String url = "https://reader-server.example/readerapi/profile/" + mApp.getUserId_2() + "/thumb";
+                String url = ApiClient.BASE_URL + "profile/" + mApp.getUserId_2() + "/thumb";
                 intent.putExtra("profile_url", url);
                 intent.putExtra("IS_COURSE", true);
                 startActivity(intent);
@@ -217,7 +217,7 @@ public class DiscussionFragment extends Fragment {
                 if (mType.equalsIgnoreCase("All")) {
                     ArrayList<GroupEntity> userGroups = mDiscussionAdapter.getUserGroups();
                     if (isFromCourse || (userGroups != null && userGroups.size() > 1)) {
-                        String url = "https://reader-server.example/readerapi/profile/" + mApp.getUserId_2() + "/pic?userId=" + mApp.getUserId_2() + "&authToken=" + mApp.getSessionId();
+                        String url = ApiClient.BASE_URL + "profile/" + mApp.getUserId_2() + "/pic?userId=" + mApp.getUserId_2() + "&authToken=" + mApp.getSessionId();
                         Intent intent = new Intent(getActivity(), StartDiscussionActivity.class);
                         intent.putExtra("profile_url", url);
                         if (isFromCourse) {

@@ -341,7 +341,7 @@ public class MyPdfBookmarks extends Fragment implements PdfBookmarksAdapter.PdfB
                             ent.setItemTitle(obj.getString("title"));
                             ent.setItemId(obj.getString("itemId"));
                             ent.setPageNumber(obj.getInt("pdfPage"));
-                            ent.setThumbnailUrl("https://media.example/readerapi/courses/" + obj.getString("courseId") + "/cover?v=99");
+                            ent.setThumbnailUrl(ApiClient.BASE_URL + "courses/" + obj.getString("courseId") + "/cover?v=99");
                             mBookMarksList.add(ent);
                         }
 

@@ -121,8 +121,7 @@ public class MyWalletTransactionsFragment extends Fragment implements WalletTran
             if (isExpiring) {
                 // Filter sent as a Mongo-style query: only transactions with unused above 0.
                 params.put("queryData", "{unused: {$gt: 0}}");
-                // The key includes a trailing space exactly as written.
-                params.put("sortBy ", "validTill");
+                params.put("sortBy", "validTill");
             }
             try {
                 res = ApiClient.doGetRequest("users/wallet/transactions/get", params);

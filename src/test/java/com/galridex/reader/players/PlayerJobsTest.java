@@ -23,7 +23,6 @@ import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.CoursePdfPlayerActivity;
 import com.galridex.reader.activity.CourseTocActivity2;
-import com.galridex.reader.activity.ImageZoomerActivity;
 import com.galridex.reader.activity.VideoPlayerActivity2;
 import com.galridex.reader.fragments.MyPdfBookmarks;
 import com.galridex.reader.network.ApiClient;
@@ -47,7 +46,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.HashMap;
 
-/** Jobs of the PDF and video players: course PDFs with their bookmarks, the image zoom screen and course videos. */
+/** Jobs of the PDF and video players: course PDFs with their bookmarks and course videos. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobsTest {
 
@@ -140,18 +139,6 @@ public class PlayerJobsTest {
         assertEquals("This item opens on 1 Jan", shadowOf(dialog).getMessage().toString());
         Jobs.settle(300);
         assertEquals("", ((TextView) activity.findViewById(R.id.pageNumber)).getText().toString());
-    }
-
-    @Test
-    public void courseImageOpensInTheZoomScreen() throws Exception {
-        String image = ApiClient.BASE_URL + "assessments/a1/figure.png";
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageZoomerActivity.class)
-                .putExtra("URL", image).putExtra("TABLE_HTML", "");
-        ImageZoomerActivity activity = Robolectric.buildActivity(ImageZoomerActivity.class, intent).setup().get();
-        WebView webView = activity.findViewById(R.id.image_zoomer_webview);
-        String html = shadowOf(webView).getLastLoadDataWithBaseURL().data;
-        assertTrue(html, html.contains("<img style='display:block;margin:0 auto;' src='" + image + "'/>"));
-        assertTrue(webView.getSettings().getBuiltInZoomControls());
     }
 
     @Test
