@@ -33,6 +33,7 @@ import com.galridex.reader.activity.AssessmentDetailActivity;
 import com.galridex.reader.activity.AssessmentInstructionActivity;
 import com.galridex.reader.activity.CourseAssignmentActivity;
 import com.galridex.reader.activity.ImageZoomerActivity;
+import com.galridex.reader.adapters.AssessmentQuestionsViewPagerAdapter.AssessmentQuestionFragment.AssessmentJSHandler;
 import com.galridex.reader.entities.AssessmentChaptersEntity;
 import com.galridex.reader.entities.AssessmentEntity;
 import com.galridex.reader.entities.AssessmentGoalsEntity;
@@ -234,8 +235,7 @@ public class TestsJobsTest {
     public void aQuestionBookmarkedDuringATestIsAmongTheBookmarkedQuestions() throws Exception {
         newLearner();
         AssessmentPlayerActivity2 player = openPlayer("cq1", "c1");
-        Object js = shadowOf(pageWebView(player, 0)).getJavascriptInterface("TestJsInterface");
-        js.getClass().getMethod("bookMarkQuestion", String.class).invoke(js, "0");
+        pageScript(player, 0).bookMarkQuestion("0");
         Jobs.waitFor(() -> "Question bookmarked".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Question bookmarked", ShadowToast.getTextOfLatestToast());
         assertEquals("c1", last("bookmark/assessment/question/add").get("courseId"));
@@ -252,8 +252,7 @@ public class TestsJobsTest {
     public void aQuestionsImageOpensInTheZoomScreenFromTheServer() throws Exception {
         newLearner();
         AssessmentPlayerActivity2 player = openPlayer("cq1", "c1");
-        Object js = shadowOf(pageWebView(player, 0)).getJavascriptInterface("TestJsInterface");
-        js.getClass().getMethod("openImageZoomer", String.class).invoke(js, "images/primes.png");
+        pageScript(player, 0).openImageZoomer("images/primes.png");
         ImageZoomerActivity zoomer = Robolectric.buildActivity(ImageZoomerActivity.class, Jobs.started(player)).setup().get();
         WebView webView = zoomer.findViewById(R.id.image_zoomer_webview);
         Matcher src = Pattern.compile("<img [^>]*src='([^']+)'").matcher(shadowOf(webView).getLastLoadDataWithBaseURL().data);
@@ -274,8 +273,7 @@ public class TestsJobsTest {
         tests.put("cq3", test);
         Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
         AssessmentPlayerActivity2 player = openPlayer("cq3", "c1");
-        Object js = shadowOf(pageWebView(player, 0)).getJavascriptInterface("TestJsInterface");
-        js.getClass().getMethod("uploadSubjectiveQuizAnswerFile", String.class, String.class, String.class, String.class).invoke(js, "0", "cq3q1", "subjective", "");
+        pageScript(player, 0).uploadSubjectiveQuizAnswerFile("0", "cq3q1", "subjective", "");
         Intent chooser = shadowOf(player).getNextStartedActivityForResult().intent;
         shadowOf(player).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://" + PickedFiles.AUTHORITY + "/working.pdf")));
         assertTrue(Jobs.waitFor(() -> pageHtml(player, 0).contains("working.pdf(")));
@@ -464,11 +462,14 @@ public class TestsJobsTest {
         return Jobs.texts(activity.getWindow().getDecorView());
     }
 
+    /** The question page's JavaScript interface, through which the page's script calls the app. */
+    private static AssessmentJSHandler pageScript(FragmentActivity player, int position) {
+        return (AssessmentJSHandler) shadowOf(pageWebView(player, position)).getJavascriptInterface("TestJsInterface");
+    }
+
     /** Picks options as the question page's script does, through the page's JavaScript interface. */
     private static void choose(FragmentActivity player, int position, String questionId, String type, String options) throws Exception {
-        Object js = shadowOf(pageWebView(player, position)).getJavascriptInterface("TestJsInterface");
-        js.getClass().getMethod("updateUserSelectedOptions", String.class, String.class, String.class, String.class)
-                .invoke(js, String.valueOf(position), questionId, type, options);
+        pageScript(player, position).updateUserSelectedOptions(String.valueOf(position), questionId, type, options);
         Jobs.settle(100);
     }
 
