@@ -80,25 +80,25 @@ public class ApplicationLevel extends MultiDexApplication {
                     break;
                 }
             }
+            // Downloads are resumed if Fetch reported a queued download or the session recorded
+            // pending downloads.
+            if (resumeDownloadFlag || session.isPendingDownloads()) {
+                // The pending marker is cleared before the service start is attempted, so a start that
+                // throws does not leave it set.
+                session.setIsPendingDownloads(false);
+                try {
+                    Intent intent = new Intent(ApplicationLevel.this, DownloadService.class);
+                    intent.putExtra("RESUME_DOWNLOAD", true);
+                    ApplicationLevel.this.startService(intent);
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                }
+
+            }
         });
         FacebookSdk.setAutoInitEnabled(true);
         FacebookSdk.fullyInitialize();
         AppEventsLogger.activateApp(this);
-        // Downloads are resumed if Fetch reported a queued download or the session recorded
-        // pending downloads.
-        if (resumeDownloadFlag || session.isPendingDownloads()) {
-            // The pending marker is cleared before the service start is attempted, so a start that
-            // throws does not leave it set.
-            session.setIsPendingDownloads(false);
-            try {
-                Intent intent = new Intent(ApplicationLevel.this, DownloadService.class);
-                intent.putExtra("RESUME_DOWNLOAD", true);
-                ApplicationLevel.this.startService(intent);
-            } catch (IllegalStateException e) {
-                e.printStackTrace();
-            }
-
-        }
 
 
     }
@@ -174,8 +174,8 @@ public class ApplicationLevel extends MultiDexApplication {
     }
 
     public String getSessionId() {
-        // The session id is re-read from preferences while it equals the empty string.
-        if (this.sessionId.equals(""))
+        // The session id is re-read from preferences while it is null or empty.
+        if (this.sessionId == null || this.sessionId.equals(""))
             this.sessionId = SessionUtility.getInstance(this).getPrefValueByKey("session_auth_tocken");
 
         // Preferences may yield null here; callers always get a non-null string.
