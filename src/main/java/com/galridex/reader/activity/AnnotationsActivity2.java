@@ -34,6 +34,16 @@ public class AnnotationsActivity2 extends AppCompatActivity {
             getSupportActionBar().setHomeButtonEnabled(true);
         }
 
+        if (savedInstanceState != null) {
+            ArrayList<String> deleted = savedInstanceState.getStringArrayList("DELETED_BOOKMARK_IDS");
+            if (deleted != null && !deleted.isEmpty()) {
+                mDeletedBookmarkIds.addAll(deleted);
+                Intent intent = new Intent();
+                intent.putStringArrayListExtra("DELETED_BOOKMARK_IDS", mDeletedBookmarkIds);
+                setResult(RESULT_BOOKMARKS_DELETED, intent);
+            }
+        }
+
         if (savedInstanceState == null) {
             BookmarksFragment fragment = new BookmarksFragment();
             Bundle args = new Bundle();
@@ -41,6 +51,12 @@ public class AnnotationsActivity2 extends AppCompatActivity {
             fragment.setArguments(args);
             getSupportFragmentManager().beginTransaction().replace(R.id.annotations_container, fragment).commit();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("DELETED_BOOKMARK_IDS", mDeletedBookmarkIds);
     }
 
     public void onBookmarkDeleted(String bookmarkId) {
