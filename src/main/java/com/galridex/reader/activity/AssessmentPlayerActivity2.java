@@ -152,6 +152,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
     private int mTotalQuestions;
     private UploadFileToServer mUploadFileToServer;
     private String nextBookMarkId = "";
+    private long mRemainingTimeInMillis = 0;
 
 
     /**
@@ -1211,6 +1212,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
          */
         @Override
         public void onTick(long time) {
+            mRemainingTimeInMillis = time;
             long second = (time / 1000) % 60;
             String sec = "" + second;
             long minutes = (time / (60 * 1000) % 60);
@@ -1230,6 +1232,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
         public void onFinish() {
             // This exact text is what continueTest compares against to block continuing.
             mTimerTextview.setText(getString(R.string._00_00_00));
+            mRemainingTimeInMillis = 0;
             stopTimerTask();
             showResultDialog();
         }
@@ -1438,6 +1441,14 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
                     }
                 } else {
                     Toast.makeText(AssessmentPlayerActivity2.this, mApp.getSpString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
+                    if (mIsRunning) {
+                        stopSyncAnswerTimer();
+                        startSyncAnswerTimer();
+                    }
+                    if (countDownTimer != null && mRemainingTimeInMillis > 0) {
+                        countDownTimer = new AssessmentTimer(mRemainingTimeInMillis, 1000);
+                        countDownTimer.start();
+                    }
                 }
             } else {
                 if (mResult.equals("true")) {
