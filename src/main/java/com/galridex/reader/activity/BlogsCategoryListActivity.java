@@ -51,7 +51,7 @@ public class BlogsCategoryListActivity extends AppCompatActivity {
         mProgressBar = findViewById(R.id.blogs_progress_bar);
 
         // On recreation the fragment manager restores the list with its arguments.
-        if (savedInstanceState == null) {
+        if (getSupportFragmentManager().findFragmentById(R.id.blogs_container) == null) {
             mLoadCategoryBlogsTask = new LoadCategoryBlogsTask();
             mLoadCategoryBlogsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
