@@ -376,17 +376,16 @@ public class CommentDetailActivity extends AppCompatActivity {
     public String transformURLIntoLinks(String html) {
 
         // Runs over the HTML produced by Html.toHtml, not the raw text. Each match is wrapped as
-        // <a href='url'>url</a>. Because the tail ".*" is greedy, a match extends to the end of
-        // its line.
-        String urlPattern = "(https?|ftp)://(www\\d?|[a-zA-Z0-9]+)?.[a-zA-Z0-9-]+(\\:|.)([a-zA-Z0-9.]+|(\\d+)?)([/?:].*)?";
+        // <a href='url'>url</a>. The tail stops at whitespace or at the next tag.
+        String urlPattern = "(https?|ftp)://(www\\d?|[a-zA-Z0-9]+)?.[a-zA-Z0-9-]+(\\:|.)([a-zA-Z0-9.]+|(\\d+)?)([/?:][^\\s<]*)?";
         Pattern p = Pattern.compile(urlPattern);
         Matcher m = p.matcher(html);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
             String url = m.group(0);
-            // The URL is used as the replacement string, so any '$' or '\' in it is read as a
-            // group reference or an escape by appendReplacement.
-            m.appendReplacement(sb, "<a href='" + url + "'>" + url + "</a>");
+            // The replacement is quoted, so any '$' or '\' in the URL is kept literally, and a
+            // quote in the URL cannot end the href.
+            m.appendReplacement(sb, Matcher.quoteReplacement("<a href='" + url.replace("'", "&#39;") + "'>" + url + "</a>"));
         }
         m.appendTail(sb);
         return sb.toString();
@@ -400,6 +399,8 @@ public class CommentDetailActivity extends AppCompatActivity {
             mPostCommentTask.cancel(true);
         if (mLoadPostTask != null)
             mLoadPostTask.cancel(true);
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
         super.onDestroy();
     }
 
@@ -581,6 +582,7 @@ public class CommentDetailActivity extends AppCompatActivity {
                     mNoCommentTextView.setVisibility(View.GONE);
                     mAdapter.addComment(entity);
                     mCommentEditText.setText("");
+                    taggedUsers = new JSONArray();
                     // Static fields hand the updated comments to the discussion list so it can
                     // refresh this feed item when shown again.
                     DiscussionFragment.refreshCommentData = mAdapter.getCommentsData();
@@ -634,15 +636,16 @@ public class CommentDetailActivity extends AppCompatActivity {
         String parsedText = htmlData.replace("&nbsp;", " ");
         Pattern pattern = Pattern.compile("\\B#([a-z0-9]{2,})(?![~!@#$%^&*()=+_`\\-\\|\\/'\\[\\]\\{\\}]|[?.,]*\\w)");
         Matcher matcher = pattern.matcher(parsedText);
+        StringBuffer sb = new StringBuffer();
         while (matcher.find()) {
             String hashTag = matcher.group();
             hashTag = hashTag.replace(" ", "");
             String replacementTag = "<a href='sphashtag://com.galridex.reader.activity/" + hashTag.replace("#", "") + "/'>" + hashTag + "</a>";
-            // Replaces every occurrence of the tag in the text, not only the one found, so a
-            // repeated tag is linked on the first pass.
-            parsedText = parsedText.replace(hashTag, replacementTag);
+            // Replaces only the occurrence that was found.
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(replacementTag));
         }
-        return parsedText;
+        matcher.appendTail(sb);
+        return sb.toString();
     }
 
     private void parseFeedResponse(String response) throws JSONException {
@@ -843,10 +846,12 @@ public class CommentDetailActivity extends AppCompatActivity {
 
     private class LoadAutoSuggestData extends AsyncTask<String, Void, Boolean> {
 
+        private final List<String> results = new ArrayList<>();
+
         @Override
         protected Boolean doInBackground(String... params) {
             // Starts with a non-200 status. A network exception then falls to the non-200 branch,
-            // which returns true and leaves items as they are.
+            // which returns true with no names, so the dropdown is emptied.
             ServiceResponse response = new ServiceResponse("", Utility.NULL_STATUS_CODE);
             Map<String, String> requestMap = new HashMap<>();
             requestMap.clear();
@@ -869,9 +874,9 @@ public class CommentDetailActivity extends AppCompatActivity {
                 JSONArray tempUserArray;
                 try {
                     tempUserArray = new JSONObject(response.getResponse()).getJSONArray("data");
-                    items.clear();
+                    results.clear();
                     for (int i = 0; i < tempUserArray.length(); i++) {
-                        items.add(tempUserArray.getJSONObject(i).getString("fname"));
+                        results.add(tempUserArray.getJSONObject(i).getString("fname"));
                         // Ids are trimmed and mapped to first names. The item-click handler later
                         // matches picks back to ids through this map.
                         taggedUserMap.put(tempUserArray.getJSONObject(i).getString("_id").trim(), tempUserArray.getJSONObject(i).getString("fname"));
@@ -893,10 +898,10 @@ public class CommentDetailActivity extends AppCompatActivity {
             if (CommentDetailActivity.this.isFinishing())
                 return;
             if (response && mAutoSuggestAdapter != null) {
-                // The adapter is refilled from items on the main thread, then the dropdown is
-                // opened.
+                // The adapter is refilled from the fetched names on the main thread, then the
+                // dropdown is opened.
                 mAutoSuggestAdapter.clear();
-                mAutoSuggestAdapter.addAll(items);
+                mAutoSuggestAdapter.addAll(results);
                 mAutoSuggestAdapter.notifyDataSetChanged();
                 mCommentEditText.showDropDown();
             }
