@@ -171,15 +171,14 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
                                 viewToLoad.setLayoutParams(params);
                                 viewToLoad.setTag(fieldKey);
                                 viewToLoad.setHint(fieldObj.getString("displayName"));
-                                // getString throws JSONException when "type" is missing. The catch
-                                // then stops building all later fields, though skip visibility is
-                                // still set from whatever was read so far.
-                                if(fieldObj.getString("type").equalsIgnoreCase("number")){
+                                // A missing "type" is read as empty, so the field is shown as a
+                                // plain text input.
+                                if(fieldObj.optString("type").equalsIgnoreCase("number")){
                                     viewToLoad.setInputType(InputType.TYPE_CLASS_NUMBER);
                                 }else{
                                     viewToLoad.setInputType(InputType.TYPE_CLASS_TEXT);
                                 }
-                                if(fieldObj.getString("type").equalsIgnoreCase("date")){
+                                if(fieldObj.optString("type").equalsIgnoreCase("date")){
                                     // Not focusable, so the keyboard never opens and a tap opens
                                     // the picker instead. The text can only be set from the
                                     // dialog.
@@ -439,10 +438,11 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
                             }
                         } else if (view instanceof Spinner) {
                             Spinner spinner = (Spinner) view;
-                            // An optional spinner left on its placeholder still sends the
-                            // placeholder text as the value.
-                            if (fieldIsRequired && spinner.getSelectedItem().toString().equalsIgnoreCase(fieldObj.getString("displayName"))) {
-                                textList = textList + ", " + fieldObj.getString("displayName");
+                            // A spinner left on its placeholder sends no value.
+                            if (spinner.getSelectedItem().toString().equalsIgnoreCase(fieldObj.getString("displayName"))) {
+                                if (fieldIsRequired) {
+                                    textList = textList + ", " + fieldObj.getString("displayName");
+                                }
                             } else {
                                 jsonObject.put(key, spinner.getSelectedItem().toString());
                             }
