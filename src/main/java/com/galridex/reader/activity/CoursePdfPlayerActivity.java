@@ -1093,15 +1093,23 @@ public class CoursePdfPlayerActivity extends AppCompatActivity {
      */
     private class RemoveBookMark extends AsyncTask<Boolean, Void, String> {
         boolean deleteNoteFlag = false;
+        int page;
+        String bookMarkid;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // The page and its bookmark are read on the main thread when the task starts, so a
+            // page change after the tap does not decide which bookmark is targeted.
+            page = mCurrentPage;
+            bookMarkid = getCurrentPageBookMarkId();
+        }
 
         @Override
         protected String doInBackground(Boolean... strings) {
             deleteNoteFlag = strings[0];
             ServiceResponse serviceResponse = new ServiceResponse("", Utility.NULL_STATUS_CODE);
             Map<String, String> inputParams = new HashMap<>();
-            // This reads mCurrentPage from the background thread, so a page change after the tap
-            // decides which bookmark is targeted.
-            String bookMarkid = getCurrentPageBookMarkId();
             if (bookMarkid == null) {
                 // If the current page has no bookmark, the result is failure, and the marker is
                 // shown again.
@@ -1132,13 +1140,13 @@ public class CoursePdfPlayerActivity extends AppCompatActivity {
             if (result.equalsIgnoreCase("true")) {
 
                 if (deleteNoteFlag) {
-                    // mCurrentPage is read again here, so the entry updated is for the current
-                    // page, which may not be the page the request was for.
-                    mBookMarks.get(mCurrentPage).setNotes("");
+                    // The page recorded when the task started is used, so the entry updated is
+                    // the one the request was for.
+                    mBookMarks.get(page).setNotes("");
                     Toast.makeText(CoursePdfPlayerActivity.this, mApp.getSpString(R.string.note_removed, "note_removed"),
                             Toast.LENGTH_SHORT).show();
                 } else {
-                    mBookMarks.remove(mCurrentPage);
+                    mBookMarks.remove(page);
                     Toast.makeText(CoursePdfPlayerActivity.this, mApp.getSpString(R.string.bookmark_removed_msg, "bookmark_removed_msg"),
                             Toast.LENGTH_SHORT).show();
                 }
@@ -1157,11 +1165,19 @@ public class CoursePdfPlayerActivity extends AppCompatActivity {
      * the server returns response=true with an id.
      */
     private class AddBookMark extends AsyncTask<String, Void, String> {
+        private BookmarkEntity bookMark;
+        private int page;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            page = mCurrentPage;
+        }
 
         @Override
         protected String doInBackground(String... strings) {
 
-            BookmarkEntity bookMark = new BookmarkEntity();
+            bookMark = new BookmarkEntity();
             // The format is ISO-8601 in UTC with milliseconds, matching the dates read in
             // LoadBookMarkData.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
@@ -1171,11 +1187,11 @@ public class CoursePdfPlayerActivity extends AppCompatActivity {
             Map<String, String> inputParams = new HashMap<>();
             inputParams.put("courseId", mCourseId);
             inputParams.put("pdfId", mItemId);
-            inputParams.put("pdfPage", mCurrentPage + "");
+            inputParams.put("pdfPage", page + "");
             inputParams.put("notes", strings[0]);
             bookMark.setCreatedDate(Utility.getTimeDifferenceFromDate(dateFormat.format(date), dateFormat));
             bookMark.setNotes(strings[0]);
-            bookMark.setPageNumber(mCurrentPage);
+            bookMark.setPageNumber(page);
             try {
                 serviceResponse = ApiClient.doPostRequest("bookmark/pdf/page/add", inputParams);
             } catch (IllegalStateException | IOException e) {
@@ -1187,9 +1203,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(serviceResponse.getResponse());
                     if (jsonObject.optBoolean("response", false)) {
                         bookMark.setId(jsonObject.getString("id"));
-                        // This writes into mBookMarks from a background thread. The map is null if
-                        // the initial load has not finished.
-                        mBookMarks.put(mCurrentPage, bookMark);
+                        // The bookmark is stored in mBookMarks on the main thread in onPostExecute.
                         return "true";
                     }
 
@@ -1205,6 +1219,10 @@ public class CoursePdfPlayerActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             if (result != null) {
+                if (mBookMarks == null) {
+                    mBookMarks = new HashMap<>();
+                }
+                mBookMarks.put(page, bookMark);
                 Toast.makeText(CoursePdfPlayerActivity.this, mApp.getSpString(R.string.bookmark_added, "bookmark_added"),
                         Toast.LENGTH_SHORT).show();
             } else {
