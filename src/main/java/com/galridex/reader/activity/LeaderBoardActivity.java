@@ -121,6 +121,8 @@ public class LeaderBoardActivity extends AppCompatActivity {
         mLoadLeaderBoardTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
     private class LoadLeaderBoardTask extends AsyncTask<Void, Void, String> {
+        private final ArrayList<LeaderBoardEntity> mNewRows = new ArrayList<>();
+        private boolean mIsNextPage = false;
 
         @Override
         protected void onPreExecute() {
@@ -134,7 +136,8 @@ public class LeaderBoardActivity extends AppCompatActivity {
                 mFooterProgressBar.setVisibility(View.GONE);
             } else {
                 // The offset moves forward before the request is made. If a page request fails,
-                // that page is skipped on the next call.
+                // it is moved back so that page is requested again on the next call.
+                mIsNextPage = true;
                 skip += 12;
                 mProgressBar.setVisibility(View.GONE);
                 mFooterProgressBar.setVisibility(View.VISIBLE);
@@ -172,9 +175,9 @@ public class LeaderBoardActivity extends AppCompatActivity {
                         dataEntity.setMarksObtainer(mNumberFormat.format(jsonObject.getDouble("marksObtained")));
                         dataEntity.setRank(jsonObject.getInt("rank"));
                         dataEntity.setProfileImageUrl(ApiClient.BASE_URL + "profile/"+jsonObject.getString("userId") + "/thumb" );
-                        // Rows are added to the shared list from the worker thread. The adapter is
-                        // only told about them in onPostExecute, on the main thread.
-                        mDataList.add(dataEntity);
+                        // Rows are collected on the worker thread and added to the shared list in
+                        // onPostExecute, on the main thread.
+                        mNewRows.add(dataEntity);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -199,8 +202,12 @@ public class LeaderBoardActivity extends AppCompatActivity {
             // page.
             LeaderboardAdapter.isLoading = false;
             if (result.equalsIgnoreCase("true")) {
+                mDataList.addAll(mNewRows);
                 mAdapter.updateEntries();
             } else {
+                if (mIsNextPage) {
+                    skip -= 12;
+                }
                 Toast.makeText(LeaderBoardActivity.this, mApp.getSpString(R.string.somethingwentwrong , "somethingwentwrong"), Toast.LENGTH_LONG).show();
             }
         }
