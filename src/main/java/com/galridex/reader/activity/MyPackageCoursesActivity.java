@@ -154,6 +154,10 @@ public class MyPackageCoursesActivity extends AppCompatActivity implements MyCou
          */
         String result = "";
         int learnerCount = 0;
+        /**
+         * Set by parseResponse. It is true only when the last parse completed without a JSON error.
+         */
+        boolean parsed = false;
 
         @Override
         protected void onPreExecute() {
@@ -210,7 +214,9 @@ public class MyPackageCoursesActivity extends AppCompatActivity implements MyCou
                     parseResponse(serviceResponse.getResponse());
                     // Only a non-empty list is cached for offline use. An empty result does not
                     // overwrite an earlier cached copy.
-                    if (mItemsList.size() > 0) {
+                    if (!parsed) {
+                        result = "false";
+                    } else if (mItemsList.size() > 0) {
                         GalridexDbUtility.insertUpdateMyPackageCoursesTable(mPackageId, MyPackageCoursesActivity.this, serviceResponse.getResponse());
                         result = "true";
                     } else {
@@ -312,6 +318,7 @@ public class MyPackageCoursesActivity extends AppCompatActivity implements MyCou
          * parse Json to BookEntity entity list
          */
         private void parseResponse(String response) {
+            parsed = false;
             try {
                 // Expects the course array under data.data. On a JSON error the list keeps
                 // whatever it held before.
@@ -323,6 +330,7 @@ public class MyPackageCoursesActivity extends AppCompatActivity implements MyCou
                 for (int i = 0; i < jsonArray.length(); i++) {
                     mItemsList.add(Utility.getMyCourse(MyPackageCoursesActivity.this, mPrefs, jsonArray.getJSONObject(i), downloadedCoursesIdList));
                 }
+                parsed = true;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
