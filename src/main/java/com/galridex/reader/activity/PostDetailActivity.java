@@ -128,6 +128,20 @@ public class PostDetailActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mLoadPostTask != null)
+            mLoadPostTask.cancel(true);
+        if (mDeleteDiscussionTask != null)
+            mDeleteDiscussionTask.cancel(true);
+        if (mReportDiscussionTask != null)
+            mReportDiscussionTask.cancel(true);
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
+        progressDialog = null;
+        super.onDestroy();
+    }
+
 
     /* Sets up the UI*/
     private void setUpUi() {
@@ -321,17 +335,18 @@ public class PostDetailActivity extends AppCompatActivity {
         // links "#ab12", while "#a" and "x#ab" stay plain.
         Pattern pattern = Pattern.compile("\\B#([a-z0-9]{2,})(?![~!@#$%^&*()=+_`\\-\\|\\/'\\[\\]\\{\\}]|[?.,]*\\w)");
         Matcher matcher = pattern.matcher(formattedText);
+        StringBuffer sb = new StringBuffer();
 
         while (matcher.find()) {
             // Spaces are stripped from the matched text, and the bare tag without '#' becomes the
             // path segment of the sphashtag link.
             String tempHashTagString = matcher.group().replace(" ", "");
             String hashTag = "<a href='sphashtag://com.galridex.reader.activity/" + tempHashTagString.replace("#", "") + "/" + "'>" + tempHashTagString + "</a>";
-            // replace() rewrites every occurrence of the tag text in the string, not just the one
-            // at the current match position.
-            formattedText = formattedText.replace(tempHashTagString, hashTag);
+            // Only the text at the current match position is rewritten.
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(hashTag));
         }
-        return formattedText;
+        matcher.appendTail(sb);
+        return sb.toString();
     }
 
     /* Initialise the service request for deleting the post*/
