@@ -230,7 +230,7 @@ public class StartDiscussionActivity extends AppCompatActivity {
 
 
         if(!isCoursePlatform) {
-            if (mGroupList != null && mGroupList.size() > 0) {
+            if (mGroupList != null && mGroupList.size() > 1) {
                 // Entry 0 of the group list is never offered. Entry 1 is the default circle, then
                 // any later entry marked active replaces it, so the last active group wins.
                 privacyLevelTxt.setText(mGroupList.get(1).getGroupName());
@@ -500,15 +500,15 @@ public class StartDiscussionActivity extends AppCompatActivity {
 
     /**
      * This runs on output that Html.toHtml has already produced, so the inserted anchor tags are
-     * not escaped. Matcher.appendReplacement treats '$' and '\' in the replacement as special.
+     * not escaped. The replacement is quoted, so '$' and '\' in a URL are kept literally.
      */
     public String transformURLIntoLinks(String html) {
-        Pattern MY_PATTERN2 = Pattern.compile("(https?|ftp)://(www\\d?|[a-zA-Z0-9]+)?.[a-zA-Z0-9-]+(\\:|.)([a-zA-Z0-9.]+|(\\d+)?)([/?:].*)?");
+        Pattern MY_PATTERN2 = Pattern.compile("(https?|ftp)://(www\\d?|[a-zA-Z0-9]+)?.[a-zA-Z0-9-]+(\\:|.)([a-zA-Z0-9.]+|(\\d+)?)([/?:][^\\s<]*)?");
         Matcher mat = MY_PATTERN2.matcher(html);
         StringBuffer sb = new StringBuffer();
         while (mat.find()) {
             String processedURL = Objects.requireNonNull(mat.group(0)).trim();
-            mat.appendReplacement(sb, "<a href='" + processedURL + "'>" + processedURL + "</a>");
+            mat.appendReplacement(sb, Matcher.quoteReplacement("<a href='" + processedURL.replace("'", "&#39;") + "'>" + processedURL + "</a>"));
         }
 
         mat.appendTail(sb);
