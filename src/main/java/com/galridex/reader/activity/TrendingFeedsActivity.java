@@ -185,6 +185,9 @@ public class TrendingFeedsActivity extends AppCompatActivity {
             mProgressBar.setVisibility(View.GONE);
             mFooterProgressBar.setVisibility(View.GONE);
             TrendingFeedsAdapter.isLoading = false;
+            if (mNextPage && !"true".equals(result)) {
+                skip -= 12;
+            }
             switch (result) {
                 case "true":
                     if (!mNextPage) {
