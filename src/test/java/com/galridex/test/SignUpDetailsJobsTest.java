@@ -88,7 +88,7 @@ public class SignUpDetailsJobsTest {
         assertEquals(string(R.string.phone_verified_successfully), ShadowToast.getTextOfLatestToast());
         JSONObject user = serverUser(email);
         assertTrue(user.getBoolean("phoneVerified"));
-        assertEquals("9876501234", user.getString("phone"));
+        assertEquals("+19876501234", user.getString("phone"));
         assertTrue(SessionUtility.getInstance(verify).getBooleanFromUserJson("phoneVerified"));
     }
 

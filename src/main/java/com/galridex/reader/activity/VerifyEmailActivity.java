@@ -162,6 +162,7 @@ public class VerifyEmailActivity extends AppCompatActivity {
 					mSendOTPTask.cancel(true);
 				}
 				String _phoneNumber = ccp.getSelectedCountryCodeWithPlus() + mUserEnteredValue;
+				mUserEnteredValue = _phoneNumber.replaceAll(" ", "");
 				mSendOTPTask = new SendOTPTask();
 				mSendOTPTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, _phoneNumber);
 			}
