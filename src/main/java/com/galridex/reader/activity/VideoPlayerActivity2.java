@@ -299,7 +299,7 @@ public class VideoPlayerActivity2 extends AppCompatActivity
      * an analytics session that the 60 s ticks then update.
      */
     public void startTimer() {
-        if (!isTimerRunning && !mItemType.equalsIgnoreCase("fromReader")) {
+        if (!isTimerRunning && !timeBasedFlag && !mItemType.equalsIgnoreCase("fromReader")) {
 //      set a new Timer
             if (!isCourse) {
                 createVideoAnalyticsSessionInBackground();
