@@ -109,13 +109,15 @@ public class AssessmentGridViewAdapter2 extends RecyclerView.Adapter<RecyclerVie
                     } else {
 
                         takeTestButton.setText(mApp.getSpString(R.string.retaketest, "retaketest"));
+                        takeTestButton.setVisibility(View.VISIBLE);
                         seperator.setVisibility(View.VISIBLE);
                     }
 
             } else {
-                // Visibility of takeTestButton is never reset to VISIBLE here, so a recycled row
-                // that was hidden by the live branch stays hidden.
+                // Visibility of takeTestButton is reset to VISIBLE here, so a recycled row
+                // that was hidden by the live branch shows it again.
                 takeTestButton.setText(mApp.getSpString(R.string.taketest, "taketest"));
+                takeTestButton.setVisibility(View.VISIBLE);
                 showReportButton.setVisibility(View.GONE);
                 seperator.setVisibility(View.GONE);
             }
