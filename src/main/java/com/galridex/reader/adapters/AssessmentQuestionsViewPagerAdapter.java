@@ -514,14 +514,14 @@ public class AssessmentQuestionsViewPagerAdapter extends FragmentStatePagerAdapt
                                                 append("</div>").
                                                 append("</div>").
                                                 append("<div><input type='button' value='" + save + "' class='match-ok-button' disabled=true/></div>");
-                                    } else if (fileObj == null) {
+                                    } else {
                                         responseText = selectedAr.getString(0);
 
                                         optionsHtml.append("<div class='option'>").
                                                 append(yourAns).
-                                                append("<br> <textarea style='width:100%;height:200px'>'").
+                                                append("<br> <textarea style='width:100%;height:200px'>").
                                                 append(TextUtils.htmlEncode(responseText)).
-                                                append("'</textarea>").
+                                                append("</textarea>").
                                                 append("<div>").
                                                 append(uploadFile).
                                                 append("<br/>").
@@ -1183,7 +1183,7 @@ public class AssessmentQuestionsViewPagerAdapter extends FragmentStatePagerAdapt
                         keysBuilder.append("|").append(key1);
                     }
                     key = keysBuilder.toString().substring(1);
-                } else {
+                } else if (keys.size() == 1) {
                     key = keys.get(0);
                 }
 
