@@ -100,13 +100,16 @@ public class AssignmentHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
                 mStatusTextView.setVisibility(View.GONE);
             }
 
-            // When the file name is empty, the text and click listener are left as they were, so a
-            // recycled row can keep the previous file's link.
+            // When the file name is empty, the text and click listener are cleared so a recycled
+            // row does not keep the previous file's link.
             if (!entity.getFileName().isEmpty()) {
                 mFileNameTextView.setText(entity.getFileName()+" ("+entity.getFileSize()+")");
                 // The listener gets the file path and name so the caller decides how to open or
                 // download it.
                 mFileNameTextView.setOnClickListener(view->mListener.onItemClick(entity.getFilePath(), entity.getFileName()));
+            } else {
+                mFileNameTextView.setText("");
+                mFileNameTextView.setOnClickListener(null);
             }
             // The notes dialog is not cancelable and closes only through its OK button.
             mViewNotes.setOnClickListener(view->
