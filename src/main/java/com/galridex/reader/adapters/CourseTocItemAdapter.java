@@ -452,10 +452,15 @@ public class CourseTocItemAdapter extends ExpandableRecyclerAdapter<CourseTocPar
     }
 
     private boolean isCourseDownloadable(String courseId) {
-        // This throws NumberFormatException if "downloadsPerCourse" is empty or not numeric.
+        // An empty or non-numeric "downloadsPerCourse" goes straight to the per-device check.
         // Example: a limit of 3 with 3 downloads already recorded falls through to the per-device
         // check.
-        int maxDownloads = Integer.parseInt(prefs.getOrganizationInfoByString("downloadsPerCourse"));
+        int maxDownloads;
+        try {
+            maxDownloads = Integer.parseInt(prefs.getOrganizationInfoByString("downloadsPerCourse"));
+        } catch (NumberFormatException e) {
+            return prefs.isCourseDownloadableByDeviceId(courseId, Utility.getDeviceId(mContext));
+        }
         int downloadCount = prefs.getCourseDownloadCountByCourseId(courseId);
         if(downloadCount < maxDownloads) {
             return true;
