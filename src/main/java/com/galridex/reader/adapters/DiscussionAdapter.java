@@ -772,7 +772,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         mGroup.setIsActive(false);
                     }
                     mGroupList.get(position).setIsActive(true);
-                    mDataList.clear();
+                    clearAdapterData();
                     mItemParent.setSkip(0);
                     if (isFromCourse) {
                         // The check uses trim because the server-built "All" entry is padded with
