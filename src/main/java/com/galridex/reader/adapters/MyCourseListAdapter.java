@@ -575,8 +575,8 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     /**
      * Returns false when no base path is saved or the course folder is missing. The path is
-     * <base>/<userId>/<courseId>. When the folder exists it reports success whatever delete()
-     * returns.
+     * <base>/<userId>/<courseId>. When the folder exists it reports whether the folder and its
+     * contents were deleted.
      */
     private boolean deleteCourseOnFileSystem(String mCourseId, String courseType) {
         boolean courseDeletedOnFileSystem = true;
@@ -589,8 +589,7 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 basePath = basePath + "/" + mCourseId;
                 File dir = new File(basePath);
                 if (dir.exists()) {
-                    dir.delete();
-                    courseDeletedOnFileSystem = true;
+                    courseDeletedOnFileSystem = deleteRecursively(dir);
                 } else {
                     courseDeletedOnFileSystem = false;
                 }
@@ -599,6 +598,16 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
         }
         return courseDeletedOnFileSystem;
+    }
+
+    private boolean deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        return file.delete();
     }
 
     private class VideoViewHolder extends RecyclerView.ViewHolder {
