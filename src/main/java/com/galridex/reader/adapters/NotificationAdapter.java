@@ -187,7 +187,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // Takes the text after the first '='; for ".../course1/take#high=abc" the
                         // added items are "abc" and the course id is "course1".
                         String itemsAdded = link.split("=")[1];
-                        String cID = link.replace(itemsAdded, "").replace("/take#high=", "");
+                        String cID = link.substring(0, link.indexOf("/take#high="));
                         courseID = cID.substring(cID.lastIndexOf('/') + 1);
                         mIntent.putExtra("ITEMS_ADDED", itemsAdded);
                     }
@@ -205,7 +205,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     mIntent.putExtra("POST_ID", mPostID);
                 } else if (link.contains("/take#")) {
                     String mItemID = link.split("#")[1];
-                    String cID = link.replace(mItemID, "").replace("/take#", "");
+                    String cID = link.substring(0, link.indexOf("/take#"));
                     courseID = cID.substring(cID.lastIndexOf('/') + 1);
                     mIntent.putExtra("OPEN_ITEM", mItemID);
                 }
