@@ -115,6 +115,8 @@ public class StoreCourseTocAdapter
                 // to its end angle without a visible spin.
                 if (isExpanded())
                     animateExpandFast(mExpandIcon);
+                else
+                    mExpandIcon.clearAnimation();
                 mExpandIcon.setVisibility(View.VISIBLE);
             }
             mAlternateView.setVisibility(View.GONE);
