@@ -35,6 +35,7 @@ import com.galridex.reader.utility.SingleClickCheckoutUtil;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Lists store items of one type (courses, eBooks, packages, assessments, videos), binds their
@@ -101,8 +102,8 @@ public class StoreEndLevelItemRecyclerViewAdapter extends
             mRatingLabel = view.findViewById(R.id.rating_label);
 
             // The thumbnail, the row itself and the price button all report getAdapterPosition().
-            // It can be RecyclerView.NO_POSITION while a change is pending, and the handlers pass
-            // it straight to mItems.get().
+            // It can be RecyclerView.NO_POSITION while a change is pending, and the handlers ignore
+            // such clicks.
             mThumbnail.setOnClickListener(view13 ->
                     mListener.onItemClicked(getAdapterPosition()));
             priceBtn.setOnClickListener(view12 ->
@@ -138,7 +139,7 @@ public class StoreEndLevelItemRecyclerViewAdapter extends
 
         SessionUtility instance = SessionUtility.getInstance(mContext);
         isCourseRatingsAllowed = instance.getBooleanFromOrgByTag("courseRatings");
-        nf = NumberFormat.getInstance();
+        nf = NumberFormat.getInstance(Locale.US);
         mCurrencySymbol = instance.getCurrencySymbol();
         // If the session has no currency symbol, the bundled string resource is used so prices
         // never show without a symbol.
@@ -204,7 +205,7 @@ public class StoreEndLevelItemRecyclerViewAdapter extends
         }
 
         // An unparseable discount leaves the value at 0, so the row is drawn as undiscounted. The
-        // locale NumberFormat reads "12.5" as 12.5 in a dot-decimal locale.
+        // US-locale NumberFormat reads "12.5" as 12.5 whatever the device locale.
         double discountValue = 0;
         try {
             discountValue = nf.parse(book.getDiscount()).doubleValue();
@@ -333,6 +334,9 @@ public class StoreEndLevelItemRecyclerViewAdapter extends
                 new MyViewHolderClicks() {
                     @Override
                     public void onBuyButtonClicked(int position) {
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         final BookEntity book = mItems.get(position);
                         if (mType.equalsIgnoreCase("courses")) {
                             // A product with variants cannot be bought from the list, so the user
@@ -372,6 +376,9 @@ public class StoreEndLevelItemRecyclerViewAdapter extends
 
                     @Override
                     public void onItemClicked(int position) {
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         final BookEntity book = mItems.get(position);
                         if (mType.equalsIgnoreCase("courses")) {
 
@@ -406,6 +413,9 @@ public class StoreEndLevelItemRecyclerViewAdapter extends
 
                     @Override
                     public void onOverflowMenuItemClicked(int position, View anchorView) {
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         ShoppingCartUtil.overflowMenuItemClicked(mItems.get(position),
                                 mContext, false, anchorView, mCurrencySymbol);
                     }
