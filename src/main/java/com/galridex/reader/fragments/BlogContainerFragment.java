@@ -102,6 +102,8 @@ public class BlogContainerFragment extends Fragment {
             }
             mLoadBlogsTask = new LoadBlogsTask();
             mLoadBlogsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else {
+            setupUI();
         }
     }
 
