@@ -164,7 +164,7 @@ public class BlogsListFragment extends Fragment implements BlogsListAdapter.OnIt
                     noNewsTextView.setText( ApplicationLevel.getInstance()
                             .getSpString(R.string.no_data_message,"no_data_message"));
                     noNewsTextView.setVisibility(View.VISIBLE);
-                    mNoContentIcon.setImageDrawable(getResources()
+                    mNoContentIcon.setImageDrawable(mNoContentIcon.getResources()
                             .getDrawable(R.drawable.ic_no_data_large));
                     mNoContentIcon.setVisibility(View.VISIBLE);
                 }
