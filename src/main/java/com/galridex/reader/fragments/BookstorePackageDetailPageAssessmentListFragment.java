@@ -92,6 +92,7 @@ public class BookstorePackageDetailPageAssessmentListFragment extends Fragment {
     }
 
     private class LoadPackageAssessment extends AsyncTask<String, Void, String> {
+        private final ArrayList<AssessmentEntity> mLoadedEntries = new ArrayList<>();
 
         @Override
         protected String doInBackground(String... params) {
@@ -133,9 +134,9 @@ public class BookstorePackageDetailPageAssessmentListFragment extends Fragment {
                         entity.setDiscount("0");
                         entity.setMrp("0");
 
-                        // Appends to the static list without clearing it first. A second load in
-                        // the same list lifetime would duplicate entries.
-                        BS_ASSESSMENT_LIST.add(entity);
+                        // Collected here and appended to the static list on the main thread
+                        // without clearing it first.
+                        mLoadedEntries.add(entity);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -148,6 +149,7 @@ public class BookstorePackageDetailPageAssessmentListFragment extends Fragment {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            BS_ASSESSMENT_LIST.addAll(mLoadedEntries);
             mProgressBar.setVisibility(View.GONE);
             // With an empty result the adapter is left untouched. No empty-state message is shown,
             // only the grid with nothing in it.
