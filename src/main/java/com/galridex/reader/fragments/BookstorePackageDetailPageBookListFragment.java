@@ -97,6 +97,7 @@ public class BookstorePackageDetailPageBookListFragment extends Fragment {
     }
 
     private class LoadPackageBooks extends AsyncTask<String, Void, String> {
+        private final ArrayList<BookEntity> mLoaded = new ArrayList<>();
 
         @Override
         protected String doInBackground(String... params) {
@@ -148,9 +149,9 @@ public class BookstorePackageDetailPageBookListFragment extends Fragment {
 
                         // Price is always "0" here, whatever the server sends.
                         entity.setPrice("0");
-                        // Appends without clearing, so the list holds entries only from this load,
-                        // provided it started empty.
-                        BS_BOOK_LIST.add(entity);
+                        // Collected in the task's own list; onPostExecute adds them to BS_BOOK_LIST
+                        // on the main thread.
+                        mLoaded.add(entity);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -163,6 +164,7 @@ public class BookstorePackageDetailPageBookListFragment extends Fragment {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            BS_BOOK_LIST.addAll(mLoaded);
             mProgressBar.setVisibility(View.GONE);
             // An empty result leaves the adapter unchanged and shows no message.
             if (BS_BOOK_LIST != null && BS_BOOK_LIST.size() > 0)
