@@ -103,14 +103,16 @@ public class BookstorePackageDetailPageVideoListFragment extends Fragment implem
         // this package.
         BS_VIDEO_LIST.clear();
         if (mLoadPackageVideos != null) {
-            // cancel(true) interrupts the background fetch, but entries already added to the
-            // static list stay there.
+            // cancel(true) interrupts the background fetch, and a cancelled task adds nothing
+            // to the static list.
             mLoadPackageVideos.cancel(true);
         }
         super.onDestroyView();
     }
 
     private class LoadPackageVideos extends AsyncTask<String, Void, String> {
+        private final ArrayList<BookEntity> mLoadedVideos = new ArrayList<BookEntity>();
+
         @Override
         protected String doInBackground(String... params) {
             // Starts with a non-200 status, so a thrown IllegalStateException or IOException falls
@@ -136,10 +138,10 @@ public class BookstorePackageDetailPageVideoListFragment extends Fragment implem
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject bookJson = jsonArray.getJSONObject(i);
                         BookEntity bookEntity = Utility.parseProductResponse(bookJson, "videos", mCountryCode);
-                        // Adds straight to the static list from the background thread while the
-                        // adapter holds the same list; a JSON error partway leaves the items
+                        // Collected in a task-local list that onPostExecute moves into the
+                        // static list on the main thread; a JSON error partway leaves the items
                         // parsed so far in place.
-                        BS_VIDEO_LIST.add(bookEntity);
+                        mLoadedVideos.add(bookEntity);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -153,6 +155,7 @@ public class BookstorePackageDetailPageVideoListFragment extends Fragment implem
             super.onPostExecute(s);
             // Runs on the main thread after the fetch, whether it succeeded or not.
             mProgressBar.setVisibility(View.GONE);
+            BS_VIDEO_LIST.addAll(mLoadedVideos);
             if (BS_VIDEO_LIST != null && BS_VIDEO_LIST.size() > 0) {
                 mAdapter.upDateEntries(BS_VIDEO_LIST);
             }
