@@ -52,7 +52,9 @@ public class CaptionsBottomSheet extends BottomSheetDialogFragment {
                 ((ImageView) row.findViewById(R.id.option_icon)).setImageResource(R.drawable.ic_right_gray);
             }
             row.setOnClickListener(view -> {
-                mListener.changeCaption(item, turnsOn);
+                if (mListener != null) {
+                    mListener.changeCaption(item, turnsOn);
+                }
                 dismiss();
             });
             optionsList.addView(row);
