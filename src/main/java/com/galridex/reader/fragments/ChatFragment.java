@@ -96,9 +96,9 @@ public class ChatFragment extends Fragment {
 
 
         mApp= ApplicationLevel.getInstance();
-        // A fresh start signs in and creates the room; on restore the retained state already holds
-        // mDocRef, so only the user record and views are refreshed.
-        if (savedInstanceState == null) {
+        // A fresh start, or a restore without mDocRef, signs in and creates the room; otherwise the
+        // retained state already holds mDocRef, so only the user record and views are refreshed.
+        if (savedInstanceState == null || mDocRef == null) {
             init(token);
         } else {
             updateChatUser();
@@ -175,6 +175,11 @@ public class ChatFragment extends Fragment {
     private void getChatMessages() {
         Query query = mDocRef.collection("messages").orderBy("date");
 
+        if (mChatMessageEventListener != null) {
+            mChatMessageEventListener.remove();
+            mMessages.clear();
+        }
+
         mChatMessageEventListener = query.addSnapshotListener((queryDocumentSnapshots, e) -> {
             if (e != null) {
                 return;
@@ -235,6 +240,9 @@ public class ChatFragment extends Fragment {
 
     // checks if chat is disabled by admin
     private void checkIfChatIsDisabledByAdmin() {
+      if (mDisableChatListener != null) {
+          mDisableChatListener.remove();
+      }
       mDisableChatListener=  mDocRef.addSnapshotListener(MetadataChanges.INCLUDE, (documentSnapshot, e) -> {
             if (e != null) {
                 return;
@@ -263,6 +271,9 @@ public class ChatFragment extends Fragment {
      * Check whether current user is blocked by admin to chat in this room
      */
     private void checkForBlockedUsers() {
+        if (mBlockedUserEventListener != null) {
+            mBlockedUserEventListener.remove();
+        }
         mBlockedUserEventListener = mDocRef.collection("users").document(mApp.getUserId_2()).addSnapshotListener(MetadataChanges.INCLUDE, (documentSnapshot, e) -> {
             if (e != null) {
                 return;
