@@ -343,8 +343,8 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
             mAdapter.onRestoreInstanceState(savedInstanceState);
         }
 
-        // Local broadcasts report per-item download progress and feed it to the adapter. Nothing
-        // in this class unregisters this receiver.
+        // Local broadcasts report per-item download progress and feed it to the adapter. onDestroy
+        // unregisters this receiver.
         LocalBroadcastManager.getInstance(mContext).registerReceiver(
                 mDownloadReceiver,
                 new IntentFilter("PUBLISH_DOWNLOAD_PROGRESS"));
@@ -374,6 +374,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
         // The try/catch inside keeps a missing registration, such as after the early return on a
         // null TOC, from crashing onDestroy.
         unRegisterRecivers();
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mDownloadReceiver);
         super.onDestroy();
     }
 
@@ -2537,6 +2538,8 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+
+            if (!isAdded() || getActivity() == null) return;
 
             if (result.equals("true")) {
                 if (flag) {
