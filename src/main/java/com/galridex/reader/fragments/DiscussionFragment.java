@@ -151,12 +151,12 @@ public class DiscussionFragment extends Fragment {
     private void refreshFeed() {
         mRefreshMyFeed = false;
         ITEM_LIST.clear();
-        // A true flag makes LoadFeedTask restart from skip 0 and show the full-screen progress
-        // bar.
-        mLoadMoreFlag = true;
         // The adapter exists only after onActivityCreated. Until then the lists are cleared but
         // nothing is loaded.
         if (mDiscussionAdapter != null) {
+            // A true flag makes LoadFeedTask restart from skip 0 and show the full-screen progress
+            // bar.
+            mLoadMoreFlag = true;
             mDiscussionAdapter.clearAdapterData();
             if(!isFromCourse){
                 mDiscussionAdapter.refreshAllGroupData();
@@ -380,7 +380,7 @@ public class DiscussionFragment extends Fragment {
     // save various aspects about context
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the type, the offset and the last fetched page are saved. They are read back in
+        // Only the type, the offset and the fetched entries are saved. They are read back in
         // onCreateView.
         outState.putString("type", mType);
         outState.putInt("skip", skip);
@@ -416,6 +416,8 @@ public class DiscussionFragment extends Fragment {
     public class LoadFeedTask extends AsyncTask<String, Void, String> {
 
         String result = "";
+        private final ArrayList<DiscussionEntity> mEntries = new ArrayList<>();
+        private boolean mFirstPage;
 
         @Override
         protected void onPreExecute() {
@@ -423,6 +425,7 @@ public class DiscussionFragment extends Fragment {
             // A true flag means a fresh load: skip resets to 0 with the full-screen spinner.
             // Otherwise it moves forward one page of 12, giving offsets 0, 12, 24 and so on, with
             // the footer spinner.
+            mFirstPage = mLoadMoreFlag;
             if (mLoadMoreFlag) {
                 skip = 0;
                 mProgressBar.setVisibility(View.VISIBLE);
@@ -490,12 +493,11 @@ public class DiscussionFragment extends Fragment {
                     try {
                         JSONObject tempObject = new JSONObject(data.getResponse());
                         JSONArray jsArray = tempObject.getJSONArray("data");
-                        // The list is refilled with only the page just fetched, and that page is
-                        // what goes to the adapter.
-                        ITEM_LIST.clear();
+                        // The page just fetched is collected here and merged into the list on the
+                        // main thread; that page is what goes to the adapter.
                         for (int i = 0; i < jsArray.length(); i++) {
                             JSONObject jsonobj = jsArray.getJSONObject(i);
-                            ITEM_LIST.add(Utility.getDiscussionEntity(jsonobj));
+                            mEntries.add(Utility.getDiscussionEntity(jsonobj));
                         }
                         this.result = "true";
                     } catch (JSONException je) {
@@ -525,7 +527,11 @@ public class DiscussionFragment extends Fragment {
                     if(isSearch){
                         mDiscussionAdapter.clearAdapterData();
                     }
-                    mDiscussionAdapter.updateEntries(ITEM_LIST);
+                    if (mFirstPage || isSearch) {
+                        ITEM_LIST.clear();
+                    }
+                    ITEM_LIST.addAll(mEntries);
+                    mDiscussionAdapter.updateEntries(mEntries);
                     // The empty view depends on the adapter's total count, not on this page, so an
                     // empty later page keeps earlier rows visible.
                     if (mDiscussionAdapter.getItemCount() > 0) {
