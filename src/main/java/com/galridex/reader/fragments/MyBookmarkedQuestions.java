@@ -133,6 +133,8 @@ public class MyBookmarkedQuestions extends Fragment{
             e.printStackTrace();
         }
 
+        // The web view is recreated with the fragment's view, so reload the list each time
+        mBookmarksList.clear();
         if(mBookmarksList.size() == 0) {
             if (mLoadBookmarks != null)
                 mLoadBookmarks.cancel(true);
@@ -146,6 +148,8 @@ public class MyBookmarkedQuestions extends Fragment{
     public void onDestroy() {
         if (mLoadAssessmentTask != null)
             mLoadAssessmentTask.cancel(true);
+        if (mLoadBookmarks != null)
+            mLoadBookmarks.cancel(true);
         super.onDestroy();
     }
 
