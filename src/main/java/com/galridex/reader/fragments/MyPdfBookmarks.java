@@ -73,6 +73,7 @@ public class MyPdfBookmarks extends Fragment implements PdfBookmarksAdapter.PdfB
     private String pass = "";
     private String filePath = "";
     private CourseDecryptManager mDecryptManager;
+    private String mDecryptCourseId = null;
 
     private String mCoursePath = "";
 
@@ -119,6 +120,7 @@ public class MyPdfBookmarks extends Fragment implements PdfBookmarksAdapter.PdfB
             MyPdfBookmarks.reloadBookmarksFlag = false;
             skip = 0;
             mBookMarksList.clear();
+            mAdapter.notifyDataSetChanged();
             loadMoreData(false);
         }
     }
@@ -279,6 +281,7 @@ public class MyPdfBookmarks extends Fragment implements PdfBookmarksAdapter.PdfB
 
     private class LoadAnnotationsTask extends AsyncTask<Void, Void, String> {
         String result = "";
+        ArrayList<BookmarkEntity> newItems = new ArrayList<BookmarkEntity>();
 
         @Override
         protected void onPreExecute() {
@@ -323,8 +326,8 @@ public class MyPdfBookmarks extends Fragment implements PdfBookmarksAdapter.PdfB
                         result = "true";
                         JSONObject resJsonObj = new JSONObject(sr.getResponse());
                         JSONArray aList = resJsonObj.getJSONArray("data");
-                        // Rows are appended straight into the list the adapter holds; the adapter
-                        // is only told of the change later, in onPostExecute.
+                        // Rows are collected here and added to the list the adapter holds in
+                        // onPostExecute, where the adapter is told of the change.
                         for (int i = 0; i < aList.length(); i++) {
                             JSONObject obj = aList.getJSONObject(i);
 
@@ -342,7 +345,7 @@ public class MyPdfBookmarks extends Fragment implements PdfBookmarksAdapter.PdfB
                             ent.setItemId(obj.getString("itemId"));
                             ent.setPageNumber(obj.getInt("pdfPage"));
                             ent.setThumbnailUrl(ApiClient.BASE_URL + "courses/" + obj.getString("courseId") + "/cover?v=99");
-                            mBookMarksList.add(ent);
+                            newItems.add(ent);
                         }
 
                     } else if (sr.getResponse().equals("Auth token do not match")) {
@@ -378,6 +381,7 @@ public class MyPdfBookmarks extends Fragment implements PdfBookmarksAdapter.PdfB
             switch (result) {
 
                 case "true":
+                    mBookMarksList.addAll(newItems);
                     mAdapter.notifyDataSetChanged();
                     // An empty first page shows the empty-state text; a later page that adds
                     // nothing leaves the existing rows in view.
@@ -471,8 +475,8 @@ public class MyPdfBookmarks extends Fragment implements PdfBookmarksAdapter.PdfB
                     }
                 }
 
-                // The decrypt manager is built only once for this fragment; later opens reuse it.
-                if (mDecryptManager == null) {
+                // The decrypt manager is built once per course; later opens of the same course reuse it.
+                if (mDecryptManager == null || !CourseId.equals(mDecryptCourseId)) {
 
                     // With no download base path there is no local copy, so the course screen is
                     // opened instead.
@@ -481,6 +485,7 @@ public class MyPdfBookmarks extends Fragment implements PdfBookmarksAdapter.PdfB
                     if (coursePath != null && coursePath.length() > 0) {
                         initCoursePath(coursePath, CourseId);
                         initDecryptManager(CourseId);
+                        mDecryptCourseId = CourseId;
                     } else
                         return "ERROR";
 
