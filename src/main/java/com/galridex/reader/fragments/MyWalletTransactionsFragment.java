@@ -89,6 +89,8 @@ public class MyWalletTransactionsFragment extends Fragment implements WalletTran
     }
 
     public class LoadTransactionsTask extends AsyncTask<Void, String, String> {
+        private final ArrayList<WalletTransactionEntity> mNewItems = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -100,9 +102,10 @@ public class MyWalletTransactionsFragment extends Fragment implements WalletTran
                 mProgressBar.setVisibility(View.GONE);
                 mFooterProgressBar.setVisibility(View.VISIBLE);
             } else {
-                // A fresh load resets the offset, but the list is not cleared, so new rows are
-                // appended after the rows already present.
+                // A fresh load resets the offset and clears the rows already present.
                 skip = 0;
+                mItemsList.clear();
+                mAdapter.notifyDataSetChanged();
                 mProgressBar.setVisibility(View.VISIBLE);
                 mFooterProgressBar.setVisibility(View.GONE);
             }
@@ -153,7 +156,7 @@ public class MyWalletTransactionsFragment extends Fragment implements WalletTran
                             item.setExpiryDate("");
                         }
                         item.setTitle(jsonObj.getString("message"));
-                        mItemsList.add(item);
+                        mNewItems.add(item);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -171,6 +174,7 @@ public class MyWalletTransactionsFragment extends Fragment implements WalletTran
                 mLoadMoreFlag = false;
                 ApplicationLevel app = ApplicationLevel.getInstance();
                 if (resp.equals("true")) {
+                    mItemsList.addAll(mNewItems);
                     mAdapter.notifyDataSetChanged();
                     if (mAdapter.getItemCount() == 0) {
                         mNoItemTextLabel.setText(app.getSpString(R.string.no_transactions_found, "no_transactions_found"));
