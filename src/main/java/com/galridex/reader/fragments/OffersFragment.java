@@ -69,7 +69,8 @@ public class OffersFragment extends Fragment {
                     String text = referralJsonObj.getJSONObject("newSignup").getString("referee");
                     if (!text.isEmpty()) {
                         // An empty "referee" string means 0 credits; any other text that is not a
-                        // number throws NumberFormatException.
+                        // number throws NumberFormatException, caught below, which leaves the
+                        // credit sentence out.
                         newSignupCredit = Integer.parseInt(text);
                     }
                 }
@@ -94,7 +95,7 @@ public class OffersFragment extends Fragment {
                     messageBuilder.append(mApp.getSpString(R.string.referral_message_first_transaction,
                             "referral_message_first_transaction", firstTransactionCredit, orgCreditsAlias));
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
             // Prefers the user's own deep link and falls back to the Play Store page for this
