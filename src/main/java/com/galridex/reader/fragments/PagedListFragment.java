@@ -82,6 +82,7 @@ public abstract class PagedListFragment<T> extends Fragment {
         private final Context context = requireContext().getApplicationContext();
         private final Map<String, String> params = new HashMap<>();
         private final ArrayList<T> page = new ArrayList<>();
+        private final boolean loadMore = mLoadMoreFlag;
 
         @Override
         protected void onPreExecute() {
@@ -132,6 +133,9 @@ public abstract class PagedListFragment<T> extends Fragment {
             mProgressBar.setVisibility(View.GONE);
             mFooterProgressBar.setVisibility(View.GONE);
             mLoadMoreFlag = false;
+            if (loadMore && !result.equals("true")) {
+                skip = skip - 12;
+            }
             ApplicationLevel app = ApplicationLevel.getInstance();
             if (result.equals("true")) {
                 mItemsList.addAll(page);
