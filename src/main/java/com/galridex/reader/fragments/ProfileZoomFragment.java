@@ -248,6 +248,8 @@ public class ProfileZoomFragment extends Fragment {
                                 if (keyFound && jsonArrayRadioOptions.getString(k).equalsIgnoreCase(jsonObjectForUserInfo.getString(key))) {
                                     radioButton.setChecked(true);
                                 }
+                                if (keyFound)
+                                    radioButton.setEnabled(isEditable);
                                 mRadioGroup.addView(radioButton);
                             }
                             // As with spinners, a radio group is locked only when a stored answer
@@ -315,16 +317,14 @@ public class ProfileZoomFragment extends Fragment {
                             editText.setHint(jsonObject.getString("displayName"));
 
 
-                            // The type is read with getString, so a field without "type" throws
-                            // here. That exception ends building the whole form at the catch
-                            // below.
-                            if (jsonObject.getString("type").equalsIgnoreCase("number")) {
+                            // A field without "type" is treated as plain text.
+                            if (jsonObject.optString("type").equalsIgnoreCase("number")) {
                                 editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                             } else {
                                 editText.setInputType(InputType.TYPE_CLASS_TEXT);
                             }
 
-                            if (jsonObject.getString("type").equalsIgnoreCase("date")) {
+                            if (jsonObject.optString("type").equalsIgnoreCase("date")) {
                                 editText.setFocusable(false);
                                 editText.setOnClickListener(v -> {
                                     Calendar c = Calendar.getInstance();
@@ -414,7 +414,7 @@ public class ProfileZoomFragment extends Fragment {
                 phone = mPhone.getText().toString();
                 // The ten-digit check happens before the empty check, so on those builds an empty
                 // number gets the ten-digit alert instead.
-                if (isTenDigitValidation && phone.length() != 10) {
+                if (isTenDigitValidation && phone.replaceAll(" ", "").length() != 10) {
                     Toast.makeText(getActivity(), mApp.getSpString(R.string.valid_10_digit_phone_number_alert, "valid_10_digit_phone_number_alert"), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -491,7 +491,8 @@ public class ProfileZoomFragment extends Fragment {
 
     public void setEditTextMaxLength() {
         InputFilter[] FilterArray = new InputFilter[1];
-        FilterArray[0] = new InputFilter.LengthFilter(10);
+        // Ten digits and the space that the formatting watcher inserts, e.g. "98765 43210".
+        FilterArray[0] = new InputFilter.LengthFilter(11);
         mPhone.setFilters(FilterArray);
     }
 
@@ -636,9 +637,10 @@ public class ProfileZoomFragment extends Fragment {
                 String[] projection = {MediaStore.Images.Media.DATA};
                 Cursor cursor1 = getActivity().getContentResolver().query(uri, projection, null, null, null);
                 if (cursor1 != null) {
-                    int column_index = cursor1.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    cursor1.moveToFirst();
-                    String selectedImagePath = cursor1.getString(column_index);
+                    int column_index = cursor1.getColumnIndex(MediaStore.Images.Media.DATA);
+                    String selectedImagePath = null;
+                    if (column_index >= 0 && cursor1.moveToFirst())
+                        selectedImagePath = cursor1.getString(column_index);
                     cursor1.close();
                     // A missing path leaves bm null. That shows both this toast and the
                     // unsupported-file toast below.
