@@ -34,6 +34,7 @@ import com.galridex.reader.utility.Utility;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Objects;
 
 /**
@@ -71,11 +72,13 @@ public class ShoppingCartFragment extends DialogFragment {
         super.onAttach(activity);
         // Makes getInstance return the attached fragment, so cart calls from elsewhere reach the
         // list that the showing dialog uses.
+        if (mInstance != null && mInstance != this)
+            mOrderList = mInstance.mOrderList;
         mInstance = this;
         parent = activity;
 
         mApp = ApplicationLevel.getInstance();
-        nf = NumberFormat.getInstance();
+        nf = NumberFormat.getInstance(Locale.US);
 
     }
 
