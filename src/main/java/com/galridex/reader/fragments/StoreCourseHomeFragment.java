@@ -244,6 +244,9 @@ public class StoreCourseHomeFragment extends Fragment implements CourseAdapter.O
                     mNoItemTextLabel.setVisibility(View.VISIBLE);
                 }
             } else {
+                if (skip > 0) {
+                    skip = skip - 12;
+                }
                 Toast.makeText(getActivity(), mApp.getSpString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
             }
             CourseAdapter.isLoading = false;
