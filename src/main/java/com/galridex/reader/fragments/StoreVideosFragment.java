@@ -399,6 +399,13 @@ public class StoreVideosFragment extends Fragment {
         }
 
         public void setData(StoreHomeEntity item) {
+            if (this.item != null && this.item != item && mLoadHorizontalData != null
+                    && mLoadHorizontalData.getStatus() != AsyncTask.Status.FINISHED) {
+                mLoadHorizontalData.cancel(true);
+                mLoadHorizontalData = null;
+                this.item.setIsLoading(false);
+                this.item.setSkip(this.item.getSkip() - 12);
+            }
             // This keeps the list returned by the entity instead of a copy. Items appended by
             // addData therefore land in that list and are still there when the row is bound again.
             mStoreEntityList = item.getItemList();
