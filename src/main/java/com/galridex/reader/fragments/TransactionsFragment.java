@@ -40,6 +40,7 @@ public class TransactionsFragment extends PagedListFragment<TransactionEntity> i
     private String mDays = "7days";
     private final Calendar mFromDate = Calendar.getInstance();
     private final Calendar mToDate = Calendar.getInstance();
+    private boolean mFromDateSet;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -56,7 +57,10 @@ public class TransactionsFragment extends PagedListFragment<TransactionEntity> i
 
         if (mDays.equals("date_range")) {
             v.findViewById(R.id.date_range_container).setVisibility(View.VISIBLE);
-            mFromDate.add(Calendar.DAY_OF_MONTH, -7);
+            if (!mFromDateSet) {
+                mFromDate.add(Calendar.DAY_OF_MONTH, -7);
+                mFromDateSet = true;
+            }
             mFromDateView.setOnClickListener(view -> pickDate(mFromDate));
             mToDateView.setOnClickListener(view -> pickDate(mToDate));
             showDates();
