@@ -129,6 +129,9 @@ public class TrendingFeedFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        if (mLoadFeedTask != null) {
+            mLoadFeedTask.cancel(true);
+        }
         super.onDestroyView();
     }
 
@@ -153,6 +156,7 @@ public class TrendingFeedFragment extends Fragment {
     public class LoadTrendingFeedTask extends AsyncTask<String, Void, String> {
 
         String result = "";
+        final ArrayList<TrendsFeedItem> parsedItems = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -192,7 +196,7 @@ public class TrendingFeedFragment extends Fragment {
 
             if (res.getStatusCode() == 200) {
                 try {
-                    parseFeedResponse(res.getResponse());
+                    parseFeedResponse(res.getResponse(), parsedItems);
                     result = "true";
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -214,6 +218,7 @@ public class TrendingFeedFragment extends Fragment {
                 Utility.startLoginActivity(mActivity);
                 getActivity().finish();
             } else if (result.equals("true")) {
+                ITEM_LIST.addAll(parsedItems);
                 mAdapter.updateEntries(ITEM_LIST);
                 if(ITEM_LIST.size() == 0){
                     showNoContentView();
@@ -230,10 +235,10 @@ public class TrendingFeedFragment extends Fragment {
     }
 
     /**
-     * Appends one item per array element, reading "_id" as the label and "count" as the count; a
-     * missing key throws and leaves already added items in the list.
+     * Appends one item per array element to target, reading "_id" as the label and "count" as the
+     * count; a missing key throws, and the task then drops the partly filled list.
      */
-    private void parseFeedResponse(String feedResponse) throws JSONException {
+    private void parseFeedResponse(String feedResponse, ArrayList<TrendsFeedItem> target) throws JSONException {
 
         String trendLabel, trendCount;
 
@@ -247,7 +252,7 @@ public class TrendingFeedFragment extends Fragment {
 
             item.setTrendCount(trendCount);
             item.setTrendLabel(trendLabel);
-            ITEM_LIST.add(item);
+            target.add(item);
         }
     }
 }
