@@ -55,7 +55,9 @@ public class VideoQualityBottomSheetDialog extends BottomSheetDialogFragment {
                 ((ImageView) row.findViewById(R.id.option_icon)).setImageResource(R.drawable.ic_right_gray);
             }
             row.setOnClickListener(view -> {
-                mListener.changePlayBackQuality(item);
+                if (mListener != null) {
+                    mListener.changePlayBackQuality(item);
+                }
                 dismiss();
             });
             optionsList.addView(row);
