@@ -75,7 +75,7 @@ public class ApiClient {
                 dos.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + "\r\n");
                 dos.writeBytes("Content-Type: text/plain" + "\r\n");
                 dos.writeBytes("\r\n");
-                dos.writeBytes(value);
+                dos.write(value.getBytes(StandardCharsets.UTF_8));
                 dos.writeBytes("\r\n");
             }
             dos.writeBytes("--" + boundaryString + "--" + "\r\n");
@@ -288,7 +288,7 @@ public class ApiClient {
                 && (applicationLevel.getUserId_2().equals("") || applicationLevel.getSessionId().equals(""))) {
             if (isLoginTaskInProgress) {
                 // Wait for the running login to provide a session
-                while (applicationLevel.getSessionId().equals("")) {
+                while (isLoginTaskInProgress && applicationLevel.getSessionId().equals("")) {
                     try {
                         Thread.sleep(2000);
                     } catch (InterruptedException e) {
@@ -325,16 +325,7 @@ public class ApiClient {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (in != null) {
-
-                try {
-                    in.close();
-                } catch (IOException e) {
-
-                    e.printStackTrace();
-                }
-            }
-            if (urlConnection != null)
+            if (in == null && urlConnection != null)
                 urlConnection.disconnect();
         }
         return in;
@@ -522,22 +513,25 @@ public class ApiClient {
             e.printStackTrace();
         }
 
-        if (response.getStatusCode() == 200) {
-            JSONObject object = new JSONObject(response.getResponse());
+        try {
+            if (response != null && response.getStatusCode() == 200) {
+                JSONObject object = new JSONObject(response.getResponse());
 
-            String email = "";
-            if (object.has("userEmail")) {
-                email = object.getString("userEmail");
+                String email = "";
+                if (object.has("userEmail")) {
+                    email = object.getString("userEmail");
+                }
+                applicationLevel.setOrgId(object.getString("_id"));
+                applicationLevel.setUserId(object.getString("userId"));
+                applicationLevel.setSessionId(object.getString("authToken"));
+                if (isSsoEnabled) {
+                    sessionUtility.createLoginSession(email, "", object.optString("phone", ""), ""
+                            , applicationLevel.getUserId_2(), applicationLevel.getSessionId());
+                }
             }
-            applicationLevel.setOrgId(object.getString("_id"));
-            applicationLevel.setUserId(object.getString("userId"));
-            applicationLevel.setSessionId(object.getString("authToken"));
-            if (isSsoEnabled) {
-                sessionUtility.createLoginSession(email, "", object.optString("phone", ""), ""
-                        , applicationLevel.getUserId_2(), applicationLevel.getSessionId());
-            }
+        } finally {
+            isLoginTaskInProgress = false;
         }
-        isLoginTaskInProgress = false;
     }
 
     private static void startAppMaintenanceActivity() {
