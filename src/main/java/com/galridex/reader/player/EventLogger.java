@@ -82,7 +82,9 @@ public class EventLogger implements Player.EventListener, AudioRendererEventList
             }
         }
         for (int i = 0; i < trackSelections.length; i++) {
-            log("tracks selected " + i + ": " + trackSelections.get(i).getSelectedFormat());
+            if (trackSelections.get(i) != null) {
+                log("tracks selected " + i + ": " + trackSelections.get(i).getSelectedFormat());
+            }
         }
     }
 
