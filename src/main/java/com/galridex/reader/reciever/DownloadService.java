@@ -60,6 +60,7 @@ public class DownloadService extends Service {
   private ApplicationLevel mApp;
   private Fetch fetch;
   private LocalBroadcastManager broadcastManager;
+  private HandlerThread handlerThread;
 
   @Override
   public void onCreate() {
@@ -74,9 +75,11 @@ public class DownloadService extends Service {
   @Override
   public int onStartCommand(final Intent intent, int flags, int startId) {
 
-    // Every start command creates a new HandlerThread, and none is ever quit.
-    HandlerThread handlerThread = new HandlerThread("ServiceStartArguments");
-    handlerThread.start();
+    // One HandlerThread is shared by all start commands and quit in onDestroy.
+    if (handlerThread == null) {
+      handlerThread = new HandlerThread("ServiceStartArguments");
+      handlerThread.start();
+    }
     Looper mServiceLooper = handlerThread.getLooper();
     Handler handler = new Handler(mServiceLooper);
 
@@ -129,6 +132,15 @@ public class DownloadService extends Service {
   @Override
   public IBinder onBind(Intent intent) {
     return null;
+  }
+
+  @Override
+  public void onDestroy() {
+    if (handlerThread != null) {
+      handlerThread.quitSafely();
+      handlerThread = null;
+    }
+    super.onDestroy();
   }
 
 
@@ -649,23 +661,27 @@ public class DownloadService extends Service {
 
           File zipFile = new File(sourcePath);
           ZipFile zip = new ZipFile(zipFile);
-          String parentDir = sourcePath.substring(0, sourcePath.lastIndexOf('/'));
-          File extractedLoc = new File(parentDir);
-          // Strips two more path levels above the extraction folder and keeps the result as the
-          // course base path. For example, "/a/b/c/d/x.zip" gives parentDir "/a/b/c/d", bookId
-          // "/a/b/c" and "/a/b" stored. A path with too few '/' separators throws
-          // StringIndexOutOfBoundsException, which the IOException catch does not handle.
-          String bookId = parentDir.substring(0, parentDir.lastIndexOf('/'));
-          String courseId1 = bookId.substring(0, bookId.lastIndexOf('/'));
-          prefs.setDownloadedBooksBasePath(courseId1, "");
-          for (Enumeration<? extends ZipEntry> entry = zip.entries(); entry.hasMoreElements(); ) {
-            ZipEntry file = entry.nextElement();
-            try {
-              DownloadUtils.unzipEntry(zip, file, extractedLoc, parentDir);
-            } catch (Exception e) {
-              e.printStackTrace();
-              return "PROCESSING_ERROR";
+          try {
+            String parentDir = sourcePath.substring(0, sourcePath.lastIndexOf('/'));
+            File extractedLoc = new File(parentDir);
+            // Strips two more path levels above the extraction folder and keeps the result as the
+            // course base path. For example, "/a/b/c/d/x.zip" gives parentDir "/a/b/c/d", bookId
+            // "/a/b/c" and "/a/b" stored. A path with too few '/' separators throws
+            // StringIndexOutOfBoundsException, which the IOException catch does not handle.
+            String bookId = parentDir.substring(0, parentDir.lastIndexOf('/'));
+            String courseId1 = bookId.substring(0, bookId.lastIndexOf('/'));
+            prefs.setDownloadedBooksBasePath(courseId1, "");
+            for (Enumeration<? extends ZipEntry> entry = zip.entries(); entry.hasMoreElements(); ) {
+              ZipEntry file = entry.nextElement();
+              try {
+                DownloadUtils.unzipEntry(zip, file, extractedLoc, parentDir);
+              } catch (Exception e) {
+                e.printStackTrace();
+                return "PROCESSING_ERROR";
+              }
             }
+          } finally {
+            zip.close();
           }
           // TODO again check for health of unzipped file
           zipFile.delete();
