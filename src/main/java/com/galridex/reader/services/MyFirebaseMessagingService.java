@@ -147,7 +147,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     // added item; ".../abc/take#high=x1" gives item "x1" and
                                     // course id "abc".
                                     String addedItem = link.split("=")[1];
-                                    id = link.replace(addedItem,"");
+                                    id = link.substring(0, link.indexOf('=') + 1);
                                     id = id.replace("/take#high=", "");
                                     mCourseId = id.substring(id.lastIndexOf('/') + 1);
                                     intent.putExtra("ITEMS_ADDED", addedItem);
@@ -169,7 +169,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 // "/take#" leaves the course path.
                                 String[] courseData = link.split("#");
                                 String openItem = courseData[1];
-                                id = link.replace(openItem,"");
+                                id = link.substring(0, link.indexOf('#') + 1);
                                 id = id.replace("/take#","");
                                 mCourseId = id.substring(id.lastIndexOf('/') + 1);
                                 intent.putExtra("OPEN_ITEM", openItem);
