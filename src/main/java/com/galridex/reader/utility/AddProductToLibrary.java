@@ -235,6 +235,11 @@ public class AddProductToLibrary extends AsyncTask<Void, Void, String> {
             progressDialog = null;
         }
         if (str.equals("true")) {
+            Context context = contextRef.get();
+            if (context == null || (context instanceof Activity
+                    && (((Activity) context).isFinishing() || ((Activity) context).isDestroyed()))) {
+                return;
+            }
             String msg = "";
             // Book adds leave the message empty. Video uses the literal "Book" text, and labels
             // not listed here fall back to "Package".
