@@ -609,7 +609,7 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
 
 
             // An exception above leaves the NULL_STATUS_CODE response, which skips parsing and
-            // still returns "true", so an empty player opens.
+            // returns "no_data".
             if (response.getStatusCode() == 200) {
                 if (response.getResponse().trim().equals("Auth token do not match")) {
                     return response.getResponse();
@@ -661,6 +661,8 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
 
                     parseAssessmentResponse();
                 }
+            } else {
+                return "no_data";
             }
         }
         return "true";
@@ -1153,7 +1155,7 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                             if (questionObj.getJSONObject("options").get("option") instanceof JSONArray) {
                                 optionArray = questionObj.getJSONObject("options").getJSONArray("option");
                             } else {
-                                optionArray.put(questionObj.getJSONObject("options").getString("option"));
+                                optionArray.put(questionObj.getJSONObject("options").get("option"));
                             }
 
                             for (int k = 0; k < optionArray.length(); k++) {
@@ -1261,7 +1263,7 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                         if (questionJsonObj.getJSONObject("options").get("option") instanceof JSONArray) {
                             optionArray = questionJsonObj.getJSONObject("options").getJSONArray("option");
                         } else {
-                            optionArray.put(questionJsonObj.getJSONObject("options").getString("option"));
+                            optionArray.put(questionJsonObj.getJSONObject("options").get("option"));
                         }
 
                         for (int k = 0; k < optionArray.length(); k++) {
