@@ -107,11 +107,12 @@ public class PdfFileDecryptManager {
     public native String getPdfEncryptionKeyFromJni(String bookKey);
 
     public static synchronized void destroyInstance(Context context) {
-        // Removes only the copy of book.pdf that getBookPath wrote next to the archive. That copy
-        // is named by its stored entry name.
+        // Removes the copy of book.pdf that getBookPath wrote next to the archive, then closes the
+        // archive and clears the name map. That copy is named by its stored entry name.
         if(bookFile != null && sfilesMap != null)
         {
-            ZipEntry bookEntry = bookFile.getEntry(sfilesMap.get("documents/book.pdf"));
+            String bookEntryName = sfilesMap.get("documents/book.pdf");
+            ZipEntry bookEntry = bookEntryName != null ? bookFile.getEntry(bookEntryName) : null;
             if(bookEntry != null)
             {
 
@@ -123,6 +124,15 @@ public class PdfFileDecryptManager {
                 }
             }
         }
+        if (bookFile != null) {
+            try {
+                bookFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            bookFile = null;
+        }
+        sfilesMap.clear();
         sInstance = null;
     }
 
@@ -310,8 +320,8 @@ public class PdfFileDecryptManager {
             try {
 
                 fos = new FileOutputStream(file);
-                // Copies the stored bytes without decrypting them. Any errors are only printed, so
-                // the path is returned even if the copy failed part way.
+                // Copies the stored bytes without decrypting them. On an error the partial file is
+                // deleted and the error passed to the caller, so a later call extracts it again.
                 CopyStream(in, fos);
                 in.close();
                 fos.close();
@@ -319,9 +329,18 @@ public class PdfFileDecryptManager {
             catch(Exception ex)
             {
                 ex.printStackTrace();
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                file.delete();
+                throw new IOException(ex);
             }
         }
-        catch (Exception ex)
+        catch (RuntimeException ex)
         {
             ex.printStackTrace();
         }
@@ -335,8 +354,8 @@ public class PdfFileDecryptManager {
     }
 
     /**
-     * Reads in 2048-byte chunks until read returns -1. Errors stop the copy silently, and neither
-     * stream is closed here.
+     * Reads in 2048-byte chunks until read returns -1. Errors stop the copy and are rethrown
+     * unchecked, and neither stream is closed here.
      */
     private void CopyStream(InputStream Input, OutputStream Output)
     {
@@ -349,7 +368,7 @@ public class PdfFileDecryptManager {
                 Output.write(buffer, 0, length);
             }
 
-        } catch (Exception e) { }
+        } catch (Exception e) { throw new RuntimeException(e); }
     }
 
 }
