@@ -861,10 +861,11 @@ public class BillingDetailsActivity extends AppCompatActivity {
 									Spinner spinner = (Spinner) v;
 
 									// A required spinner left on its display-name placeholder is
-									// reported as missing; a non-required one saves the
-									// placeholder text as the value.
-									if(isRequired && spinner.getSelectedItem().toString().equalsIgnoreCase(field.getString("displayName"))){
-										requiredFields += ", "+field.getString("displayName");
+									// reported as missing; a non-required one sends no value.
+									if(spinner.getSelectedItem().toString().equalsIgnoreCase(field.getString("displayName"))){
+										if(isRequired) {
+											requiredFields += ", "+field.getString("displayName");
+										}
 									} else {
 										userData.put(key, spinner.getSelectedItem().toString());
 										UpdatedItemsUserData.put(key, spinner.getSelectedItem().toString());

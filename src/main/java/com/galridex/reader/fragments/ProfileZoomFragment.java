@@ -878,10 +878,10 @@ public class ProfileZoomFragment extends Fragment {
                         }
                     } else if (view instanceof Spinner) {
                         // A spinner still showing its prompt, which is the display name, counts as
-                        // unanswered. Unless the field is required, that prompt is sent as the
-                        // value.
-                        if (isRequired && ((Spinner) view).getSelectedItem().toString().equalsIgnoreCase(jsonObject1.getString("displayName"))) {
-                            requiredFields += ", " + jsonObject1.getString("displayName");
+                        // unanswered and sends no value.
+                        if (((Spinner) view).getSelectedItem().toString().equalsIgnoreCase(jsonObject1.getString("displayName"))) {
+                            if (isRequired)
+                                requiredFields += ", " + jsonObject1.getString("displayName");
                         } else
                             jsonUserData.put(key, ((Spinner) view).getSelectedItem().toString());
                     } else if (view instanceof RadioGroup) {
