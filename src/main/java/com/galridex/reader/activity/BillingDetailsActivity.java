@@ -543,6 +543,9 @@ public class BillingDetailsActivity extends AppCompatActivity {
 											radioButton.setChecked(true);
 										}
 									}
+									if (containKey) {
+										radioButton.setEnabled(isEditable);
+									}
 									radioGroup.addView(radioButton);
 								}
 
@@ -606,7 +609,7 @@ public class BillingDetailsActivity extends AppCompatActivity {
 												null);
 								editText.setLayoutParams(params);
 								editText.setTag(key);
-								if (field.getString("type")
+								if (field.optString("type")
 										.equalsIgnoreCase("number")) {
 									editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 								} else {
@@ -618,7 +621,7 @@ public class BillingDetailsActivity extends AppCompatActivity {
 								} else {
 									editText.setHint(field.getString("displayName"));
 								}
-								if (field.getString("type")
+								if (field.optString("type")
 										.equalsIgnoreCase("date")) {
 									// Date fields are not typed into; tapping opens a picker that
 									// writes the date as yyyy-MM-dd with zero padding, for example
@@ -778,9 +781,9 @@ public class BillingDetailsActivity extends AppCompatActivity {
 				String emailId = mEmailEditText.getText().toString();
 				String phoneNumber = mPhoneEditText.getText().toString();
 				// True means the number is invalid: with the +91 prefix it must be 13 characters,
-				// without it exactly 10.
-				boolean validPhoneNumberFlag = isTenDigitValidation && ((phoneNumber.startsWith("+91") && (phoneNumber.length() != 13)) ||
-						(!phoneNumber.startsWith("+91") && phoneNumber.length() != 10));
+				// without it exactly 10, not counting spaces that the formatting watcher inserts.
+				boolean validPhoneNumberFlag = isTenDigitValidation && ((phoneNumber.startsWith("+91") && (phoneNumber.replaceAll(" ", "").length() != 13)) ||
+						(!phoneNumber.startsWith("+91") && phoneNumber.replaceAll(" ", "").length() != 10));
 				if (validPhoneNumberFlag) {
 					Toast.makeText(BillingDetailsActivity.this, mApp.getSpString(R.string.valid_10_digit_phone_number_alert, "valid_10_digit_phone_number_alert"),
 									Toast.LENGTH_SHORT)
@@ -980,11 +983,12 @@ public class BillingDetailsActivity extends AppCompatActivity {
 	}
 
     /**
-     * Limits the phone field to 10 characters for builds that need ten-digit numbers.
+     * Limits the phone field to 10 digits and the space that the formatting watcher inserts, for
+     * builds that need ten-digit numbers.
      */
     public void setEditTextMaxLength() {
         InputFilter[] FilterArray = new InputFilter[1];
-        FilterArray[0] = new InputFilter.LengthFilter(10);
+        FilterArray[0] = new InputFilter.LengthFilter(11);
         mPhoneEditText.setFilters(FilterArray);
     }
 
@@ -1062,9 +1066,10 @@ public class BillingDetailsActivity extends AppCompatActivity {
 				String filePath;
 
 				if (cursor != null) {
-					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					cursor.moveToFirst();
-					filePath = cursor.getString(column_index); // path will be returned
+					int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+					filePath = null;
+					if (column_index >= 0 && cursor.moveToFirst())
+						filePath = cursor.getString(column_index); // path will be returned
 					cursor.close();
 				}else{
 					filePath = "";
