@@ -521,6 +521,10 @@ public class DiscussionFragment extends Fragment {
             // Resetting the flag lets the next call page forward instead of starting over.
             mLoadMoreFlag = false;
             DiscussionAdapter.isLoading = false;
+            // A failed next page moves the offset back so that page is requested again.
+            if (!mFirstPage && !"true".equals(this.result)) {
+                skip -= 12;
+            }
             switch (this.result) {
                 case "true":
                     mRecyclerView.setVisibility(View.VISIBLE);

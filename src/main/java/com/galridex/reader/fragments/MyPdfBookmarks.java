@@ -376,6 +376,10 @@ public class MyPdfBookmarks extends Fragment implements PdfBookmarksAdapter.PdfB
 
             mFooterProgressBar.setVisibility(View.GONE);
             mProgressBar.setVisibility(View.GONE);
+            // A failed next page moves the offset back so that page is requested again.
+            if (mLoadMoreFlag && !result.equals("true")) {
+                skip -= 12;
+            }
             mLoadMoreFlag = false;
 
             switch (result) {
