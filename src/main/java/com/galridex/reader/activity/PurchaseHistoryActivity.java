@@ -148,6 +148,7 @@ public class PurchaseHistoryActivity extends AppCompatActivity implements Purcha
     }
 
     public class LoadPurchaseHistoryTask extends AsyncTask<Void, Void, String> {
+        private final ArrayList<PurchaseHistoryEntity> mNewItems = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -212,7 +213,7 @@ public class PurchaseHistoryActivity extends AppCompatActivity implements Purcha
                                 String currencySymbol = Utility.getCurrencySymbol(currencyCode);
                                 // TXNAMOUNT, createdDate and each item's fields use get*, so one
                                 // missing key fails the whole page with "false". Rows already
-                                // added from that page stay in the list.
+                                // read from that page are still added to the list.
                                 historyEntity.setAmount(currencySymbol + " " + singleTransaction.getString("TXNAMOUNT"));
 
                                 String mDate = singleTransaction.getJSONObject("createdDate").getString("$date");
@@ -263,9 +264,9 @@ public class PurchaseHistoryActivity extends AppCompatActivity implements Purcha
                                     historyEntity.setPurchasedItemsList(itemEntities);
 
                                 }
-                                // The list is filled on the background thread. The adapter sees
-                                // the new rows only after notifyDataSetChanged in onPostExecute.
-                                PURCHASE_HISTORY_LIST.add(historyEntity);
+                                // Rows are collected on the background thread and added to the
+                                // list in onPostExecute, on the main thread.
+                                mNewItems.add(historyEntity);
                             }
 
 
@@ -292,6 +293,11 @@ public class PurchaseHistoryActivity extends AppCompatActivity implements Purcha
             super.onPostExecute(result);
             mFooterProgressBar.setVisibility(View.GONE);
             mProgressBar.setVisibility(View.GONE);
+            PURCHASE_HISTORY_LIST.addAll(mNewItems);
+            // A failed next page moves the offset back so that page is requested again.
+            if (mLoadMoreFlag && !result.equals("true")) {
+                skip -= 12;
+            }
             // The flag is reset on every result, so the next load is a fresh one unless the
             // adapter asks for more.
             mLoadMoreFlag = false;
