@@ -437,6 +437,10 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
     public class LoadMyCourseListTask extends AsyncTask<String, String, String> {
         String result = "";
         int learnerCount = 0;
+        /**
+         * Set by parseResponse. It is true only when the last parse completed without a JSON error.
+         */
+        boolean parsed = false;
 
         @Override
         protected void onPreExecute() {
@@ -506,7 +510,9 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
 
                     // The cache is written only when at least one course parsed, so an empty or
                     // unparseable reply never overwrites the last good offline copy.
-                    if (mItemsList.size() > 0) {
+                    if (!parsed) {
+                        result = "false";
+                    } else if (mItemsList.size() > 0) {
                         GalridexDbUtility.insertUpdateMyCoursesTable(mApp.getUserId_2(), mActivity, response.getResponse());
                         result = "true";
                     } else {
@@ -653,6 +659,7 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
          * untouched, because clear() only runs after the array is found.
          */
         private void parseResponse(String result) {
+            parsed = false;
             try {
                 JSONObject jObject = new JSONObject(result);
                 JSONArray jsonArray = jObject.getJSONObject("data").getJSONArray("data");
@@ -675,6 +682,7 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
                             mItemsList.add(Utility.getMyCourse(getActivity(), mPrefs, jsonArray.getJSONObject(i), downloadedCoursesIdList));
                     }
                 }
+                parsed = true;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
