@@ -180,10 +180,15 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public boolean isCourseDownloadable(String courseId) {
 
-        // The limit comes from organisation info as text. The parse throws if the value is empty
-        // or not a number. Example: a limit of 3 with 2 recorded downloads allows a download; at
-        // 3, only a device already recorded for the course may download again.
-        int maxDownloads = Integer.parseInt(prefs.getOrganizationInfoByString("downloadsPerCourse"));
+        // The limit comes from organisation info as text; an empty or non-numeric value goes
+        // straight to the per-device check. Example: a limit of 3 with 2 recorded downloads allows
+        // a download; at 3, only a device already recorded for the course may download again.
+        int maxDownloads;
+        try {
+            maxDownloads = Integer.parseInt(prefs.getOrganizationInfoByString("downloadsPerCourse"));
+        } catch (NumberFormatException e) {
+            return prefs.isCourseDownloadableByDeviceId(courseId, Utility.getDeviceId(mContext));
+        }
         if (prefs.getCourseDownloadCountByCourseId(courseId) < maxDownloads) {
             return true;
         } else {
