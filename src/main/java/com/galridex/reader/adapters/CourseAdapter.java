@@ -30,6 +30,7 @@ import com.galridex.reader.utility.SingleClickCheckoutUtil;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Vertical list of store course cards; binding the last row asks the listener for the next page of
@@ -65,7 +66,7 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         isCourseRatingsAllowed = SessionUtility.getInstance(this.mContext).getBooleanFromOrgByTag("courseRatings");
         mPackageDrawable = this.mContext.getResources().getDrawable(R.drawable.ic_package_gray);
         mGlideRequests = GlideApp.with(this.mContext);
-        nf = NumberFormat.getInstance();
+        nf = NumberFormat.getInstance(Locale.US);
     }
 
     @Override
@@ -171,7 +172,7 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 publisher.setCompoundDrawablePadding(0);
             }
 
-            // The discount string is parsed with the default-locale NumberFormat; if parsing fails
+            // The discount string is parsed with a US-locale NumberFormat; if parsing fails
             // it stays 0 and the row is priced as undiscounted.
             try {
                 discount = nf.parse(courseEntity.getDiscount()).doubleValue();

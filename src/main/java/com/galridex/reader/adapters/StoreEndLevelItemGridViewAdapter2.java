@@ -30,6 +30,7 @@ import com.galridex.reader.utility.SingleClickCheckoutUtil;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class StoreEndLevelItemGridViewAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -65,7 +66,7 @@ public class StoreEndLevelItemGridViewAdapter2 extends RecyclerView.Adapter<Recy
         mPackageDrawable = this.mContext.getResources().getDrawable(R.drawable.ic_package_gray);
         SessionUtility sessionUtility = SessionUtility.getInstance(mContext);
         isCourseRatingsAllowed = sessionUtility.getBooleanFromOrgByTag("courseRatings");
-        nf = NumberFormat.getInstance();
+        nf = NumberFormat.getInstance(Locale.US);
         mCurrencySymbol = sessionUtility.getCurrencySymbol();
         // An empty currency symbol from the session falls back to the app's default string
         // resource.
