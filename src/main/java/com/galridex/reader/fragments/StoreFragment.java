@@ -542,6 +542,13 @@ public class StoreFragment extends Fragment {
         }
 
         public void setData(StoreHomeEntity item) {
+            if (this.item != null && this.item != item && mLoadHorizontalData != null
+                    && mLoadHorizontalData.getStatus() != AsyncTask.Status.FINISHED) {
+                mLoadHorizontalData.cancel(true);
+                mLoadHorizontalData = null;
+                this.item.setIsLoading(false);
+                this.item.setSkip(this.item.getSkip() - 12);
+            }
             mStoreEntityList = item.getItemList();
             this.item = item;
             // The list belongs to the StoreHomeEntity, so rows that are recycled and rebound keep
