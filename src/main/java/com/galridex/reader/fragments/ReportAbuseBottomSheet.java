@@ -87,9 +87,11 @@ public class ReportAbuseBottomSheet extends BottomSheetDialogFragment {
                 // same report twice; call enableButton to allow another attempt.
                 mSubmitButton.setTextColor(this.getResources().getColor(R.color.colorPrimaryLight));
                 mSubmitButton.setEnabled(false);
-                // mListener is only set through setListener; it must be set before the user can
-                // submit, or this call fails on null.
-                mListener.reportError(mEditText.getText().toString());
+                // mListener is only set through setListener; a sheet recreated without it sends
+                // nothing.
+                if (mListener != null) {
+                    mListener.reportError(mEditText.getText().toString());
+                }
 
             }
 

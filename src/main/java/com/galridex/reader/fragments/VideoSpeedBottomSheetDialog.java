@@ -81,35 +81,46 @@ public class VideoSpeedBottomSheetDialog extends BottomSheetDialogFragment {
             icSpeed4.setImageResource(R.drawable.ic_right_gray);
         }
 
-        // The click handlers use mListener without a null check, so setListener must be called
-        // before the sheet is shown.
+        // A sheet recreated without setListener has no listener; its rows then only close it.
         textSpeed0.setOnClickListener(view -> {
-            mListener.changePlayBackSpeed(0.75f);
+            if (mListener != null) {
+                mListener.changePlayBackSpeed(0.75f);
+            }
             dismiss();
         });
 
         textSpeed1.setOnClickListener(view -> {
-            mListener.changePlayBackSpeed(1.0f);
+            if (mListener != null) {
+                mListener.changePlayBackSpeed(1.0f);
+            }
             dismiss();
         });
 
         textSpeed2.setOnClickListener(view -> {
-            mListener.changePlayBackSpeed(1.25f);
+            if (mListener != null) {
+                mListener.changePlayBackSpeed(1.25f);
+            }
             dismiss();
         });
 
         textSpeed3.setOnClickListener(view -> {
-            mListener.changePlayBackSpeed(1.5f);
+            if (mListener != null) {
+                mListener.changePlayBackSpeed(1.5f);
+            }
             dismiss();
         });
 
         textSpeed5.setOnClickListener(view -> {
-            mListener.changePlayBackSpeed(1.75f);
+            if (mListener != null) {
+                mListener.changePlayBackSpeed(1.75f);
+            }
             dismiss();
         });
 
         textSpeed4.setOnClickListener(view -> {
-            mListener.changePlayBackSpeed(2.0f);
+            if (mListener != null) {
+                mListener.changePlayBackSpeed(2.0f);
+            }
             dismiss();
         });
         return content;
