@@ -748,6 +748,8 @@ public class CourseTocItemAdapter extends ExpandableRecyclerAdapter<CourseTocPar
             } else {
                 if(isExpanded()) {
                     animateExpandFast(mExpandIcon);
+                } else {
+                    mExpandIcon.clearAnimation();
                 }
                 mExpandIcon.setVisibility(View.VISIBLE);
             }
