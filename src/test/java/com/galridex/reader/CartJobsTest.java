@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,6 +96,17 @@ public class CartJobsTest {
         cart = Jobs.texts(cartView());
         assertTrue(cart.toString(), cart.contains(app.getString(R.string.cart_item_count, 1)) && !cart.contains("Grammar refresher"));
         assertEquals("₹499.00", text(checkout(), R.id.total_payable_amount_text));
+    }
+
+    @Test
+    public void theCartKeepsItsItemsWhenItsScreenIsRecreated() throws Exception {
+        signUp();
+        ActivityController<StoreCourseDetailActivity> screen = courseScreen("foundations-of-reading");
+        buy(screen.get());
+        screen.recreate();
+        Jobs.settle(300);
+        assertEquals(1, ShoppingCartFragment.getInstance().getCartItems().size());
+        assertTrue(Jobs.texts(cartView()).contains("Foundations of Reading"));
     }
 
     @Test
@@ -316,11 +328,15 @@ public class CartJobsTest {
     }
 
     private StoreCourseDetailActivity openCourse(String webUrl) throws Exception {
+        return courseScreen(webUrl).get();
+    }
+
+    private ActivityController<StoreCourseDetailActivity> courseScreen(String webUrl) throws Exception {
         Intent intent = new Intent(app, StoreCourseDetailActivity.class).putExtra("COURSE_WEB_URL", webUrl);
-        StoreCourseDetailActivity detail = Robolectric.buildActivity(StoreCourseDetailActivity.class, intent).setup().get();
-        assertTrue(Jobs.waitFor(() -> detail.findViewById(R.id.course_detail_content).getVisibility() == View.VISIBLE));
+        ActivityController<StoreCourseDetailActivity> screen = Robolectric.buildActivity(StoreCourseDetailActivity.class, intent).setup();
+        assertTrue(Jobs.waitFor(() -> screen.get().findViewById(R.id.course_detail_content).getVisibility() == View.VISIBLE));
         Jobs.settle(300);
-        return detail;
+        return screen;
     }
 
     /** Taps the screen's own buy button (the rows of a package's course list have buttons with the same id). */

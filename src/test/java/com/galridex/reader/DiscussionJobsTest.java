@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -30,6 +32,7 @@ import com.galridex.reader.activity.LoginScreenActivity;
 import com.galridex.reader.activity.PostDetailActivity;
 import com.galridex.reader.activity.StartDiscussionActivity;
 import com.galridex.reader.activity.TrendingFeedsActivity;
+import com.galridex.reader.entities.GroupEntity;
 import com.galridex.reader.fragments.DiscussionFeedFragment;
 import com.galridex.reader.fragments.DiscussionFragment;
 import com.galridex.reader.network.ApiClient;
@@ -305,6 +308,52 @@ public class DiscussionJobsTest {
     }
 
     @Test
+    public void aCourseDiscussionWithOneGroupIsPostedToTheCoursesCircle() throws Exception {
+        signIn(Jobs.EMAIL);
+        GroupEntity all = new GroupEntity();
+        all.setGroupId("all");
+        all.setGroupName("All");
+        StartDiscussionActivity start = open(StartDiscussionActivity.class, new Intent(RuntimeEnvironment.getApplication(), StartDiscussionActivity.class)
+                .putExtra("IS_FROM_COURSE", true).putExtra("CIRCLE_ID", "g1").putExtra("COURSE_ID", "c1").putExtra("ITEM_ID", "c1i1")
+                .putExtra("groups_data", new ArrayList<>(Arrays.asList(all))));
+        ((TextView) start.findViewById(R.id.add_post_edit_text)).setText("A question on this lesson");
+        shadowOf(start).clickMenuItem(R.id.send_post);
+        assertTrue(Jobs.waitFor(start::isFinishing));
+        assertEquals("c1", last("v1/activities").get("courseId"));
+    }
+
+    @Test
+    public void aCommentsMentionAndLinkAreSentOnlyWithThatComment() throws Exception {
+        signIn(Jobs.EMAIL);
+        CommentDetailActivity comments = open(CommentDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                CommentDetailActivity.class).putExtra("post_id", "p3"));
+        RecyclerView list = comments.findViewById(R.id.comment_vertical_list);
+        int shown = rows(list).size();
+        MultiAutoCompleteTextView text = comments.findViewById(R.id.add_comment_edit_text);
+        text.setText("Ask @tom");
+        assertTrue(Jobs.waitFor(() -> text.isPopupShowing()));
+        text.append("a");
+        assertTrue(Jobs.waitFor(() -> text.getAdapter().getCount() == 1));
+        assertEquals("Tomas", text.getAdapter().getItem(0).toString());
+        text.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        text.setText("Ask @Tomas, see https://example.com/pay?amount=$5 today");
+        comments.findViewById(R.id.add_comment_btn).performClick();
+        assertTrue(Jobs.waitFor(() -> rows(list).size() == shown + 1));
+        JSONObject first = new JSONObject(Jobs.server().received.stream().filter(r -> r.path.equals("activities/p3/addComment/v1"))
+                .reduce((a, b) -> b).get().get("commentData"));
+        assertTrue(first.getString("commentHtml"), first.getString("commentHtml").contains(
+                "<a href='https://example.com/pay?amount=$5'>https://example.com/pay?amount=$5</a> today"));
+        assertEquals("[\"u2\"]", first.getJSONArray("taggedUsers").toString());
+
+        text.setText("Thanks");
+        comments.findViewById(R.id.add_comment_btn).performClick();
+        assertTrue(Jobs.waitFor(() -> rows(list).size() == shown + 2));
+        JSONObject second = new JSONObject(Jobs.server().received.stream().filter(r -> r.path.equals("activities/p3/addComment/v1"))
+                .reduce((a, b) -> b).get().get("commentData"));
+        assertFalse(second.toString(), second.has("taggedUsers"));
+    }
+
+    @Test
     public void aPostOpenedByIdShowsItsCommentCountAndAnUnknownOneFails() throws Exception {
         signIn(Jobs.EMAIL);
         PostDetailActivity post = open(PostDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
@@ -317,6 +366,22 @@ public class DiscussionJobsTest {
 
         open(PostDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), PostDetailActivity.class).putExtra("post_id", "nosuchpost"));
         assertTrue(Jobs.waitFor(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void aPostsRepeatedAndLongerTagsEachLinkToTheirOwnTag() throws Exception {
+        signIn(Jobs.EMAIL);
+        String id = "tags" + System.nanoTime();
+        Jobs.server().data.getJSONArray("discussPosts").put(new JSONObject(post("p4").toString()).put("_id", id)
+                .put("post-html-text", "Compare #ab with #ab and #abc").put("hash-tags", new JSONArray()));
+        PostDetailActivity post = open(PostDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                PostDetailActivity.class).putExtra("post_id", id));
+        TextView question = post.findViewById(R.id.txt_question);
+        assertTrue(Jobs.waitFor(() -> question.getText().toString().trim().equals("Compare #ab with #ab and #abc")));
+        List<String> links = new ArrayList<>();
+        for (URLSpan link : ((Spanned) question.getText()).getSpans(0, question.length(), URLSpan.class)) links.add(link.getURL());
+        String tag = "sphashtag://com.galridex.reader.activity/";
+        assertEquals(Arrays.asList(tag + "ab/", tag + "ab/", tag + "abc/"), links);
     }
 
     // ---- helpers ----

@@ -134,6 +134,16 @@ public class NotificationJobsTest {
         assertEquals("c1", player.getStringExtra("COURSE_ID"));
         assertEquals("item-3", player.getStringExtra("OPEN_ITEM"));
         assertEquals("c1", new JSONObject(GalridexDbUtility.getNotificationsFromDb(RuntimeEnvironment.getApplication(), 1, 0).get(0)).getString("courseId"));
+        // an item or highlight named like part of the course id leaves the course id whole
+        push("COURSE_PLAYER", "link", SITE + "/s/courses/c1/take#c1");
+        assertEquals("c1", new JSONObject(GalridexDbUtility.getNotificationsFromDb(RuntimeEnvironment.getApplication(), 1, 0).get(0)).getString("courseId"));
+        push("COURSE_PLAYER", "link", SITE + "/s/courses/c1/take#high=1");
+        NotificationActivity list = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.notifications_list);
+        assertTrue(Jobs.waitFor(() -> rows.getAdapter().getItemCount() == 3));
+        Intent highlighted = tap(list, rows, 0, "COURSE_PLAYER push");
+        assertEquals("c1", highlighted.getStringExtra("COURSE_ID"));
+        assertEquals("1", highlighted.getStringExtra("ITEMS_ADDED"));
 
         SessionUtility.getInstance(RuntimeEnvironment.getApplication()).logoutUser("");
         List<Notification> before = shadowOf(notificationManager()).getAllNotifications();

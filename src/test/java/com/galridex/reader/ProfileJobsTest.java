@@ -132,6 +132,27 @@ public class ProfileJobsTest {
     }
 
     @Test
+    public void profileFormKeepsTheFieldsAfterOneWithoutATypeAndSendsNoValueForAnUnsetList() throws Exception {
+        String email = newUser("Tara Typeless");
+        JSONObject org = new JSONObject(Jobs.server().data.getJSONObject("org").toString());
+        JSONArray fields = org.getJSONArray("userProfileFields"), withUntyped = new JSONArray();
+        for (int i = 0; i < fields.length(); i++) {
+            if (i == 2) withUntyped.put(new JSONObject().put("key", "school").put("displayName", "School").put("isEditable", true).put("isRequired", false));
+            withUntyped.put(fields.get(i));
+        }
+        SessionUtility.getInstance(ApplicationLevel.getInstance()).saveOrgResponse(org.put("userProfileFields", withUntyped).toString());
+        ProfileActivity activity = editor();
+        View editor = activity.findViewById(R.id.content_frame);
+        assertNotNull(editor.findViewWithTag("gender"));
+        ((EditText) activity.findViewById(R.id.edit_profile_phone)).setText("9123456780");
+        ((EditText) editor.findViewWithTag("city")).setText("Pune");
+        activity.findViewById(R.id.save_button).performClick();
+        assertTrue(Jobs.waitFor(() -> "Your profile has been updated.".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("Pune", serverUser(email).getString("city"));
+        assertFalse(serverUser(email).has("qualification"));
+    }
+
+    @Test
     public void profilePictureIsChanged() throws Exception {
         String email = newUser("Priya Picture");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);

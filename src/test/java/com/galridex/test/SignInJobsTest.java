@@ -242,6 +242,16 @@ public class SignInJobsTest {
         assertEquals(200, response.getStatusCode());
         assertEquals("u1", new JSONObject(response.getResponse()).getString("_id"));
         assertFalse(ApplicationLevel.getInstance().getSessionId().equals(newToken));
+
+        // a login refused during maintenance fails that call only; the next one logs in again
+        ApplicationLevel.getInstance().setSessionId("");
+        Jobs.server().maintenance = true;
+        try {
+            ApiClient.doGetRequest("user/getById", params, true);
+        } finally {
+            Jobs.server().maintenance = false;
+        }
+        assertEquals(200, ApiClient.doGetRequest("user/getById", params, true).getStatusCode());
     }
 
     // ---- helpers ----

@@ -266,11 +266,8 @@ public class TestsJobsTest {
     @Test
     public void aSubjectiveAnswersFileIsUploadedAndShownOnItsQuestion() throws Exception {
         String userId = newLearner();
-        JSONObject tests = Jobs.server().data.getJSONObject("testsAssessments");
-        JSONObject test = new JSONObject(tests.getJSONObject("cq1").toString()).put("_id", "cq3");
-        test.getJSONObject("galridex:resource").getJSONObject("galridex:questions").put("question", new JSONArray().put(new JSONObject().put("id", "cq3q1")
+        quiz("cq3", new JSONArray().put(new JSONObject().put("id", "cq3q1")
                 .put("type", "subjective").put("mark", 5).put("galridex:objective", "Primes").put("text", "<p>Show your working.</p>").put("sequence", 1)));
-        tests.put("cq3", test);
         Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
         AssessmentPlayerActivity2 player = openPlayer("cq3", "c1");
         pageScript(player, 0).uploadSubjectiveQuizAnswerFile("0", "cq3q1", "subjective", "");
@@ -360,6 +357,38 @@ public class TestsJobsTest {
     }
 
     @Test
+    public void aSavedSubjectiveAnswerIsShownAsWrittenWhenTheTestIsResumed() throws Exception {
+        String userId = newLearner();
+        quiz("cq4", new JSONArray().put(new JSONObject().put("id", "cq4q1")
+                .put("type", "subjective").put("mark", 5).put("galridex:objective", "Primes").put("text", "<p>Prove it.</p>").put("sequence", 1)));
+        Jobs.server().data.getJSONObject("testsAttempts").put("cq4", new JSONObject().put(userId, new JSONObject().put("saved",
+                new JSONObject().put("answers", new JSONObject().put("cq4q1", new JSONArray().put("n = 2k + 1"))).put("totalTime", 1000))));
+        AssessmentPlayerActivity2 player = openPlayer("cq4", "c1");
+        assertTrue(pageHtml(player, 0), pageHtml(player, 0).contains("height:200px'>n = 2k + 1</textarea>"));
+    }
+
+    @Test
+    public void aQuestionWithASingleOptionIsShownWithTheQuestionsAfterIt() throws Exception {
+        newLearner();
+        JSONArray questions = new JSONArray(Jobs.server().data.getJSONObject("testsAssessments").getJSONObject("cq1")
+                .getJSONObject("galridex:resource").getJSONObject("galridex:questions").getJSONArray("question").toString());
+        questions.getJSONObject(0).getJSONObject("options").put("option", new JSONObject().put("id", "o1").put("content", "Forty-one"));
+        quiz("cq5", questions);
+        AssessmentPlayerActivity2 player = openPlayer("cq5", "c1");
+        assertTrue(pageHtml(player, 0).contains("Forty-one"));
+        assertTrue(pageHtml(player, 1).contains("Pick the primes."));
+    }
+
+    @Test
+    public void aTestThatCannotBeFetchedOpensNoPlayer() throws Exception {
+        newLearner();
+        FragmentActivity library = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        new LoadAssessmentTask(library, "Missing test", "nosuchtest", false, "").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        assertTrue(Jobs.waitFor(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(null, shadowOf(library).peekNextStartedActivity());
+    }
+
+    @Test
     public void aSubmittedLiveTestCannotBeRetakenAndItsResultsWaitForTheirDeclaration() throws Exception {
         String userId = newLearner();
         submitted("a2", userId, new JSONObject());
@@ -419,6 +448,14 @@ public class TestsJobsTest {
         return null;
     }
 
+
+    /** Keeps a copy of quiz cq1 under another id, with the given questions. */
+    private static void quiz(String id, JSONArray questions) throws Exception {
+        JSONObject tests = Jobs.server().data.getJSONObject("testsAssessments");
+        JSONObject test = new JSONObject(tests.getJSONObject("cq1").toString()).put("_id", id);
+        test.getJSONObject("galridex:resource").getJSONObject("galridex:questions").put("question", questions);
+        tests.put(id, test);
+    }
 
     /** A fresh signed-in learner who owns course c1, so that tests may change their own attempts. */
     private static String newLearner() throws Exception {

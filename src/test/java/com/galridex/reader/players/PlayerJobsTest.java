@@ -131,6 +131,27 @@ public class PlayerJobsTest {
     }
 
     @Test
+    public void aBookmarkIsAddedAfterTheBookmarksFailedToLoad() throws Exception {
+        Jobs.signIn();
+        Intent intent = pdfIntent(3);
+        int before = Jobs.server().received.size();
+        Jobs.server().maintenance = true;
+        CoursePdfPlayerActivity player;
+        try {
+            player = Robolectric.buildActivity(CoursePdfPlayerActivity.class, intent).setup().get();
+            assertTrue(await(() -> since(before, "bookmark/pdf/page/getAllByPdfId")));
+            Jobs.settle(200);
+        } finally {
+            Jobs.server().maintenance = false;
+        }
+        shadowOf(player).clickMenuItem(R.id.bookmark);
+        ((EditText) player.findViewById(R.id.notes_edittext)).setText("Added after a failed load");
+        player.findViewById(R.id.submit_button).performClick();
+        assertTrue(await(() -> spString(R.string.bookmark_added, "bookmark_added").equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(View.VISIBLE, player.findViewById(R.id.bookmark_image).getVisibility());
+    }
+
+    @Test
     public void pdfWithAnErrorShowsItAndLoadsNothing() throws Exception {
         Jobs.signIn();
         Intent intent = pdfIntent(1).putExtra("ERROR_MESSAGE", "This item opens on 1 Jan");
