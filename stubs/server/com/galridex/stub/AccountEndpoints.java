@@ -28,7 +28,7 @@ import static com.galridex.stub.ReaderApiServer.json;
 import static com.galridex.stub.ReaderApiServer.sessionTimeOut;
 
 /**
- * Start and sign-in, home sections and profile (issues 3, 4 and 5): the organisation, users, sign-up, codes and OTPs,
+ * Start and sign-in, home sections and profile: the organisation, users, sign-up, codes and OTPs,
  * profile and uploads, access codes, archived courses, affiliates, purchases, subscriptions, wallet and push tokens.
  * Owns the keys "users", "org" and "account*"; shipped dates written "now-3d" / "now+5d" are set at start.
  */

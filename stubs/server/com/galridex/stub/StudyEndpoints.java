@@ -24,7 +24,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Endpoints of my courses, course contents, downloads and players (issues 9 and 10). Data: "courses" (per course id its
+ * Endpoints of my courses, course contents, downloads and players. Data: "courses" (per course id its
  * settings, "toc" of sections with "items", and per user "progress"), "studyBookmarks", "studyVideoSessions",
  * "studyChatTokens", "studyMeetingSdk"; users' "downloadedCourses" are kept on their entries of "users".
  * Files (PDFs, item packages in the zip format CourseDecryptManager reads, HLS playlists, captions) are made here.

@@ -58,7 +58,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-/** Issue 7: the store's detail screens of courses, books, packages, tests and videos. */
+/** The store's detail screens of courses, books, packages, tests and videos. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreDetailJobsTest {
 

@@ -63,7 +63,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Issue 8: cart, checkout and payment, driven through the store's course screen, the cart and the billing form. */
+/** Cart, checkout and payment, driven through the store's course screen, the cart and the billing form. */
 @RunWith(RobolectricTestRunner.class)
 public class CartJobsTest {
 

@@ -62,7 +62,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-/** Issue 9: my courses, course contents and downloads, driven through the real screens against the stand-in. */
+/** My courses, course contents and downloads, driven through the real screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h4000dp")
 public class CourseJobsTest {
@@ -324,7 +324,7 @@ public class CourseJobsTest {
     /** Signs up a fresh learner who owns the given courses, with a complete profile, signed in as the login screen does. */
     private String newLearner(String... courses) throws Exception {
         Jobs.signIn();
-        String email = "t9-" + UUID.randomUUID().toString().substring(0, 8) + "@galridex.example";
+        String email = "learner-" + UUID.randomUUID().toString().substring(0, 8) + "@galridex.example";
         Map<String, String> params = new HashMap<>();
         params.put("fname", "Course Tester");
         params.put("email", email);

@@ -58,7 +58,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Issue 12: the discussion section, posts, comments and trending feeds, against the reader API stand-in. */
+/** The discussion section, posts, comments and trending feeds, against the reader API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscussionJobsTest {
 

@@ -58,7 +58,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-/** Issue 13: the library, bookmarks and annotations, blogs and library videos, against the reader API stand-in. */
+/** The library, bookmarks and annotations, blogs and library videos, against the reader API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobsTest {
 

@@ -39,13 +39,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Issue 5: push messages kept in the app's database, the notifications list and the screens it opens. */
+/** Push messages kept in the app's database, the notifications list and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest {
 
     private static final String SITE = "https://www.galridex.example";
 
-    // ---- job 7: a push is stored and shown as a notification ----
+    // ---- a push is stored and shown as a notification ----
 
     @Test
     public void pushIsStoredAndShownAsANotificationThatOpensItsScreen() throws Exception {
@@ -67,7 +67,7 @@ public class NotificationJobsTest {
         assertEquals(1, SessionUtility.getInstance(RuntimeEnvironment.getApplication()).getUserNotificationCount());
     }
 
-    // ---- job 6: the list, and what a tap opens ----
+    // ---- the list, and what a tap opens ----
 
     @Test
     public void notificationsAreListedNewestFirstAndEachOpensTheScreenItsTypeNames() throws Exception {

@@ -63,13 +63,13 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
-/** Issue 5: the profile and its editor, purchase history, subscriptions, wallet and affiliate sales. */
+/** The profile and its editor, purchase history, subscriptions, wallet and affiliate sales. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 
     private static final long DAY = 24L * 60 * 60 * 1000;
 
-    // ---- job 1: view the profile, edit it, change the picture ----
+    // ---- view the profile, edit it, change the picture ----
 
     @Test
     public void profileIsShownAndEdited() throws Exception {
@@ -171,7 +171,7 @@ public class ProfileJobsTest {
         assertTrue(HomeScreenActivity.mRefreshProfilePic);
     }
 
-    // ---- job 2: purchase history, and one order's items ----
+    // ---- purchase history, and one order's items ----
 
     @Test
     public void purchaseHistoryListsOrdersAndAnOrderShowsItsItems() throws Exception {
@@ -226,7 +226,7 @@ public class ProfileJobsTest {
         assertEquals(List.of("0", "12"), requests("users/transactions/get", email, "skip"));
     }
 
-    // ---- job 3: subscriptions ----
+    // ---- subscriptions ----
 
     @Test
     public void subscriptionsAreListedAllAndActive() throws Exception {
@@ -247,7 +247,7 @@ public class ProfileJobsTest {
         assertFalse(Jobs.texts(active.getView()).contains("Test Series Pass"));
     }
 
-    // ---- job 4: wallet ----
+    // ---- wallet ----
 
     @Test
     public void walletListsCreditsAndDebitsWithTheBalance() throws Exception {
@@ -280,7 +280,7 @@ public class ProfileJobsTest {
         assertTrue(Jobs.waitFor(() -> Jobs.texts(none.getView()).contains("No transactions found")));
     }
 
-    // ---- job 5: affiliate sales ----
+    // ---- affiliate sales ----
 
     @Test
     public void affiliateSalesListTheChosenPeriod() throws Exception {

@@ -53,7 +53,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
 
-/** Issue 6: the store tab, categories, item lists with paging, filters and sorting, and the items' overflow menu. */
+/** The store tab, categories, item lists with paging, filters and sorting, and the items' overflow menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreJobsTest {
 

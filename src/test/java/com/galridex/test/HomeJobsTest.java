@@ -67,7 +67,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-/** Issue 4: the home screen, its drawer and its simple sections, against the reader API stand-in. */
+/** The home screen, its drawer and its simple sections, against the reader API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 

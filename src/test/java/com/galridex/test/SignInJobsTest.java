@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-/** Issue 3, start and sign-in: logging in, password reset, sign-up, logout, install referrer, maintenance and re-login. */
+/** Start and sign-in: logging in, password reset, sign-up, logout, install referrer, maintenance and re-login. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest {
 

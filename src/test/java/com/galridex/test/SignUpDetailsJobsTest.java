@@ -40,7 +40,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-/** Issue 3, after sign-up: email and mobile verification, and completing the profile details with a photo. */
+/** After sign-up: email and mobile verification, and completing the profile details with a photo. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpDetailsJobsTest {
 

@@ -71,7 +71,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Issue 11: tests (assessments), their results, the leaderboard and assignments, against the reader API stand-in. */
+/** Tests (assessments), their results, the leaderboard and assignments, against the reader API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TestsJobsTest {
 
@@ -460,7 +460,7 @@ public class TestsJobsTest {
     /** A fresh signed-in learner who owns course c1, so that tests may change their own attempts. */
     private static String newLearner() throws Exception {
         ReaderApiServer server = Jobs.server();
-        String id = "t11-" + UUID.randomUUID();
+        String id = "learner-" + UUID.randomUUID();
         String email = id + "@galridex.example";
         server.data.getJSONArray("users").put(new JSONObject().put("_id", id).put("email", email).put("password", "pw123456")
                 .put("fname", "Tess Taker").put("firstName", "Tess").put("name", "Tess Taker"));
