@@ -89,7 +89,7 @@ public class SignInJobsTest {
     @Test
     public void forgottenPasswordResetReachesTheServer() throws Exception {
         LoginScreenActivity login = loginScreen();
-        int resets = list("accountPasswordResets").length();
+        int before = list("accountPasswordResets").length();
         ((EditText) login.findViewById(R.id.emailId)).setText(Jobs.EMAIL);
         login.findViewById(R.id.forgotPassword).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -98,9 +98,9 @@ public class SignInJobsTest {
         assertEquals(string(R.string.reset_password), shadowOf(done).getTitle().toString());
         assertEquals(ApplicationLevel.getInstance().getSpString(R.string.reset_password_success_msg, "reset_password_success_msg", Jobs.EMAIL),
                 shadowOf(done).getMessage().toString());
-        JSONArray resets2 = list("accountPasswordResets");
-        assertEquals(resets + 1, resets2.length());
-        assertEquals("u1", resets2.getJSONObject(resets).getString("userId"));
+        JSONArray resets = list("accountPasswordResets");
+        assertEquals(before + 1, resets.length());
+        assertEquals("u1", resets.getJSONObject(before).getString("userId"));
     }
 
     @Test
