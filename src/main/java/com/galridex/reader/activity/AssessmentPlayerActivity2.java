@@ -49,6 +49,7 @@ import com.galridex.reader.utility.AssessmentDataManager;
 import com.galridex.reader.utility.CourseDecryptManager;
 import com.galridex.reader.utility.LoadAssessmentTask;
 import com.galridex.reader.utility.SessionUtility;
+import com.galridex.reader.utility.Spc;
 import com.galridex.reader.utility.Utility;
 
 import java.io.BufferedInputStream;
@@ -167,7 +168,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
         courseTimer = new Timer();
         mostRecentTimeStamp = System.currentTimeMillis();
         initializeTimerTask();
-        courseTimer.schedule(timerTask, 60000, 60000);
+        courseTimer.schedule(timerTask, Spc.DEFAULT_TIME_UPDATE_INTERVAL_MS, Spc.DEFAULT_TIME_UPDATE_INTERVAL_MS);
     }
 
     /**
@@ -281,7 +282,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
                 runOnUiThread(() -> {
                     mostRecentTimeStamp = System.currentTimeMillis();
                 });
-                updateTimeInBackground(60);
+                updateTimeInBackground(Spc.DEFAULT_TIME_UPDATE_INTERVAL);
 
             }
         };

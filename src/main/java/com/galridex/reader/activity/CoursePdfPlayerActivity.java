@@ -46,6 +46,7 @@ import com.galridex.reader.network.ServiceResponse;
 import com.galridex.reader.utility.CourseDecryptManager;
 import com.galridex.reader.utility.SessionUtility;
 import com.galridex.reader.utility.GalridexLogger;
+import com.galridex.reader.utility.Spc;
 import com.galridex.reader.utility.Utility;
 
 import java.io.File;
@@ -124,7 +125,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity {
         initializeTimerTask();
 
         //schedule the timer, after 60 seconds the TimerTask will run every 60 seconds
-        timer.schedule(timerTask, 60000, 60000);
+        timer.schedule(timerTask, Spc.DEFAULT_TIME_UPDATE_INTERVAL_MS, Spc.DEFAULT_TIME_UPDATE_INTERVAL_MS);
     }
 
     // Stop the timer
@@ -190,7 +191,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity {
                 // Record the time of this update on the UI thread
                 runOnUiThread(() -> mostRecentTimeStamp = System.currentTimeMillis());
                 // Push update to server in the background thread
-                updateTimeInBackground(60);
+                updateTimeInBackground(Spc.DEFAULT_TIME_UPDATE_INTERVAL);
             }
         };
     }

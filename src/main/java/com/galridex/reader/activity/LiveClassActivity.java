@@ -52,6 +52,7 @@ import com.galridex.reader.utility.CourseDecryptManager;
 import com.galridex.reader.utility.DownloadUtils;
 import com.galridex.reader.utility.GlideApp;
 import com.galridex.reader.utility.SessionUtility;
+import com.galridex.reader.utility.Spc;
 import com.galridex.reader.utility.Utility;
 
 import java.io.File;
@@ -127,7 +128,7 @@ public class LiveClassActivity extends AppCompatActivity {
         initializeTimerTask();
 
         //schedule the timer, the TimerTask first runs after 60000ms and then every 60000ms
-        timer.schedule(timerTask, 60000, 60000);
+        timer.schedule(timerTask, Spc.DEFAULT_TIME_UPDATE_INTERVAL_MS, Spc.DEFAULT_TIME_UPDATE_INTERVAL_MS);
     }
 
     private void updateTimeOnPause() {
@@ -166,7 +167,7 @@ public class LiveClassActivity extends AppCompatActivity {
 
             public void run() {
                 LiveClassActivity.this.runOnUiThread(() -> mostRecentTimeStamp = System.currentTimeMillis());
-                updateTimeInBackground(60);
+                updateTimeInBackground(Spc.DEFAULT_TIME_UPDATE_INTERVAL);
             }
 
         };

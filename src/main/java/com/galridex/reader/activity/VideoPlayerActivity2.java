@@ -95,6 +95,7 @@ import com.galridex.reader.player.EventLogger;
 import com.galridex.reader.utility.CourseDecryptManager;
 import com.galridex.reader.utility.SessionUtility;
 import com.galridex.reader.utility.GalridexLogger;
+import com.galridex.reader.utility.Spc;
 import com.galridex.reader.utility.Utility;
 
 import java.io.File;
@@ -310,7 +311,7 @@ public class VideoPlayerActivity2 extends AppCompatActivity
 //      initialize the TimerTask's job
             initializeTimerTask();
 //      schedule the timer, the TimerTask will run every 60000ms after the first 60000ms
-            timer.schedule(timerTask, 60000, 60000);
+            timer.schedule(timerTask, Spc.DEFAULT_TIME_UPDATE_INTERVAL_MS, Spc.DEFAULT_TIME_UPDATE_INTERVAL_MS);
 
             if (allowWaterMark) {
                 timer2 = new Timer();

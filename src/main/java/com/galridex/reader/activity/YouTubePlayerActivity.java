@@ -19,6 +19,7 @@ import com.galridex.learn.reader.R;
 import com.galridex.reader.fragments.DiscussionFragment;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.utility.SessionUtility;
+import com.galridex.reader.utility.Spc;
 import com.galridex.reader.utility.Utility;
 
 import java.io.IOException;
@@ -123,9 +124,9 @@ public class YouTubePlayerActivity extends AppCompatActivity {
             @Override
             public void run() {
                 runOnUiThread(() -> mostRecentTimeStamp = System.currentTimeMillis());
-                updateTimeInBackground(60);
+                updateTimeInBackground(Spc.DEFAULT_TIME_UPDATE_INTERVAL);
             }
-        }, 60000, 60000);
+        }, Spc.DEFAULT_TIME_UPDATE_INTERVAL_MS, Spc.DEFAULT_TIME_UPDATE_INTERVAL_MS);
         if (mWatermarkView.getVisibility() == View.VISIBLE) {
             mTimer.schedule(new TimerTask() {
                 @Override

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.utility.SessionUtility;
+import com.galridex.reader.utility.Spc;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -113,7 +114,7 @@ public class ZoomNativeActivity extends MeetingActivity{
         initializeTimerTask();
 
         //first run after 60 s, then every 60 s
-        timer.schedule(timerTask, 60000, 60000);
+        timer.schedule(timerTask, Spc.DEFAULT_TIME_UPDATE_INTERVAL_MS, Spc.DEFAULT_TIME_UPDATE_INTERVAL_MS);
 
         if(allowWaterMark) {
             timer2 = new Timer();
@@ -225,8 +226,7 @@ public class ZoomNativeActivity extends MeetingActivity{
                 // The timestamp is reset on the UI thread while the report of a full 60 s goes out
                 // on the timer thread.
                 runOnUiThread(() -> mostRecentTimeStamp = System.currentTimeMillis());
-                int seconds = 60;
-                updateTimeInBackground(seconds);
+                updateTimeInBackground(Spc.DEFAULT_TIME_UPDATE_INTERVAL);
             }
         };
     }
