@@ -81,49 +81,21 @@ public class VideoSpeedBottomSheetDialog extends BottomSheetDialogFragment {
             icSpeed4.setImageResource(R.drawable.ic_right_gray);
         }
 
-        // A sheet recreated without setListener has no listener; its rows then only close it.
-        textSpeed0.setOnClickListener(view -> {
-            if (mListener != null) {
-                mListener.changePlayBackSpeed(0.75f);
-            }
-            dismiss();
-        });
-
-        textSpeed1.setOnClickListener(view -> {
-            if (mListener != null) {
-                mListener.changePlayBackSpeed(1.0f);
-            }
-            dismiss();
-        });
-
-        textSpeed2.setOnClickListener(view -> {
-            if (mListener != null) {
-                mListener.changePlayBackSpeed(1.25f);
-            }
-            dismiss();
-        });
-
-        textSpeed3.setOnClickListener(view -> {
-            if (mListener != null) {
-                mListener.changePlayBackSpeed(1.5f);
-            }
-            dismiss();
-        });
-
-        textSpeed5.setOnClickListener(view -> {
-            if (mListener != null) {
-                mListener.changePlayBackSpeed(1.75f);
-            }
-            dismiss();
-        });
-
-        textSpeed4.setOnClickListener(view -> {
-            if (mListener != null) {
-                mListener.changePlayBackSpeed(2.0f);
-            }
-            dismiss();
-        });
+        textSpeed0.setOnClickListener(view -> pickSpeed(0.75f));
+        textSpeed1.setOnClickListener(view -> pickSpeed(1.0f));
+        textSpeed2.setOnClickListener(view -> pickSpeed(1.25f));
+        textSpeed3.setOnClickListener(view -> pickSpeed(1.5f));
+        textSpeed5.setOnClickListener(view -> pickSpeed(1.75f));
+        textSpeed4.setOnClickListener(view -> pickSpeed(2.0f));
         return content;
+    }
+
+    /** A sheet recreated without setListener has no listener; its rows then only close it. */
+    private void pickSpeed(float speed) {
+        if (mListener != null) {
+            mListener.changePlayBackSpeed(speed);
+        }
+        dismiss();
     }
 
     @Override
