@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -594,7 +595,7 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 basePath = basePath + "/" + mCourseId;
                 File dir = new File(basePath);
                 if (dir.exists()) {
-                    courseDeletedOnFileSystem = deleteRecursively(dir);
+                    courseDeletedOnFileSystem = FileUtils.deleteQuietly(dir);
                 } else {
                     courseDeletedOnFileSystem = false;
                 }
@@ -603,16 +604,6 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
         }
         return courseDeletedOnFileSystem;
-    }
-
-    private boolean deleteRecursively(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursively(child);
-            }
-        }
-        return file.delete();
     }
 
     private class VideoViewHolder extends RecyclerView.ViewHolder {
