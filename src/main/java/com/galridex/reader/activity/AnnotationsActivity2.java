@@ -36,11 +36,10 @@ public class AnnotationsActivity2 extends AppCompatActivity {
 
         if (savedInstanceState != null) {
             ArrayList<String> deleted = savedInstanceState.getStringArrayList("DELETED_BOOKMARK_IDS");
-            if (deleted != null && !deleted.isEmpty()) {
-                mDeletedBookmarkIds.addAll(deleted);
-                Intent intent = new Intent();
-                intent.putStringArrayListExtra("DELETED_BOOKMARK_IDS", mDeletedBookmarkIds);
-                setResult(RESULT_BOOKMARKS_DELETED, intent);
+            if (deleted != null) {
+                for (String bookmarkId : deleted) {
+                    onBookmarkDeleted(bookmarkId);
+                }
             }
         }
 
