@@ -339,8 +339,7 @@ public class DiscussionJobsTest {
         text.setText("Ask @Tomas, see https://example.com/pay?amount=$5 today");
         comments.findViewById(R.id.add_comment_btn).performClick();
         assertTrue(Jobs.waitFor(() -> rows(list).size() == shown + 1));
-        JSONObject first = new JSONObject(Jobs.server().received.stream().filter(r -> r.path.equals("activities/p3/addComment/v1"))
-                .reduce((a, b) -> b).get().get("commentData"));
+        JSONObject first = new JSONObject(last("activities/p3/addComment/v1").get("commentData"));
         assertTrue(first.getString("commentHtml"), first.getString("commentHtml").contains(
                 "<a href='https://example.com/pay?amount=$5'>https://example.com/pay?amount=$5</a> today"));
         assertEquals("[\"u2\"]", first.getJSONArray("taggedUsers").toString());
@@ -348,8 +347,7 @@ public class DiscussionJobsTest {
         text.setText("Thanks");
         comments.findViewById(R.id.add_comment_btn).performClick();
         assertTrue(Jobs.waitFor(() -> rows(list).size() == shown + 2));
-        JSONObject second = new JSONObject(Jobs.server().received.stream().filter(r -> r.path.equals("activities/p3/addComment/v1"))
-                .reduce((a, b) -> b).get().get("commentData"));
+        JSONObject second = new JSONObject(last("activities/p3/addComment/v1").get("commentData"));
         assertFalse(second.toString(), second.has("taggedUsers"));
     }
 
