@@ -672,11 +672,12 @@ public class LiveClassActivity extends AppCompatActivity {
     private WebResourceResponse loadResourceByUrl(String strUrl) {
 
         InputStream is = null;
-        String url = null;
+        String url = strUrl;
 
         String base = ApiClient.BASE_URL.replace("/readerapi", "");
 
-        if (strUrl.startsWith(ApiClient.BASE_URL) || strUrl.startsWith(base) || strUrl.endsWith("logo.png")) {
+        // Only the app's own server gets the session; other hosts' resources load as they are.
+        if (strUrl.startsWith(ApiClient.BASE_URL) || strUrl.startsWith(base)) {
             if (strUrl.contains("?")) {
                 url = strUrl + "&authToken=" + mApp.getSessionId() + "&userId=" + mApp.getUserId_2() + "&orgId=" + mApp.getOrgId() + "&mobile=mobile";
             } else {

@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -39,6 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -84,6 +88,27 @@ public class LiveClassJobsTest {
         int requests = Jobs.server().received.size();
         start(VideoPlayerActivity2.class, recording);
         assertTrue(Jobs.waitFor(() -> since(requests, "courses/c1/liveclasses/c1live1/videos/c1rec1/index.m3u8")));
+    }
+
+    @Test
+    public void aRecordingPageSendsTheSessionOnlyToTheAppsServer() throws Exception {
+        Jobs.signIn();
+        Intent intent = liveClassIntent("c1live1", LiveClassActivity.class).putExtra("SHOW_RECORDING", true);
+        LiveClassActivity activity = start(LiveClassActivity.class, intent);
+        WebViewClient client = shadowOf((WebView) activity.findViewById(R.id.webview)).getWebViewClient();
+        String otherHost = ApiClient.BASE_URL.replace("127.0.0.1", "localhost");
+        int before = Jobs.server().received.size();
+        for (String url : new String[] {ApiClient.BASE_URL + "media/logo.png", otherHost + "media/logo.png", otherHost + "media/player.js"}) {
+            client.shouldInterceptRequest(null, (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                    new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url)));
+        }
+        List<ReaderApiServer.Request> sent = new ArrayList<>(Jobs.server().received).subList(before, Jobs.server().received.size());
+        assertEquals(3, sent.size());
+        assertEquals(ApplicationLevel.getInstance().getSessionId(), sent.get(0).get("authToken"));
+        assertEquals("media/logo.png", sent.get(1).path);
+        assertEquals("", sent.get(1).get("authToken"));
+        assertEquals("media/player.js", sent.get(2).path);
+        assertEquals("", sent.get(2).get("authToken"));
     }
 
     @Test
