@@ -867,7 +867,7 @@ public class LiveClassActivity extends AppCompatActivity {
             @Override
             protected void onPostExecute(String responseMessage) {
                 super.onPostExecute(responseMessage);
-                if (isFinishing()) {
+                if (isFinishing() || isDestroyed()) {
                     return;
                 }
                 if (responseMessage.equals("Auth token do not match")) {

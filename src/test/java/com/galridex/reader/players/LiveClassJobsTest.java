@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -42,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -88,6 +90,29 @@ public class LiveClassJobsTest {
         int requests = Jobs.server().received.size();
         start(VideoPlayerActivity2.class, recording);
         assertTrue(Jobs.waitFor(() -> since(requests, "courses/c1/liveclasses/c1live1/videos/c1rec1/index.m3u8")));
+    }
+
+    @Test
+    public void aClassWaitingToGoLiveIsAskedAfterOnlyByTheScreenShown() throws Exception {
+        Jobs.signIn();
+        JSONArray classes = Jobs.server().data.getJSONObject("courses").getJSONObject("c1").getJSONArray("toc")
+                .getJSONObject(2).getJSONArray("items");
+        classes.put(new JSONObject().put("_id", "c1live8").put("type", "liveclass").put("title", "Late reading")
+                .put("startTime", System.currentTimeMillis() + 7200000L).put("endTime", System.currentTimeMillis() + 10800000L));
+        try {
+            Intent intent = liveClassIntent("c1live8", LiveClassActivity.class).putExtra("TIME_TO_LIVE", 0L);
+            ActivityController<LiveClassActivity> screen = Robolectric.buildActivity(LiveClassActivity.class, intent).setup();
+            screen.recreate();
+            int before = Jobs.server().received.size();
+            for (int i = 0; i < 3; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+                Jobs.settle(500);
+            }
+            // the rotated-away screen asks once more, as it had already planned, then stops
+            assertEquals(4, count(before, "v1/courses/c1/liveclasses/c1live8/get"));
+        } finally {
+            classes.remove(classes.length() - 1);
+        }
     }
 
     @Test
@@ -255,6 +280,13 @@ public class LiveClassJobsTest {
 
     private static String spString(int id, String key) {
         return ApplicationLevel.getInstance().getSpString(id, key);
+    }
+
+    private static int count(int index, String path) throws Exception {
+        ReaderApiServer server = Jobs.server();
+        synchronized (server.received) {
+            return (int) server.received.subList(index, server.received.size()).stream().filter(r -> r.path.equals(path)).count();
+        }
     }
 
     private static boolean since(int index, String path) {
