@@ -43,6 +43,7 @@ import com.galridex.stub.ReaderApiServer;
 import com.galridex.test.Jobs;
 import com.tonyodev.fetch2.Fetch;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -251,7 +252,11 @@ public class CourseJobsTest {
         click(titleOf(course, "Certificate of completion"));
         Intent view = waitStarted(course, null);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertTrue(view.getDataString().startsWith(ApiClient.BASE_URL + "courses/c3/certificate?mobile=mobile&authToken="));
+        // the viewer gets the downloaded file, not the URL with the session in it
+        assertEquals("application/pdf", view.getType());
+        assertTrue(view.getDataString(), view.getDataString().startsWith("content://") && !view.getDataString().contains("authToken"));
+        File file = new File(course.getFilesDir(), "certificates/c3");
+        assertTrue(view.getDataString().endsWith(file.getName()) && FileUtils.readFileToString(file, "ISO-8859-1").startsWith("%PDF"));
     }
 
     @Test

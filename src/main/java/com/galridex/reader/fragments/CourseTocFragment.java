@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -71,6 +73,9 @@ import com.galridex.reader.utility.Utility;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -2548,16 +2553,57 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
                     String url = ApiClient.BASE_URL + "courses/" + mCourseID + "/certificate?mobile=mobile&" +
                             "authToken" + "=" + mApp.getSessionId() + "&userId" + "=" + mApp.getUserId_2() + "&orgId"
                             + "=" + mApp.getOrgId();
-                    // The certificate opens in an external viewer through ACTION_VIEW with the
-                    // session token in the URL.
-                    Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(url));
-                    startActivity(intent);
+                    // The certificate is downloaded here and opens in an external viewer as a
+                    // file, so the session token in the URL stays in the app.
+                    new OpenCertificateTask(url).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
                 }
             } else {
                 Toast.makeText(mContext, mApp.getSpString(R.string.somethingwentwrong2, "somethingwentwrong2"), Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    /** Saves the certificate under the app's files and opens it through the FileProvider. */
+    private class OpenCertificateTask extends AsyncTask<Void, Void, File> {
+        private final String url;
+        private String type;
+
+        OpenCertificateTask(String url) {
+            this.url = url;
+        }
+
+        @Override
+        protected File doInBackground(Void... voids) {
+            File file = new File(mContext.getFilesDir(), "certificates" + File.separator + mCourseID);
+            try {
+                URLConnection connection = new URL(url).openConnection();
+                try (InputStream in = connection.getInputStream()) {
+                    FileUtils.copyInputStreamToFile(in, file);
+                }
+                type = connection.getContentType();
+                return file;
+            } catch (IOException e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(File file) {
+            if (!isAdded() || getActivity() == null) return;
+            if (file == null) {
+                Toast.makeText(mContext, mApp.getSpString(R.string.somethingwentwrong2, "somethingwentwrong2"), Toast.LENGTH_SHORT).show();
+                return;
+            }
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".provider", file), type);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(mContext, mApp.getSpString(R.string.open_file_error, "open_file_error"), Toast.LENGTH_SHORT).show();
             }
         }
     }
