@@ -34,6 +34,7 @@ import com.galridex.reader.activity.MyPackageCoursesActivity;
 import com.galridex.reader.activity.ScormActivity;
 import com.galridex.reader.activity.VideoPlayerActivity2;
 import com.galridex.reader.activity.WebviewActivity;
+import com.galridex.reader.fragments.MyCoursesFragment;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.reciever.DownloadService;
 import com.galridex.reader.utility.DownloadUtils;
@@ -52,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -105,6 +107,23 @@ public class CourseJobsTest {
         Activity archived = Robolectric.buildActivity(ArchiveCoursesActivity.class).setup().get();
         assertTrue(Jobs.waitFor(() -> shows(archived, "Foundations of Reading")));
         assertFalse(shows(archived, "Reading bundle"));
+    }
+
+    @Test
+    public void aCourseThatArrivesAfterAnEmptyListIsShownWithoutTheEmptyState() throws Exception {
+        String userId = newLearner();
+        ActivityController<HomeScreenActivity> home = Robolectric.buildActivity(HomeScreenActivity.class,
+                new Intent().putExtra("GO_TO_TAB", HomeScreenActivity.COURSE_TAB)).setup();
+        View icon = home.get().findViewById(R.id.empty_list_icon);
+        assertTrue(Jobs.waitFor(() -> icon.getVisibility() == View.VISIBLE));
+
+        // a redeemed access code adds the course and asks My courses to load again
+        server.data.getJSONObject("libraries").put(userId, new JSONArray().put("c1"));
+        MyCoursesFragment.sRefreshCourseListFlag = true;
+        home.pause().resume();
+        assertTrue(Jobs.waitFor(() -> shows(home.get(), "Foundations of Reading")));
+        assertEquals(View.GONE, icon.getVisibility());
+        assertNotNull(home.get().findViewById(R.id.parent_container).getBackground());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -80,6 +81,7 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
     private boolean reLoadPage = false;
     private String importedCourseId = "";
     private RelativeLayout mParentContainer;
+    private Drawable mParentBackground;
     private String archiveCourseIdsList;
     private AddCourseToArchiveTask mArchiveCourseTask;
     private View mToolTipView;
@@ -149,6 +151,7 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
             mParentContainer.setBackground(getResources().getDrawable(R.drawable.bg_course_toc));
         else
             mParentContainer.setBackgroundColor(getResources().getColor(R.color.bg_my_course));
+        mParentBackground = mParentContainer.getBackground();
 
         mPrefs = SessionUtility.getInstance(mContext);
 
@@ -441,6 +444,8 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
          * Set by parseResponse. It is true only when the last parse completed without a JSON error.
          */
         boolean parsed = false;
+        /** The courses parseResponse found; mItemsList, which the adapter reads, takes them in onPostExecute. */
+        final ArrayList<BookEntity> items = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -503,8 +508,8 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
                     return result;
                 }
 
-                // parseResponse fills mItemsList from this background thread, while the adapter
-                // was given the same list; the adapter is only refreshed later in onPostExecute.
+                // parseResponse fills the task's own list; the adapter's list is only replaced in
+                // onPostExecute, on the main thread.
                 if (response.getStatusCode() == 200) {
                     parseResponse(response.getResponse());
 
@@ -512,7 +517,7 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
                     // unparseable reply never overwrites the last good offline copy.
                     if (!parsed) {
                         result = "false";
-                    } else if (mItemsList.size() > 0) {
+                    } else if (items.size() > 0) {
                         GalridexDbUtility.insertUpdateMyCoursesTable(mApp.getUserId_2(), mActivity, response.getResponse());
                         result = "true";
                     } else {
@@ -546,7 +551,7 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
 
                 // The outcome depends on the parsed list, not the cache text, so a cache that
                 // parses to no courses still yields "no_data".
-                if (mItemsList.size() > 0)
+                if (items.size() > 0)
                     result = "true";
                 else
                     result = "no_data";
@@ -558,6 +563,10 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
         @Override
         protected void onPostExecute(String result) {
             mProgressBar.setVisibility(View.GONE);
+            if (parsed) {
+                mItemsList.clear();
+                mItemsList.addAll(items);
+            }
             // The progress bar is hidden first, but nothing else is touched once the fragment is
             // detached, since getResources() and getString() need an attached fragment.
             if (!isAdded()) return;
@@ -596,6 +605,10 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
                     mNoContentButton2.setVisibility(View.GONE);
                     mNoContentMessage2.setVisibility(View.GONE);
                     mSepratorLayout.setVisibility(View.GONE);
+                    mNoContentButton3.setVisibility(View.GONE);
+                    mNoContentMessage3.setVisibility(View.GONE);
+                    mSepratorLayout2.setVisibility(View.GONE);
+                    mParentContainer.setBackground(mParentBackground);
 
 
                     // The sync time is refreshed only while online, so offline launches measure
@@ -654,16 +667,16 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
         }
 
         /**
-         * Replaces mItemsList with the courses under data.data, skipping any whose id appears in
-         * the stored archive list. Malformed JSON is logged and leaves the previous list
-         * untouched, because clear() only runs after the array is found.
+         * Fills items with the courses under data.data, skipping any whose id appears in the
+         * stored archive list. Malformed JSON is logged and leaves parsed false, so mItemsList
+         * keeps the previous list.
          */
         private void parseResponse(String result) {
             parsed = false;
             try {
                 JSONObject jObject = new JSONObject(result);
                 JSONArray jsonArray = jObject.getJSONObject("data").getJSONArray("data");
-                mItemsList.clear();
+                items.clear();
 
                 if (archiveCourseIdsList != null && !archiveCourseIdsList.isEmpty()) {
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -673,13 +686,13 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
                             // Courses are only added while an activity is attached, because
                             // Utility.getMyCourse is given that activity.
                             if (getActivity() != null)
-                                mItemsList.add(Utility.getMyCourse(getActivity(), mPrefs, jsonArray.getJSONObject(i), downloadedCoursesIdList));
+                                items.add(Utility.getMyCourse(getActivity(), mPrefs, jsonArray.getJSONObject(i), downloadedCoursesIdList));
                         }
                     }
                 } else {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         if (getActivity() != null)
-                            mItemsList.add(Utility.getMyCourse(getActivity(), mPrefs, jsonArray.getJSONObject(i), downloadedCoursesIdList));
+                            items.add(Utility.getMyCourse(getActivity(), mPrefs, jsonArray.getJSONObject(i), downloadedCoursesIdList));
                     }
                 }
                 parsed = true;
