@@ -3,11 +3,13 @@ package com.galridex.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -359,11 +361,16 @@ public class CartJobsTest {
         return ShoppingCartFragment.getInstance().getView();
     }
 
-    /** Touches the row's remove icon and picks "Remove" in its menu. */
+    /** Taps the row's remove icon, a press and a release, and picks "Remove" in the one menu that opens. */
     private void removeRow(int row) throws Exception {
         ListView list = cartView().findViewById(R.id.shopping_cart_orders_listview);
-        View icon = list.getAdapter().getView(row, null, list).findViewById(R.id.order_item_remove_image);
-        shadowOf(icon).getOnTouchListener().onTouch(icon, null);
+        View icon = list.getChildAt(row).findViewById(R.id.order_item_remove_image);
+        PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Jobs.settle(0);
+        assertSame("the press alone opens no menu", before, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        icon.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        Jobs.settle(0);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView menu = findList(popup.getContentView());
         menu.performItemClick(null, 0, 0);

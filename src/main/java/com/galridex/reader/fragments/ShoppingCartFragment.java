@@ -262,12 +262,10 @@ public class ShoppingCartFragment extends DialogFragment {
             else
                 holder.subTotalTextView.setText(mApp.getSpString(R.string.sub_total, "sub_total", mOrderList.get(i).getSubTotal()));
 
-            // The row position is stored on the view because holders are reused; the touch handler
+            // The row position is stored on the view because holders are reused; the click handler
             // reads it back, not the captured i.
             holder.overFlowMenuImageView.setTag(i);
-            // The menu opens on every touch event, not only on a click, and returning false lets
-            // the event carry on.
-            holder.overFlowMenuImageView.setOnTouchListener((view1, event) -> {
+            holder.overFlowMenuImageView.setOnClickListener(view1 -> {
                 Integer pos = (Integer) view1.getTag();
 
                 ApplicationLevel applicationLevel = ApplicationLevel.getInstance();
@@ -299,8 +297,6 @@ public class ShoppingCartFragment extends DialogFragment {
                         getDialog().getOwnerActivity().invalidateOptionsMenu();
                         return false;
                     });
-
-                return false;
             });
 
             // Shows the no_cover image for a null or failed image source, so recycled rows never
