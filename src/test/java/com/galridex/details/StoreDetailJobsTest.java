@@ -281,7 +281,8 @@ public class StoreDetailJobsTest {
         List<String> texts = Jobs.texts(testScreen.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(List.of("Grammar Mock Test", testScreen.getString(R.string.questionscount, "20"), testScreen.getString(R.string.buy_button_lable, "₹", "99"))));
 
-        StoreVideoDetailActivity video = open(StoreVideoDetailActivity.class, "VIDEO_WEB_URL", "speed-reading-in-practice");
+        Intent videoIntent = new Intent(RuntimeEnvironment.getApplication(), StoreVideoDetailActivity.class).putExtra("VIDEO_WEB_URL", "speed-reading-in-practice");
+        StoreVideoDetailActivity video = Robolectric.buildActivity(StoreVideoDetailActivity.class, videoIntent).setup().recreate().get(); // rotated while loading
         WebView videoDescription = video.findViewById(R.id.bookstore_book_description_textview);
         assertTrue(Jobs.waitFor(() -> video.findViewById(R.id.item_open_button).getVisibility() == View.VISIBLE
                 && webData(videoDescription).contains("A forty-minute guided session.")));

@@ -130,7 +130,7 @@ public abstract class StoreItemDetailActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(BookEntity book) {
             findViewById(R.id.item_detail_progress_bar).setVisibility(View.GONE);
-            if (isFinishing()) return;
+            if (isFinishing() || isDestroyed()) return;
             if (book == null) {
                 Toast.makeText(StoreItemDetailActivity.this, mApp.getSpString(R.string.no_data_found, "no_data_found"), Toast.LENGTH_LONG).show();
                 finish();
