@@ -192,7 +192,7 @@ public class StoreBookDetailActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(BookEntity book) {
             mProgressBar.setVisibility(View.GONE);
-            if (isFinishing()) return;
+            if (isFinishing() || isDestroyed()) return;
             if (book == null) {
                 Toast.makeText(StoreBookDetailActivity.this, mApp.getSpString(R.string.no_data_found, "no_data_found"), Toast.LENGTH_LONG).show();
                 finish();

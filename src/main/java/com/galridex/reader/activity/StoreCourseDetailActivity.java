@@ -389,7 +389,7 @@ public class StoreCourseDetailActivity extends AppCompatActivity implements Cour
         @Override
         protected void onPostExecute(BookEntity book) {
             mProgressBar.setVisibility(View.GONE);
-            if (isFinishing()) return;
+            if (isFinishing() || isDestroyed()) return;
             if (book == null) {
                 Toast.makeText(StoreCourseDetailActivity.this, mApp.getSpString(R.string.no_data_found, "no_data_found"), Toast.LENGTH_LONG).show();
                 finish();
