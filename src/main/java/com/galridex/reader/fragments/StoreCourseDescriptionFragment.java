@@ -172,6 +172,7 @@ public class StoreCourseDescriptionFragment extends Fragment {
             @Override
             protected void onPostExecute(String itemDescription) {
                 super.onPostExecute(itemDescription);
+                if (!isAdded()) return;
                 if (!itemDescription.isEmpty() && !itemDescription.equalsIgnoreCase("no_internet") && !itemDescription.equalsIgnoreCase("false") && !itemDescription.equalsIgnoreCase("Auth token do not match")) {
                     String finalData = "<html> <head>" +
                             "\n" + "\n" + "<meta name=\"viewport\" " +

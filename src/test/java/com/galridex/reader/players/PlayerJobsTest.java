@@ -1,6 +1,7 @@
 package com.galridex.reader.players;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import com.galridex.reader.activity.CoursePdfPlayerActivity;
 import com.galridex.reader.activity.CourseTocActivity2;
 import com.galridex.reader.activity.VideoPlayerActivity2;
 import com.galridex.reader.fragments.MyPdfBookmarks;
+import com.galridex.reader.fragments.StoreCourseDescriptionFragment;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.stub.ReaderApiServer;
 import com.galridex.test.Jobs;
@@ -185,6 +187,25 @@ public class PlayerJobsTest {
         controller.pause().stop();
         assertTrue(await(() -> last("courses/c1/time/update", "itemId", "c1video") != null));
         assertTrue(Long.parseLong(last("courses/c1/time/update", "itemId", "c1video").get("videoSeekTime")) >= 40);
+    }
+
+    @Test
+    public void aDownloadedVideosDescriptionArrivingAfterItsScreenClosedIsDropped() throws Exception {
+        Jobs.signIn();
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class);
+        controller.get().setTheme(R.style.AppTheme);
+        Bundle args = new Bundle();
+        args.putString("COURSE_ID", "c1");
+        args.putString("ITEM_ID", "c1video");
+        args.putBoolean("IS_ITEM_DOWNLOADED", true);
+        StoreCourseDescriptionFragment description = new StoreCourseDescriptionFragment();
+        description.setArguments(args);
+        int before = Jobs.server().received.size();
+        controller.setup().get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, description).commitNow();
+        controller.pause().stop().destroy();
+        assertTrue(Jobs.waitFor(() -> since(before, "courses/c1/videos/c1video/get")));
+        Jobs.settle(300);
+        assertFalse(description.isAdded());
     }
 
     // ---- helpers ----
