@@ -283,6 +283,13 @@ public class HomeJobsTest {
         int total = server.data.getJSONArray("products").length();
         Jobs.waitFor(() -> list.getAdapter().getItemCount() == 12);
         assertEquals(12, list.getAdapter().getItemCount());
+        // a next page that fails is asked for again when the list reaches its end once more
+        server.maintenance = true;
+        list.scrollToPosition(11);
+        Jobs.waitFor(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        server.maintenance = false;
+        list.scrollBy(0, -100000);
+        Jobs.settle(100);
         for (int shown = 12; shown < total; ) {
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
             int expected = Math.min(total, shown + 12);
@@ -298,7 +305,7 @@ public class HomeJobsTest {
                 skips.add(request.get("skip") + "/" + request.get("limit"));
             }
         }
-        assertEquals(Arrays.asList("0/12", "12/12", "24/12"), skips);
+        assertEquals(Arrays.asList("0/12", "12/12", "12/12", "24/12"), skips);
     }
 
     @Test

@@ -166,6 +166,8 @@ public class AffiliateLinksFragment extends Fragment implements AffiliateLinksAd
             if (!isAdded()) return;
             mProgressBar.setVisibility(View.GONE);
             if (items == null) {
+                // A failed next page moves the offset back so that page is requested again.
+                if (skip > 0) mSkip = skip - 12;
                 Toast.makeText(getActivity(), mApp.getSpString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
             } else {
                 mItems.addAll(items);
