@@ -56,11 +56,7 @@ public class LiveClassJobsTest {
     @Test
     public void liveClassShowsItsStateBeforeDuringAndAfterAndPlaysItsRecording() throws Exception {
         Jobs.signIn();
-        JSONArray classes = Jobs.server().data.getJSONObject("courses").getJSONObject("c1").getJSONArray("toc")
-                .getJSONObject(2).getJSONArray("items");
-        classes.put(new JSONObject().put("_id", "c1live9").put("type", "liveclass").put("title", "Evening reading")
-                .put("startTime", System.currentTimeMillis() + 7200000L).put("endTime", System.currentTimeMillis() + 10800000L)
-                .put("preClassMessage", "Have chapter two open."));
+        JSONArray classes = addClassInTwoHours("c1live9", "Evening reading", "Have chapter two open.");
         Intent beforeIntent;
         try {
             beforeIntent = liveClassIntent("c1live9", LiveClassActivity.class);
@@ -95,10 +91,7 @@ public class LiveClassJobsTest {
     @Test
     public void aClassWaitingToGoLiveIsAskedAfterOnlyByTheScreenShown() throws Exception {
         Jobs.signIn();
-        JSONArray classes = Jobs.server().data.getJSONObject("courses").getJSONObject("c1").getJSONArray("toc")
-                .getJSONObject(2).getJSONArray("items");
-        classes.put(new JSONObject().put("_id", "c1live8").put("type", "liveclass").put("title", "Late reading")
-                .put("startTime", System.currentTimeMillis() + 7200000L).put("endTime", System.currentTimeMillis() + 10800000L));
+        JSONArray classes = addClassInTwoHours("c1live8", "Late reading", "");
         try {
             Intent intent = liveClassIntent("c1live8", LiveClassActivity.class).putExtra("TIME_TO_LIVE", 0L);
             ActivityController<LiveClassActivity> screen = Robolectric.buildActivity(LiveClassActivity.class, intent).setup();
@@ -222,6 +215,16 @@ public class LiveClassJobsTest {
     }
 
     // ---- helpers ----
+
+    /** Adds to c1's live classes one that starts in two hours; answers the list, for the test to take it out again. */
+    private static JSONArray addClassInTwoHours(String itemId, String title, String preClassMessage) throws Exception {
+        JSONArray classes = Jobs.server().data.getJSONObject("courses").getJSONObject("c1").getJSONArray("toc")
+                .getJSONObject(2).getJSONArray("items");
+        classes.put(new JSONObject().put("_id", itemId).put("type", "liveclass").put("title", title)
+                .put("startTime", System.currentTimeMillis() + 7200000L).put("endTime", System.currentTimeMillis() + 10800000L)
+                .put("preClassMessage", preClassMessage));
+        return classes;
+    }
 
     /** The extras that the course's table of contents gives a live class screen, from the server's answer. */
     private static Intent liveClassIntent(String itemId, Class<? extends Activity> screen) throws Exception {
