@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -85,7 +86,7 @@ public class PlayerJobsTest {
         assertEquals(View.VISIBLE, player.findViewById(R.id.bookmark_image).getVisibility());
         assertEquals("2", last("bookmark/pdf/page/add", "notes", note).get("pdfPage"));
 
-        FragmentActivity host = hostBookmarks();
+        FragmentActivity host = host(new MyPdfBookmarks()).get();
         RecyclerView list = host.findViewById(R.id.course_items_list);
         assertTrue(await(() -> row(list, note) != null));
         row(list, note).performClick();
@@ -192,8 +193,6 @@ public class PlayerJobsTest {
     @Test
     public void aDownloadedVideosDescriptionArrivingAfterItsScreenClosedIsDropped() throws Exception {
         Jobs.signIn();
-        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class);
-        controller.get().setTheme(R.style.AppTheme);
         Bundle args = new Bundle();
         args.putString("COURSE_ID", "c1");
         args.putString("ITEM_ID", "c1video");
@@ -201,8 +200,7 @@ public class PlayerJobsTest {
         StoreCourseDescriptionFragment description = new StoreCourseDescriptionFragment();
         description.setArguments(args);
         int before = Jobs.server().received.size();
-        controller.setup().get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, description).commitNow();
-        controller.pause().stop().destroy();
+        host(description).pause().stop().destroy();
         assertTrue(Jobs.waitFor(() -> since(before, "courses/c1/videos/c1video/get")));
         Jobs.settle(300);
         assertFalse(description.isAdded());
@@ -240,12 +238,11 @@ public class PlayerJobsTest {
         return activity;
     }
 
-    private static FragmentActivity hostBookmarks() {
+    private static ActivityController<FragmentActivity> host(Fragment fragment) {
         ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class);
         controller.get().setTheme(R.style.AppTheme);
-        FragmentActivity host = controller.setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MyPdfBookmarks()).commitNow();
-        return host;
+        controller.setup().get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return controller;
     }
 
     private static Intent videoIntent(long seekTo) throws Exception {
