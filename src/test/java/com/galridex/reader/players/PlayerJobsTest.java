@@ -185,9 +185,10 @@ public class PlayerJobsTest {
         assertTrue(await(() -> player(activity).getPlaybackState() == SimpleExoPlayer.STATE_READY));
         assertTrue(player(activity).getCurrentPosition() >= 40000);
 
-        controller.pause().stop();
+        controller.pause();
         assertTrue(await(() -> last("courses/c1/time/update", "itemId", "c1video") != null));
         assertTrue(Long.parseLong(last("courses/c1/time/update", "itemId", "c1video").get("videoSeekTime")) >= 40);
+        controller.stop();
     }
 
     @Test
