@@ -294,15 +294,7 @@ public class LiveClassJobsTest {
 
     private static boolean since(int index, String path) {
         try {
-            ReaderApiServer server = Jobs.server();
-            synchronized (server.received) {
-                for (int i = index; i < server.received.size(); i++) {
-                    if (server.received.get(i).path.equals(path)) {
-                        return true;
-                    }
-                }
-            }
-            return false;
+            return count(index, path) > 0;
         } catch (Exception e) {
             throw new AssertionError(e);
         }
